@@ -1,0 +1,6 @@
+package com.raltatia
+
+/**
+ * This class holds the reference to the crashreporter.
+ */
+class CrashReporterHolder(val crashReporter: ErrorLogger)

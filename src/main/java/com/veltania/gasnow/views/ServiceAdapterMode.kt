@@ -1,0 +1,5 @@
+package com.veltania.gasnow.views
+
+enum class ServiceAdapterMode {
+    IMAGE, SELECTION, EDIT_SELECTION
+}

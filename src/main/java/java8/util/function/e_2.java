@@ -1,0 +1,23 @@
+package java8.util.function;
+
+/**
+ * Holds two predicates and hands both, in order, with each argument pair to
+ * BiPredicates.access$31000.
+ */
+final class e_2<T, U> implements BiPredicate<T, U> {
+    private final BiPredicate<T, U> a, b;
+
+    private e_2(BiPredicate<T, U> first, BiPredicate<T, U> second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static <T, U> BiPredicate<T, U> a(BiPredicate<T, U> first, BiPredicate<T, U> second) {
+        return new e_2<>(first, second);
+    }
+
+    @Override
+    public boolean test(T t, U u) {
+        return BiPredicates.access$31000(a, b, t, u);
+    }
+}

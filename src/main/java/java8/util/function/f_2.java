@@ -1,0 +1,23 @@
+package java8.util.function;
+
+import java.util.Comparator;
+
+/**
+ * Keeps only the comparator; apply passes it and both operands to BinaryOperators.access$30200.
+ */
+final class f_2<T> implements BinaryOperator<T> {
+    private final Comparator<? super T> a;
+
+    private f_2(Comparator<? super T> comparator) {
+        this.a = comparator;
+    }
+
+    public static <T> BinaryOperator<T> a(Comparator<? super T> comparator) {
+        return new f_2<>(comparator);
+    }
+
+    @Override
+    public T apply(T t, T u) {
+        return BinaryOperators.access$30200(a, t, u);
+    }
+}

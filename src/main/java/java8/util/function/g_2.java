@@ -1,0 +1,23 @@
+package java8.util.function;
+
+import java.util.Comparator;
+
+/**
+ * Keeps only the comparator; apply hands it and both operands to BinaryOperators.access$28900.
+ */
+final class g_2<T> implements BinaryOperator<T> {
+    private final Comparator<? super T> a;
+
+    private g_2(Comparator<? super T> comparator) {
+        this.a = comparator;
+    }
+
+    public static <T> BinaryOperator<T> a(Comparator<? super T> comparator) {
+        return new g_2<>(comparator);
+    }
+
+    @Override
+    public T apply(T t, T u) {
+        return BinaryOperators.access$28900(a, t, u);
+    }
+}

@@ -1,0 +1,21 @@
+package java8.util.function;
+
+/**
+ * Wraps one predicate; each test call forwards it to Predicates.access$31000.
+ */
+final class h0<T> implements Predicate<T> {
+    private final Predicate<T> a;
+
+    private h0(Predicate<T> predicate) {
+        this.a = predicate;
+    }
+
+    public static <T> Predicate<T> a(Predicate<T> predicate) {
+        return new h0<>(predicate);
+    }
+
+    @Override
+    public boolean test(T t) {
+        return Predicates.access$31000(a, t);
+    }
+}

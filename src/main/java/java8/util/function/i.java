@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Both consumers, in argument order, go with each value to DoubleConsumers.access$28900.
+ */
+final class i implements DoubleConsumer {
+    private final DoubleConsumer a, c;
+
+    private i(DoubleConsumer first, DoubleConsumer second) {
+        this.a = first;
+        this.c = second;
+    }
+
+    public static DoubleConsumer a(DoubleConsumer first, DoubleConsumer second) {
+        return new i(first, second);
+    }
+
+    @Override
+    public void accept(double value) {
+        DoubleConsumers.access$28900(a, c, value);
+    }
+}

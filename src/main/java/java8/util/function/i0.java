@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Holds two predicates; test hands them and the argument to Predicates.access$43400.
+ */
+final class i0<T> implements Predicate<T> {
+    private final Predicate<T> a, b;
+
+    private i0(Predicate<T> first, Predicate<T> second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static <T> Predicate<T> a(Predicate<T> first, Predicate<T> second){
+        return new i0<>(first, second);
+    }
+
+    @Override
+    public boolean test(T t) {
+        return Predicates.access$43400(a, b,t);
+    }
+}

@@ -1,0 +1,23 @@
+package java8.util.function;
+
+/**
+ * Holds two predicates, fixed at construction, and forwards both to DoublePredicates.access$31000
+ * on each test.
+ */
+final class l_2 implements DoublePredicate {
+    private final DoublePredicate a, b;
+
+    private l_2(DoublePredicate first, DoublePredicate second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static DoublePredicate a(DoublePredicate first, DoublePredicate second) {
+        return new l_2(first, second);
+    }
+
+    @Override
+    public boolean test(double value) {
+        return DoublePredicates.access$31000(a, b, value);
+    }
+}

@@ -1,0 +1,23 @@
+package java8.util.function;
+
+/**
+ * Order is kept: first goes in a, second in b, and both pass in that order to
+ * DoubleUnaryOperators.access$30200.
+ */
+final class m implements DoubleUnaryOperator {
+    private final DoubleUnaryOperator a, b;
+
+    private m(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static DoubleUnaryOperator a(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+        return new m(first, second);
+    }
+
+    @Override
+    public double applyAsDouble(double value) {
+        return DoubleUnaryOperators.access$30200(a, b, value);
+    }
+}

@@ -1,0 +1,23 @@
+package java8.util.function;
+
+/**
+ * Keeps first in a and second in b; applyAsDouble delegates to DoubleUnaryOperators.access$28900
+ * with them.
+ */
+final class n implements DoubleUnaryOperator {
+    private final DoubleUnaryOperator a, b;
+
+    private n(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static DoubleUnaryOperator a(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+        return new n(first, second);
+    }
+
+    @Override
+    public double applyAsDouble(double operand) {
+        return DoubleUnaryOperators.access$28900(a, b, operand);
+    }
+}

@@ -1,0 +1,23 @@
+package java8.util.function;
+
+/**
+ * Uses raw Function types; apply forwards both functions and the argument to
+ * Functions.access$28900.
+ */
+final class q_2 implements Function {
+    private final Function a, b;
+
+    private q_2(Function first, Function second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static Function a(Function first, Function second) {
+        return new q_2(first, second);
+    }
+
+    @Override
+    public Object apply(Object t) {
+        return Functions.access$28900(a, b, t);
+    }
+}

@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Both consumers, in argument order, go with each int to IntConsumers.access$28900.
+ */
+final class s implements IntConsumer {
+    private final IntConsumer a, c;
+
+    private s(IntConsumer first, IntConsumer second) {
+        this.a = first;
+        this.c = second;
+    }
+
+    public static IntConsumer a(IntConsumer first, IntConsumer second) {
+        return new s(first, second);
+    }
+
+    @Override
+    public void accept(int value) {
+        IntConsumers.access$28900(a, c, value);
+    }
+}

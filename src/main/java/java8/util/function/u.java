@@ -1,0 +1,21 @@
+package java8.util.function;
+
+/**
+ * Wraps one predicate; each test forwards it and the int to IntPredicates.access$30200.
+ */
+final class u implements IntPredicate {
+    private final IntPredicate a;
+
+    private u(IntPredicate predicate) {
+        this.a = predicate;
+    }
+
+    public static IntPredicate a(IntPredicate predicate) {
+        return new u(predicate);
+    }
+
+    @Override
+    public boolean test(int value) {
+        return IntPredicates.access$30200(a, value);
+    }
+}

@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Two predicates, kept in argument order, go to IntPredicates.access$31000 on every test.
+ */
+final class v implements IntPredicate {
+    private final IntPredicate a, b;
+
+    private v(IntPredicate first, IntPredicate second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static IntPredicate a(IntPredicate first, IntPredicate second) {
+        return new v(first, second);
+    }
+
+    @Override
+    public boolean test(int value) {
+        return IntPredicates.access$31000(a, b, value);
+    }
+}

@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Keeps first in a and second in b; IntUnaryOperators.access$30200 receives them in that order.
+ */
+final class w implements IntUnaryOperator {
+    private final IntUnaryOperator a, b;
+
+    private w(IntUnaryOperator first, IntUnaryOperator second) {
+        this.a = first;
+        this.b = second;
+    }
+
+    public static IntUnaryOperator a(IntUnaryOperator first, IntUnaryOperator second) {
+        return new w(first, second);
+    }
+
+    @Override
+    public int applyAsInt(int value) {
+        return IntUnaryOperators.access$30200(a, b, value);
+    }
+}

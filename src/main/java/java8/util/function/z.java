@@ -1,0 +1,22 @@
+package java8.util.function;
+
+/**
+ * Both consumers, in argument order, go with each long to LongConsumers.access$28900.
+ */
+final class z implements LongConsumer {
+    private final LongConsumer a, c;
+
+    private z(LongConsumer first, LongConsumer second) {
+        this.a = first;
+        this.c = second;
+    }
+
+    public static LongConsumer a(LongConsumer first, LongConsumer second) {
+        return new z(first, second);
+    }
+
+    @Override
+    public void accept(long value) {
+        LongConsumers.access$28900(a, c,value);
+    }
+}
