@@ -1,4 +1,4 @@
-package com.pritavex.sdk.framework;
+package com.raltatia.sdk.framework;
 
 /**
  * Class representing an exception.
