@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 import com.raltatia.LogLevel;
 import com.raltatia.TimeUtils;
 import com.raltatia.SdkContextProvider;
-import com.raltatia.StringBuilderFactory;
 import com.raltatia.DeviceChecks;
-import com.raltatia.ErrorLogger;
+import com.raltatia.Logger2;
 import com.raltatia.ConfigStore;
 import com.raltatia.CollectionResetter;
 
@@ -33,7 +32,7 @@ public final class SDKStandard$SetIdTask implements Runnable {
             }
         } catch (Exception e) {
             int low = LogLevel.WARNING.low;
-            ErrorLogger.log(e, StringBuilderFactory.create("Set ID Failed "), low, "TUDeviceInfo", e);
+            Logger2.log(low, "TUDeviceInfo", "Set ID Failed " + e.getMessage(), e);
         }
     }
 }

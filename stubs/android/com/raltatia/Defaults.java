@@ -1,0 +1,7 @@
+// Stand-in for an internal of the Raltatia analytics SDK that the first commit lacks: fixed names.
+package com.raltatia;
+
+public final class Defaults {
+    /** Name part of the collection service of other builds of the SDK. */
+    public static final String serviceClassName = "AnaSDKService";
+}

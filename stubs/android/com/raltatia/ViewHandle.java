@@ -1,0 +1,7 @@
+// Stand-in for an internal of the Raltatia analytics SDK that the first commit lacks: the collection
+// consent flag.
+package com.raltatia;
+
+public final class ViewHandle {
+    public static volatile boolean collectionConsentGiven;
+}
