@@ -8,7 +8,7 @@ import com.lorveria.helper.DateFormatHelper
 import com.lorveria.helper.LogManager
 import com.lorveria.helper.SharedPrefHelper
 import com.lorveria.iab.ConsentSource
-import com.lorveria.manager.EventManager
+import com.lorveria.events.EventManager
 import com.lorveria.metadata.config.RemoteParameters
 import com.lorveria.permissions.LocationPermsHelper
 import com.lorveria.toolbox.SPTExtraIds
@@ -50,7 +50,7 @@ object DeviceDataUtils {
   @JvmOverloads
   fun isAttemptExpired(context: Context, lastPostAttemptTime: Long, now: Long = Date().time,
       attemptPostTimeInterval: Long =
-          RemoteParameters.getInstance(context).generalSettings.attemptPostTimeInterval.toLong()
+          RemoteParameters.getInstance(context).generalSettings.lastPostAttemptTimeInterval.toLong()
   ): Boolean {
 
     // Interval is in hours; 6 gives 21,600,000 ms. The comparison is strict, so exactly one
@@ -63,7 +63,7 @@ object DeviceDataUtils {
   @JvmOverloads
   fun isSuccessExpired(context: Context, lastPostTime: Long, now: Long = Date().time,
       postTimeInterval: Long =
-          RemoteParameters.getInstance(context).generalSettings.postTimeInterval.toLong()
+          RemoteParameters.getInstance(context).generalSettings.requestTimeInterval.toLong()
 
   ): Boolean {
     val postTimeIntervalMillis = TimeUnit.HOURS.toMillis(postTimeInterval)
@@ -127,12 +127,12 @@ object DeviceDataUtils {
       val visits = geoDataManager.getVisitList()
       put("nbVisits", visits?.size)
 
-      put("managerMode", SdkModeHelper.getLocationRequestMode(context))
+      put("managerMode", SdkConfigState.getLocationRequestMode(context))
       put("mediaConsent", ConsentsManager.checkPurposeConsents(context))
       put("dataConsent", ConsentsManager.hasGeoMediaConsent(context))
 
-      put("isCMP", SdkModeHelper.isCmpEnabled(context))
-      put("cmpMode", SdkModeHelper.getCmpMode(context))
+      put("isCMP", SdkConfigState.isCmpEnabled(context))
+      put("cmpMode", SdkConfigState.getCmpMode(context))
       put("extraIds", deviceData.toJson())
 
       // A lastConsentGetDate of 0 is formatted as the epoch.
@@ -212,5 +212,5 @@ object DeviceDataUtils {
     }
   }
 
-  fun getSptId(context: Context): String? = SharedPrefHelper.getString2("SPT_ID", context)
+  fun getSptId(context: Context): String? = SharedPrefHelper.getString("SPT_ID", context)
 }

@@ -195,14 +195,14 @@ public class LogManager {
             // These are manifest meta-data flags, and a missing key reads as false.
             logsEnabled = bundle.getBoolean("SPTLogsEnabled");
             internalLogsEnabled = bundle.getBoolean("SPTInternalLogsOn");
-            KairosSettings kairosSettings = RemoteParameters.factory.getInstance(context).getKairosSettings();
+            KairosSettings kairosSettings = RemoteParameters.factory.getInstance(context).getUploadSettings();
             // Remote settings can switch logs on but never off, and the same remote flag drives
             // both switches.
             if (!logsEnabled) {
-                logsEnabled = kairosSettings.isLogsEnabled();
+                logsEnabled = kairosSettings.isDisplayLogs();
             }
             if (!internalLogsEnabled) {
-                internalLogsEnabled = kairosSettings.isLogsEnabled();
+                internalLogsEnabled = kairosSettings.isDisplayLogs();
             }
         } catch (PackageManager.NameNotFoundException e) {
             //don't log by default if no settings

@@ -28,19 +28,19 @@ public class GeofenceTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        LogManager.log("GeofenceTransitions", "onHandleIntent" , LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("GeofenceTransitions", "onHandleIntent" , LogManager.Level.DEBUG);
         // An event with an error is logged and dropped, so the delegate is not called for it.
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         if (geofencingEvent.hasError()) {
-            LogManager.log("GeofenceTransitions", "Geofence Error " + geofencingEvent.getErrorCode() , LogManager.Level.ERROR);
+            LogManager.logIfInternalEnabled("GeofenceTransitions", "Geofence Error " + geofencingEvent.getErrorCode() , LogManager.Level.ERROR);
             return;
         }
 
-        LogManager.log("GeofenceTransitions", "onGeofenceTransition = " + geofencingEvent.getGeofenceTransition() + " Enter : " + Geofence.GEOFENCE_TRANSITION_ENTER + "Exit : " + Geofence.GEOFENCE_TRANSITION_EXIT  , LogManager.Level.INFO);
+        LogManager.logIfInternalEnabled("GeofenceTransitions", "onGeofenceTransition = " + geofencingEvent.getGeofenceTransition() + " Enter : " + Geofence.GEOFENCE_TRANSITION_ENTER + "Exit : " + Geofence.GEOFENCE_TRANSITION_EXIT  , LogManager.Level.INFO);
 
         // Without a delegate the event is silently ignored.
         GeofenceListener geofenceListener = SptDelegateProvider.getDelegate(this);
-        LogManager.log("GeofenceTransitionsIntentService", "onStartJob delegate " + ((geofenceListener != null)?"not null":"null"), LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("GeofenceTransitionsIntentService", "onStartJob delegate " + ((geofenceListener != null)?"not null":"null"), LogManager.Level.DEBUG);
         if (geofenceListener != null) {
             geofenceListener.onGeofenceTransition();
         }

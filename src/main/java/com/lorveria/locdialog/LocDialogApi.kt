@@ -46,7 +46,7 @@ class LocDialogApi {
     private fun sendDialogInfo(context: Context, sptId: String, obj: JSONObject) {
         // On success, this callback triggers the follow-up location-status request.
         val callback: RequestCallback = createCallback(context, sptId)
-        ProximityManager.getInstance(context).apiManager.sendLocDialogInfo(context, obj, callback)
+        ProximityManager.getInstance(context).apiManager.postWithCallback(context, obj, callback)
     }
 
     /**
@@ -88,7 +88,7 @@ class LocDialogApi {
         // This uses the same callback factory, so an update response that also carries an id
         // triggers another status update.
         val callback = createCallback(context, sptId)
-        ProximityManager.getInstance(context).apiManager.updateLocDialogInfo(context, obj, id, callback)
+        ProximityManager.getInstance(context).apiManager.postToEndpoint(context, obj, id, callback)
     }
 
     /**
@@ -104,7 +104,7 @@ class LocDialogApi {
             /**
              * Called when there is no internet connection.
              */
-            override fun onNoInternet() {
+            override fun onCancelled() {
                 LogManager.debug("LocDialogApi", "onNoInternet")
             }
 

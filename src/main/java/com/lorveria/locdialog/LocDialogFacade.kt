@@ -20,7 +20,7 @@ class LocDialogFacade {
     }
 
     fun onLaunch(context: Context) {
-        controller.onLaunch(context)
+        controller.checkFirstDisplay(context)
     }
 
     fun canRetry(activity: Activity): Boolean {

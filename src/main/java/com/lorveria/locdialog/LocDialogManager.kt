@@ -97,7 +97,7 @@ class LocDialogManager {
      */
     private fun scheduleRetry(context: Context) {
         // The remote delay is in seconds. For example, 30 becomes 30000 ms.
-        val delay = RemoteParameters.factory.getInstance(context).notificationSettings.delaySeconds()
+        val delay = RemoteParameters.factory.getInstance(context).notificationSettings.sptWaitTime
         handler.postDelayed(
             object : Runnable {
                 override fun run() {
@@ -172,7 +172,7 @@ class LocDialogManager {
     fun checkFirstDisplay(context: Context) {
         val manager = LocDialogManager2.instance
         if (manager.isEligibleForPrompt(context)) {
-            manager.canDisplayFirstTime(context)
+            manager.canDisplayFirstTime(context, LocDialogPreferences)
         }
     }
 

@@ -11,6 +11,8 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 object LocDialogManager2 {
+    val instance get() = this
+
 
     fun applyRemoteConfig(context: Context, json: JSONObject, store: DepartmentCallbackStore = LocDialogPreferences) {
         // Without a location_request entry nothing changes, and each absent field below keeps its
@@ -81,8 +83,8 @@ object LocDialogManager2 {
         }
     }
 
-    fun toState(dialog: SPTLocDialog?): LocDialogConfig =
-        if (dialog == null) LocDialogConfig(true) else LocDialogConfig(dialog)
+    fun toState(dialog: SPTLocDialog?): LocDialog =
+        if (dialog == null) LocDialog(true) else LocDialog(dialog)
 
     fun canDisplayFirstTime(
         ctx: Context,

@@ -10,6 +10,8 @@ import com.lorveria.toolbox.SPTLocDialog
  * whichever method uses the same key.
  */
 object LocDialogPreferences : DepartmentCallbackStore {
+    val instance get() = this
+
 
     override fun setTimestamp(ctx: Context, value: Long) =
         SharedPrefHelper.storeLong(ctx, "LOC_DIALOG_LAST_DISPLAY_TIME", value)
@@ -119,7 +121,7 @@ object LocDialogPreferences : DepartmentCallbackStore {
     }
 
     fun getCustomDialog(ctx: Context): SPTLocDialog? {
-        val raw = SharedPrefHelper.getString2("LOC_DIALOG_CUSTOM_DIALOG", ctx)
+        val raw = SharedPrefHelper.getString("LOC_DIALOG_CUSTOM_DIALOG", ctx)
         // An absent or empty stored string yields null without calling Gson.
         return if (raw.isNullOrEmpty()) {
             null

@@ -157,7 +157,7 @@ public class ApiManager {
      * Post data with a callback.
      */
     public void postWithCallback(Context context, JSONObject data, RequestCallback requestCallback) {
-        this.networkClient.postWithCallback(context, data, requestCallback);
+        this.networkClient.sendLocationRequest(context, data, requestCallback);
     }
 
     /**

@@ -118,7 +118,7 @@ public class LocPermissionManager {
     }
 
     public void saveLocationStatus() {
-        LocationStatus locationStatus = LocPermissionsHelper.getLocationStatus(context);
+        LocationStatus locationStatus = LocationPermsHelper.getLocationStatus(context);
         permissionStore.setStatus(locationStatus);
         permissionStore.save(context);
     }
@@ -172,10 +172,10 @@ public class LocPermissionManager {
         } else if (activity == null) {
             LogManager.logIfInternalEnabled("LocPermissionManager", "- Activity NULL", LogManager.Level.DEBUG);
             return false;
-        } else if (LocPermissionsHelper.isAlwaysLocationGranted(activity)) { // Location Always granted
+        } else if (LocationPermsHelper.isAlwaysLocationGranted(activity)) { // Location Always granted
             LogManager.logIfInternalEnabled("LocPermissionManager", "- Location Always already granted", LogManager.Level.DEBUG);
             return false;
-        } else if (LocPermissionsHelper.isFineLocationGranted(activity) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
+        } else if (LocationPermsHelper.isFineLocationGranted(activity) && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             LogManager.logIfInternalEnabled("LocPermissionManager", "Won't handle background perm for Android > 10", LogManager.Level.DEBUG);
             return false;
         } else if (serverConfig == null) {
@@ -204,11 +204,11 @@ public class LocPermissionManager {
     public boolean hasUnsentPermissionUpdate(Context context) {
         // True only when fine location is usable and the current status differs from the last
         // saved one.
-        boolean canUse = LocPermissionsHelper.isFineLocationAllowed(context);
-        boolean isActualStatus = LocPermissionsHelper.getLocationStatus(context) == permissionStore.getStatus();
+        boolean canUse = LocationPermsHelper.isFineLocationAllowed(context);
+        boolean isActualStatus = LocationPermsHelper.getLocationStatus(context) == permissionStore.getStatus();
         if (canUse && !isActualStatus) {
             LogManager.logIfInternalEnabled("LocPermissionManager", "Loc permissions Updated And Not Sent: ", LogManager.Level.DEBUG);
-            LogManager.logIfInternalEnabled("LocPermissionManager", LocPermissionsHelper.getLocationStatus(this.context) + " / " +  permissionStore.getStatus(), LogManager.Level.DEBUG);
+            LogManager.logIfInternalEnabled("LocPermissionManager", LocationPermsHelper.getLocationStatus(this.context) + " / " +  permissionStore.getStatus(), LogManager.Level.DEBUG);
             return true;
         }
 
@@ -353,7 +353,7 @@ public class LocPermissionManager {
      */
     private void scheduleStatusCheck(Context context) {
         // Schedule a check every 3s
-        LocationStatus lastStatus = LocPermissionsHelper.getLocationStatus(this.context);
+        LocationStatus lastStatus = LocationPermsHelper.getLocationStatus(this.context);
         // The no-argument Handler binds to the calling thread's Looper, so this must run on a
         // thread that has one.
         delayHandler = new Handler();
@@ -457,7 +457,7 @@ public class LocPermissionManager {
      * the next check.
      */
     private void onLocationStatusCheck(LocationStatus lastStatus, Context context) {
-        LocationStatus newStatus = LocPermissionsHelper.getLocationStatus(this.context);
+        LocationStatus newStatus = LocationPermsHelper.getLocationStatus(this.context);
 
         if(newStatus == lastStatus) {
             // schedule again
@@ -515,6 +515,6 @@ public class LocPermissionManager {
      * Check if in-use permission has been granted
      */
     private boolean hasBackgroundPermission() {
-        return LocPermissionsHelper.isFineLocationGranted(context);
+        return LocationPermsHelper.isFineLocationGranted(context);
     }
 }

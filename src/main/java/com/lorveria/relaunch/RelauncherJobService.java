@@ -30,7 +30,7 @@ public class RelauncherJobService extends JobService
     public boolean onStartJob(JobParameters jobParameters)
     {
         RelaunchListener relaunchListener = SptDelegateProvider.getDelegate(this);
-        LogManager.log("RelauncherJobService", "onStartJob delegate " + ((relaunchListener != null)?"not null":"null"), LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("RelauncherJobService", "onStartJob delegate " + ((relaunchListener != null)?"not null":"null"), LogManager.Level.DEBUG);
         if (relaunchListener != null) {
             return relaunchListener.serviceRelauncherRelaunched();
         }

@@ -39,9 +39,9 @@ public class RelauncherReceiver extends BroadcastReceiver
 
     public static void init(Context context)
     {
-        LogManager.log("RelauncherReceiver", "********** Init RelauncherReceiver **************", LogManager.Level.DEBUG);
-        LogManager.log("RelauncherReceiver", "  - mIsInit                  : " + isInit, LogManager.Level.DEBUG);
-        LogManager.log("RelauncherReceiver", "  - mIsJobSchedulerMandatory : " + isJobSchedulerMandatory, LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("RelauncherReceiver", "********** Init RelauncherReceiver **************", LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("RelauncherReceiver", "  - mIsInit                  : " + isInit, LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("RelauncherReceiver", "  - mIsJobSchedulerMandatory : " + isJobSchedulerMandatory, LogManager.Level.DEBUG);
 
         if (!isInit) {
             isInit = true;
@@ -72,7 +72,7 @@ public class RelauncherReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        LogManager.log("RelauncherReceiver", "onReceive : " + intent.getAction(), LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled("RelauncherReceiver", "onReceive : " + intent.getAction(), LogManager.Level.DEBUG);
 
         // Actions are compared with equals, so a null action must be ruled out first.
         if (intent.getAction() == null) {
@@ -110,8 +110,8 @@ public class RelauncherReceiver extends BroadcastReceiver
                 mJobService.schedule(jobInfo);
             }
 
-            LogManager.log("RelauncherReceiver", "       - job                  : " + jobInfo, LogManager.Level.DEBUG);
-            LogManager.log("RelauncherReceiver", "       - mJobService          : " + mJobService, LogManager.Level.DEBUG);
+            LogManager.logIfInternalEnabled("RelauncherReceiver", "       - job                  : " + jobInfo, LogManager.Level.DEBUG);
+            LogManager.logIfInternalEnabled("RelauncherReceiver", "       - mJobService          : " + mJobService, LogManager.Level.DEBUG);
         }
 
         static void cancelJob(Context context) {

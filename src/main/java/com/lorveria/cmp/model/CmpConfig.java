@@ -103,7 +103,7 @@ public class CmpConfig {
                 serverConsentConfig.save(context);
             }
         } catch (Exception e) {
-            LogManager.c(LOG_TAG, "Error while getting legacy server consent config: " + e, LogManager.Level.ERROR);
+            LogManager.logIfInternalEnabled(LOG_TAG, "Error while getting legacy server consent config: " + e, LogManager.Level.ERROR);
         }
 
         return serverConsentConfig;
@@ -171,10 +171,10 @@ public class CmpConfig {
         if( consentPageContent.equals("null") || consentPageUrl.equals("null") ){
 
             String info = "    - ConsentPageContent != null : " + consentPageContent.equals("null");
-            LogManager.c(LOG_TAG, info, LogManager.Level.DEBUG);
+            LogManager.logIfInternalEnabled(LOG_TAG, info, LogManager.Level.DEBUG);
 
             info = "    - ConsentPageUrl != null     : " + consentPageUrl.equals("null");
-            LogManager.c(LOG_TAG, info, LogManager.Level.DEBUG);
+            LogManager.logIfInternalEnabled(LOG_TAG, info, LogManager.Level.DEBUG);
 
             return false;
         }

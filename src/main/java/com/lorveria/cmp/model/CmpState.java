@@ -53,7 +53,7 @@ public class CmpState {
                 this.lastConsentListVersion = oldState.getString("lastConsentListVersion");
                 this.consentAsked = oldState.getBoolean("consentHasAlreadyBeenAsked");
             } catch (JSONException e) {
-                LogManager.c("SPTCmpState", Arrays.toString(e.getStackTrace()), LogManager.Level.ERROR);
+                LogManager.logIfInternalEnabled("SPTCmpState", Arrays.toString(e.getStackTrace()), LogManager.Level.ERROR);
             }
 
             // remove the key to avoid future unnecessary check
@@ -113,7 +113,7 @@ public class CmpState {
         try {
             consentsJson = new JSONObject(this.consentsList);
         } catch (Exception e) {
-            LogManager.c("SPTCmpState", Arrays.toString(e.getStackTrace()), LogManager.Level.ERROR);
+            LogManager.logIfInternalEnabled("SPTCmpState", Arrays.toString(e.getStackTrace()), LogManager.Level.ERROR);
         }
 
         consentsJson = ConsentsListUtils.simplifyConsentsList(consentsJson);

@@ -98,7 +98,7 @@ public class CmpManager2 {
 
         final String LOG_TAG = "CmpWebView";
 
-        LogManager.c(LOG_TAG, "handleCmpAction eventType : " + eventType.stringRepresentation(), LogManager.Level.DEBUG);
+        LogManager.logIfInternalEnabled(LOG_TAG, "handleCmpAction eventType : " + eventType.stringRepresentation(), LogManager.Level.DEBUG);
 
         switch (eventType) {
             case save:
@@ -111,7 +111,7 @@ public class CmpManager2 {
                 break;
             }
             case cancel:
-                LogManager.c(LOG_TAG, "handleCmpAction did choose cancel", LogManager.Level.DEBUG);
+                LogManager.logIfInternalEnabled(LOG_TAG, "handleCmpAction did choose cancel", LogManager.Level.DEBUG);
                 break;
         }
     }

@@ -82,11 +82,11 @@ class RemoteParameters(context: Context) {
         }
     }
 
-    companion object {
+    companion object factory {
         @Volatile
         private var instance: RemoteParameters? = null
 
-        fun getOrCreate(context: Context): RemoteParameters =
+        fun getInstance(context: Context): RemoteParameters =
             instance ?: synchronized(this) {
                 instance ?: create(context).also { instance = it }
             }

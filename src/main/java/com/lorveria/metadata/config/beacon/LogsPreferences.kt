@@ -31,7 +31,7 @@ class LogsPreferences(private val preferences: SharedPreferences) : SessionData 
         get() = preferences.getLong(TRACE_TIME_MAX, 2)
         set(value) = preferences.edit().putLong(TRACE_TIME_MAX, value).apply()
 
-    override fun putExtras(config: Map<String, Any>) {
+    override fun putExtras(config: Map<String, *>) {
         if (config.containsKey(LOGS_REQUEST_SEND_TIME_INTERVAL)) {
             logsRequestSendTimeInterval = config[LOGS_REQUEST_SEND_TIME_INTERVAL] as Int
         }
