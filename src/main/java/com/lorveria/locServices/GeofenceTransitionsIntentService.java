@@ -1,4 +1,4 @@
-package com.lorveria.locservices;
+package com.lorveria.locServices;
 
 import android.app.IntentService;
 import android.content.Intent;
