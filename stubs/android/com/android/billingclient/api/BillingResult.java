@@ -1,0 +1,17 @@
+/* Stand-in for Play Billing's BillingResult (Play Billing needs the Play Store app, which
+ * Robolectric lacks): a response code and debug message. */
+package com.android.billingclient.api;
+
+public final class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() { return responseCode; }
+
+    public String getDebugMessage() { return debugMessage; }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Play Billing's QueryPurchaseHistoryParams (Play Billing needs the Play Store app,
+ * which Robolectric lacks): the product type asked about. */
+package com.android.billingclient.api;
+
+public final class QueryPurchaseHistoryParams {
+    final String productType;
+
+    private QueryPurchaseHistoryParams(String productType) { this.productType = productType; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String productType;
+
+        private Builder() {}
+
+        public Builder setProductType(String productType) { this.productType = productType; return this; }
+
+        public QueryPurchaseHistoryParams build() { return new QueryPurchaseHistoryParams(productType); }
+    }
+}
