@@ -1,0 +1,131 @@
+// Stand-in for an internal of the LorveRia SDK that the first commit lacks: the SDK's manager
+// behind ProximityKitFacade. It keeps the SDK's state on the device (active flag, extra ids, consents) and
+// hands on to the first commit's DeviceDataManager and ApiManager. The SDK's servers (CMP pages, places,
+// local channels, departments) can't be had here: the CMP is reported as not displayed, place and channel
+// look-ups find nothing.
+package com.lorveria;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.lorveria.consents.ConsentsManager;
+import com.lorveria.device.DeviceDataManager;
+import com.lorveria.device.SdkConfigState;
+import com.lorveria.geodata.places.SPTPlaceCallbackConfig;
+import com.lorveria.iab.IabConsent;
+import com.lorveria.locdialog.LocDialogFacade;
+import com.lorveria.network.ApiManager;
+import com.lorveria.toolbox.SPTExtraIds;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProximityManager {
+    private static ProximityManager instance;
+
+    public final LocDialogFacade locDialog = new LocDialogFacade();
+    public final ApiManager apiManager;
+    private final DeviceDataManager deviceDataManager;
+    private final List<SPTPlaceCallbackConfig> placeCallbacks = new ArrayList<>();
+    private LorveRia.CMPEventsHandler cmpEventsHandler;
+    private LorveRia.GeoDataHandler geoDataHandler;
+
+    private ProximityManager(Context context) {
+        deviceDataManager = new DeviceDataManager(context);
+        apiManager = new ApiManager(context, SdkConfigState.appKey, SdkConfigState.appSecret, deviceDataManager.getId());
+        applyPreInitConsents(context);
+    }
+
+    public static synchronized ProximityManager getInstance(Context context) {
+        if (instance == null) instance = new ProximityManager(context.getApplicationContext());
+        return instance;
+    }
+
+    private static void applyPreInitConsents(Context context) {
+        ConsentsManager.PreInitConsent pending = ConsentsManager.getPreInitConsent();
+        if (pending.geoData != null) new IabConsent().setGeoDataConsent(pending.geoData, context);
+        if (pending.geoMedia != null) new IabConsent().setGeoMediaConsent(pending.geoMedia, context);
+        if (pending.sdk != null) ConsentsManager.setSdkConsent(context, pending.sdk);
+    }
+
+    public void setCmpEventsHandler(LorveRia.CMPEventsHandler handler) {
+        cmpEventsHandler = handler;
+    }
+
+    public void setGeoDataHandler(LorveRia.GeoDataHandler handler) {
+        geoDataHandler = handler;
+    }
+
+    public void setActive(Context context, boolean active) {
+        DeviceDataManager.setActive(active, context.getApplicationContext());
+    }
+
+    public void setExtraIds(Context context, SPTExtraIds ids) {
+        deviceDataManager.saveExtraIds(context, ids);
+    }
+
+    public void setSdkConsent(Context context, boolean consent) {
+        ConsentsManager.setSdkConsent(context, consent);
+    }
+
+    public boolean isConsentGivenForPurposeStack(Context context, int stackId) {
+        return new IabConsent().isCustomPurposeConsentGiven("stack" + stackId, context);
+    }
+
+    /** The CMP's pages come from the SDK's server: the CMP is not displayed and the handler is told so. */
+    public boolean startCmp(Activity activity) {
+        if (cmpEventsHandler != null) cmpEventsHandler.onCMPCompletion(false, null);
+        return false;
+    }
+
+    /** The settings page comes from the SDK's server: nothing is shown, so the settings are closed at once. */
+    public void showCmpConsents(Context context) {
+        if (cmpEventsHandler != null) cmpEventsHandler.onCMPSettingsClose();
+    }
+
+    public void migrateCmpConfig(Context context, JSONObject cmpConfig, JSONObject advertConfig) {
+    }
+
+    /** Permissions are asked by the app itself. */
+    public void updateAndroidPermissions(Activity activity, String[] permissions) {
+    }
+
+    public boolean requestPermissions(Activity activity) {
+        return false;
+    }
+
+    public boolean requestLocationPermissions(Activity activity) {
+        return false;
+    }
+
+    public boolean requestBackgroundLocPermission(Activity activity) {
+        return false;
+    }
+
+    public void setDepartmentChangeCallback(Context context, int callbackId) {
+    }
+
+    public void getDepartment(Context context, LorveRia.Departments.DepartmentCallback callback) {
+    }
+
+    public void setPlaceCallback(Context context, SPTPlaceCallbackConfig config) {
+        placeCallbacks.add(config);
+    }
+
+    /** Places are learnt from visits the SDK's server computes; none is known here. */
+    public boolean isAtPlace(SPTPlaceCallbackConfig.PlaceType place) {
+        return false;
+    }
+
+    public boolean isPlaceCallbackAvailable(Context context, SPTPlaceCallbackConfig.PlaceType place) {
+        return false;
+    }
+
+    public void refreshLocalChannels(Context context) {
+    }
+
+    public void getLocalChannels(Context context, SPTLocalChannels.Callback callback) {
+    }
+}
