@@ -20,7 +20,7 @@ public class BindableValue<T> extends Observer2<T>{
 		if (source != null){
 			this.source = source;
 			// Takes the source's current value right away, before any change arrives.
-			super.setValue(source.getFirst());
+			super.setValue(source.getValue());
 			listener = this::dispatchValue;
 			((Observer2<T>) source).addListener(listener);
 		}

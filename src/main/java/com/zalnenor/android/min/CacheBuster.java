@@ -2,7 +2,7 @@ package com.zalnenor.android.min;
 
 import androidx.annotation.NonNull;
 
-public class CacheBuster implements MacroProvider {
+public class CacheBuster implements ValueProvider2 {
     @NonNull
     @Override
     public String getText() {

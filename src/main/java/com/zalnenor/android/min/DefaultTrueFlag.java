@@ -2,10 +2,10 @@ package com.zalnenor.android.min;
 
 import androidx.annotation.Nullable;
 
-public class DefaultTrueFlag extends Observer2 {
+public class DefaultTrueFlag extends Observer2<Boolean> {
   @Nullable
   @Override
-  public Object getValue() {
+  public Boolean getValue() {
     // A null stored value is reported as false.
     Boolean val = value.get();
     return val != null ? val : false;

@@ -27,7 +27,7 @@ public class Observer2<T> implements Observable<T> {
     }
 
     @Override
-    public void subscribe(final Listener<T> listener) {
+    public void addListener(final Listener<T> listener) {
         // Locks the same list as setValue, so adding a listener waits until a running notification
         // pass ends.
         synchronized (listeners) {
@@ -55,7 +55,7 @@ public class Observer2<T> implements Observable<T> {
     }
 
     @Override
-    public void unsubscribe(final Listener<T> listener) {
+    public void removeListener(final Listener<T> listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

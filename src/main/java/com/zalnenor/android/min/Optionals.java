@@ -27,7 +27,7 @@ public class Optionals {
 
     @NonNull
     public static <T,U> U mapOr(@Nullable T option, @NonNull KeyExtractor<T,U> mapper, @NonNull U orElse) {
-        return (option != null) ? mapper.apply(option) : orElse;
+        return (option != null) ? mapper.extract(option) : orElse;
     }
 
     /**

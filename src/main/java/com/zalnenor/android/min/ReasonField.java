@@ -2,7 +2,7 @@ package com.zalnenor.android.min;
 
 import androidx.annotation.Nullable;
 
-public class ReasonField extends ParamField {
+public class ReasonField extends TextValueProvider {
 
     public ReasonField(@Nullable Integer reason) {
         super("REASON",toReasonString(reason));

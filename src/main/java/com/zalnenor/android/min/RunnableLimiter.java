@@ -38,7 +38,7 @@ public class RunnableLimiter implements Listener<Runnable> {
      * lock is held.
      */
     @Override
-    public synchronized void execute(@NonNull Runnable event) {
+    public synchronized void accept(@NonNull Runnable event) {
         if (gate.get()) {
             event.run();
         }

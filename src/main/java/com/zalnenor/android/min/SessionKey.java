@@ -19,19 +19,19 @@ public class SessionKey implements SessionSource {
 
   @Nullable
   @Override
-  public String getTag() {
+  public String getCorrelationId() {
     return tag;
   }
 
   @NonNull
   @Override
-  public AdOwner getOwner() {
+  public AdOwner getEvent() {
     return owner;
   }
 
   @NonNull
   @Override
-  public String getId() {
+  public String getSessionId() {
     return id;
   }
 
