@@ -9,14 +9,10 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import java.io.IOException;
 
 public final class Auth$ClientToken {
-    private final byte[] data;
+    public final byte[] data;
 
     private Auth$ClientToken(byte[] data) {
         this.data = data.clone();
-    }
-
-    public byte[] toByteArray() {
-        return data.clone();
     }
 
     public static Auth$ClientToken parseFrom(byte[] data) throws InvalidProtocolBufferException {

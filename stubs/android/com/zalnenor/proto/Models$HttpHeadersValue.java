@@ -7,14 +7,10 @@ import java.util.Collections;
 import java.util.List;
 
 public final class Models$HttpHeadersValue {
-    private final List<String> values;
+    public final List<String> values;
 
     private Models$HttpHeadersValue(List<String> values) {
         this.values = Collections.unmodifiableList(new ArrayList<>(values));
-    }
-
-    public List<String> getValuesList() {
-        return values;
     }
 
     public static Builder newBuilder() {
