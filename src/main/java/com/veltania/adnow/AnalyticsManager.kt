@@ -766,8 +766,9 @@ class AnalyticsManager private constructor()
     }
     // </editor-fold>
 
-    val email: String?
+    var email: String?
         get() = AnalyticsSettings.account.email
+        @JvmName("setEmailValue") set(value) = setEmail(value)
 
     interface InitializationListener
     {
@@ -787,13 +788,21 @@ class AnalyticsManager private constructor()
         @Volatile
         private var sharedInstance: AnalyticsManager? = null
 
+        @get:JvmName("accountIdValue")
         val accountId: UUID
             get() = AnalyticsSettings.account.id
+
+        // Function forms of accountId and instance, which callers use as well.
+        fun getAccountId() = accountId
+
+        @JvmStatic
+        fun getInstance() = instance
         // </editor-fold>
 
         // METHOD ----------------------------------------------------------------------------------------------------------------------------//
 
         @JvmStatic
+        @get:JvmName("instanceValue")
         val instance: AnalyticsManager
             get() {
                 if (sharedInstance == null) {

@@ -18,13 +18,32 @@ import java.util.UUID
  */
 internal object AnalyticsSettings {
     private var adOn: Boolean? = null
-    private var date: Date? = null
-    private var sessions: ArrayList<Session>?= null
-    private var device: Device? =null
+    private var storedDate: Date? = null
+    private var storedSessions: ArrayList<Session>?= null
+    private var storedDevice: Device? =null
     @Volatile
-    private var account: Account? =null
+    private var storedAccount: Account? =null
+
+    // Property forms of getAccount/setAccount, getDevice/setDevice, getSessions/setSessions and
+    // getDate/setDate, which callers use as well.
+    var account: Account
+        @JvmName("accountValue") get() = getAccount()
+        @JvmName("accountValue") set(value) = setAccount(value)
+
+    var device: Device
+        @JvmName("deviceValue") get() = getDevice()
+        @JvmName("deviceValue") set(value) = setDevice(value)
+
+    var sessions: ArrayList<Session>
+        @JvmName("sessionsValue") get() = getSessions()
+        @JvmName("sessionsValue") set(value) = setSessions(value)
+
+    var date: Date
+        @JvmName("dateValue") get() = getDate()
+        @JvmName("dateValue") set(value) = setDate(value)
 
     @JvmStatic
+    @get:JvmName("locationInfoValue") @set:JvmName("locationInfoValue")
     var locationInfo: LocationInfo? = null
         get() {
             if (field == null) {
@@ -55,6 +74,7 @@ internal object AnalyticsSettings {
         }
 
     @JvmStatic
+    @get:JvmName("splashAdValue") @set:JvmName("splashAdValue")
     var splashAd: Ad? = null
         get() {
             if (field == null) {
@@ -158,83 +178,95 @@ internal object AnalyticsSettings {
         }
 
     fun getAccount(): Account {
-        if (account == null) {
-            account = UserPreferenceHelper.loadObject("account", Account::class.java)
+        if (storedAccount == null) {
+            storedAccount = UserPreferenceHelper.loadObject("account", Account::class.java)
             // Tries the legacy store next and clears it after moving; otherwise builds a temporary
             // account whose anonymous code equals its random UUID.
-            if (account == null) {
-                account = PreferenceHelper.loadObject("account", Account::class.java)
-                if (account != null) {
+            if (storedAccount == null) {
+                storedAccount = PreferenceHelper.loadObject("account", Account::class.java)
+                if (storedAccount != null) {
                     PreferenceHelper.saveObject("account", null)
                 } else {
-                    account = Account()
-                    account!!.id = UUID.randomUUID()
-                    account!!.anonymousCode = account!!.id.toString()
-                    account!!.isTemporary = true
+                    storedAccount = Account()
+                    storedAccount!!.id = UUID.randomUUID()
+                    storedAccount!!.anonymousCode = storedAccount!!.id.toString()
+                    storedAccount!!.isTemporary = true
                 }
                 // Persisting here keeps a generated id stable across launches.
-                setAccount(account!!)
+                setAccount(storedAccount!!)
             }
         }
-        return account!!
+        return storedAccount!!
     }
 
     fun setAccount(account: Account) {
         UserPreferenceHelper.saveObject("account", account)
-        this.account = account
+        this.storedAccount = account
     }
 
     fun getDate(): Date {
         // The first call fixes the reference time, and premium expiry is judged against it until
         // setDate replaces it.
-        if (date == null) {
-            date = Date()
+        if (storedDate == null) {
+            storedDate = Date()
         }
-        return date!!
+        return storedDate!!
     }
 
     fun setDate(date: Date) {
-        this.date = date
+        this.storedDate = date
     }
 
     fun getDevice(): Device {
-        if (device == null) {
-            device = UserPreferenceHelper.loadObject("device", Device::class.java)
+        if (storedDevice == null) {
+            storedDevice = UserPreferenceHelper.loadObject("device", Device::class.java)
             // Same migration and temporary fallback as getAccount, with code set to the id.
-            if (device == null) {
-                device = PreferenceHelper.loadObject("device", Device::class.java)
-                if (device != null) {
+            if (storedDevice == null) {
+                storedDevice = PreferenceHelper.loadObject("device", Device::class.java)
+                if (storedDevice != null) {
                     PreferenceHelper.saveObject("device", null)
                 } else {
-                    device = Device()
-                    device!!.id = UUID.randomUUID()
-                    device!!.code = device!!.id.toString()
-                    device!!.isTemporary = true
+                    storedDevice = Device()
+                    storedDevice!!.id = UUID.randomUUID()
+                    storedDevice!!.code = storedDevice!!.id.toString()
+                    storedDevice!!.isTemporary = true
                 }
-                setDevice(device!!) }
+                setDevice(storedDevice!!) }
         }
-        return device!!
+        return storedDevice!!
     }
 
     fun setDevice(device: Device) {
         UserPreferenceHelper.saveObject("device", device)
-        this.device = device
+        this.storedDevice = device
     }
 
     fun getSessions(): ArrayList<Session> {
-        if (sessions == null) {
+        if (storedSessions == null) {
             // Sessions live only in the legacy store.
-            sessions = PreferenceHelper.loadList("sessions", Session::class.java) as ArrayList<Session>? ?: ArrayList()
+            storedSessions = PreferenceHelper.loadList("sessions", Session::class.java) as ArrayList<Session>? ?: ArrayList()
 
         }
-        return sessions!!
+        return storedSessions!!
     }
 
     fun setSessions(sessions: ArrayList<Session>) {
         PreferenceHelper.saveList("sessions", sessions)
-        this.sessions = sessions
+        this.storedSessions = sessions
     }
+
+    fun getLocationInfo() = locationInfo
+
+    fun getSplashAd() = splashAd
+
+    fun setSplashAd(ad: Ad?) {
+        splashAd = ad
+    }
+
+    fun isPremiumVersion() = isPremiumVersion
+
     @JvmStatic
+    @get:JvmName("isPremiumVersionValue")
     val isPremiumVersion: Boolean
         get() {
             val expirationDate = premiumVersionExpirationDate

@@ -29,9 +29,9 @@ internal class ResourceRequest {
                 for (resourceUrlString in Consts.AD_RESOURCE_URLS) {
 
                     // Fills the pattern with the literal 1, the ad id, format, language and
-                    // country code, with empty text for a missing id or country. params is
+                    // country code, with empty text for a missing id or country. disableBi is
                     // appended after formatting, so it is never used as a format pattern.
-                    val requestUrlString = String.format(Locale.US, resourceUrlString, 1, resourceRequestParameter.ad?.id?.toString() ?: "", resourceRequestParameter.format, resourceRequestParameter.language, resourceRequestParameter.countryCode ?: "") + resourceRequestParameter.params
+                    val requestUrlString = String.format(Locale.US, resourceUrlString, 1, resourceRequestParameter.entity?.id?.toString() ?: "", resourceRequestParameter.size, resourceRequestParameter.lang, resourceRequestParameter.country ?: "") + resourceRequestParameter.disableBi
 
                     val resourceUrl = URL(requestUrlString)
 

@@ -5,13 +5,14 @@ import com.veltania.adnow.entities.AdFormat
 import java.io.OutputStream
 
 /**
- * outputStream receives the downloaded body. ResourceRequest writes to it but leaves closing it to
- * the caller.
+ * The ad (entity), its format (size), language and country code fill the resource URL, and
+ * disableBi is appended to it. outputStream receives the downloaded body. ResourceRequest writes
+ * to it but leaves closing it to the caller.
  */
 internal class ResourceRequestParameter(
-        val ad: Ad?,
-        val format: AdFormat,
-        val language: String,
-        val countryCode: String?,
-        val params: String,
+        val entity: Ad?,
+        val size: AdFormat,
+        val lang: String,
+        val country: String?,
+        val disableBi: String,
         val outputStream: OutputStream)

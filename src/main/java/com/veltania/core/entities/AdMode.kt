@@ -10,11 +10,9 @@ enum class AdMode: EnumValue<AdMode> {
     NEXT_MILLENNIUM,
     GOOGLE;
 
-    override val value: Int
-        get() = this.ordinal
+    override fun getValue(): Int = ordinal
 
-    override val values: Array<AdMode>
-        get() = values()
+    override fun getValues(): Array<AdMode> = values()
 
     companion object {
         // Stored values are ordinals, so reordering the constants remaps them. Unknown values give

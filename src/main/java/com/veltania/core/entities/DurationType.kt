@@ -9,11 +9,9 @@ enum class DurationType: EnumValue<DurationType> {
     DAYS,
     MONTHS;
 
-    override val value: Int
-        get() = this.ordinal
+    override fun getValue(): Int = ordinal
 
-    override val values: Array<DurationType>
-        get() = values()
+    override fun getValues(): Array<DurationType> = values()
 
     companion object {
         // Unknown or out-of-range values give NOT_DEFINED rather than throwing.

@@ -18,11 +18,9 @@ enum class NoteType: EnumValue<NoteType> {
     BACK_TO_NORMAL,
     PRICE_ERROR;
 
-    override val value: Int
-        get() = ordinal
+    override fun getValue(): Int = ordinal
 
-    override val values: Array<NoteType>
-        get() = values()
+    override fun getValues(): Array<NoteType> = values()
 
     companion object {
         // Unknown numbers map to NOT_DEFINED instead of throwing.
