@@ -1327,7 +1327,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Handle location manager result back
-        locationManager.onActivityResult(resultCode, resultCode, data)
+        locationManager.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
             200, 300 -> when (resultCode) {
