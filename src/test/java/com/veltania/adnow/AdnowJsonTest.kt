@@ -188,6 +188,8 @@ class AdnowJsonTest {
         assertEquals(0, Helper.compareVersion("4.4.36", "4.4.36.0"))
         assertTrue(Helper.compareVersion("4.4.37", "4.4.36.1900") > 0)
         assertTrue(Helper.compareVersion("0.1", null) >= 0)
+        // The app's own version, as the configuration's update check and SessionRequest read it.
+        assertEquals("4.4.36.1900", Helper.getVersionAndCode())
 
         val start = Calendar.getInstance().apply { clear(); set(2023, Calendar.JANUARY, 15, 10, 0) }.timeInMillis
         fun at(year: Int, month: Int, day: Int, hour: Int, minute: Int) =
