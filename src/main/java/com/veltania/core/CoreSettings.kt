@@ -28,10 +28,9 @@ object CoreSettings {
 
     @NonNull
     fun purchaseTokens(): Set<String> {
-        // The also block assigns the cache even when the condition fails. PreferenceHelper is read
-        // only when that load returned a set; it is then cleared there and replaces the loaded
-        // set.
-        if (purchaseTokensCache == null && UserPreferenceHelper.loadStringSet("purchase_tokens").also { purchaseTokensCache = it } != null) {
+        // The also block assigns the cache even when the condition fails. When the user store has
+        // no tokens yet, those of the legacy PreferenceHelper store are moved over to it.
+        if (purchaseTokensCache == null && UserPreferenceHelper.loadStringSet("purchase_tokens").also { purchaseTokensCache = it } == null) {
             val tokens = PreferenceHelper.loadStringSet("purchase_tokens")
             if (tokens != null) {
                 PreferenceHelper.saveStringSet("purchase_tokens", null)

@@ -7,7 +7,10 @@ import com.veltania.core.utilities.CoreHelper
 import java.util.UUID
 
 class ClusterPushPin(pushPin: ItemPushPin): PushPinBase() {
-    private val pushPins: MutableList<ItemPushPin> = mutableListOf()
+    /**
+     * The live internal list, so later add or remove calls show through it.
+     */
+    val pushPins: MutableList<ItemPushPin> = mutableListOf()
     private var boundsCache: LatLngBounds? = null
     private var mapLocation: Location? = null
     /**
@@ -42,11 +45,6 @@ class ClusterPushPin(pushPin: ItemPushPin): PushPinBase() {
     fun remove(pushPin: ItemPushPin) {
         this.boundsCache = null
         this.pushPins.remove(pushPin)
-    }
-
-    fun getPushPins(): List<ItemPushPin> {
-        // Returns the live internal list, so later add or remove calls show through it.
-        return this.pushPins
     }
 
     val bounds: LatLngBounds

@@ -155,16 +155,16 @@ class MessageInfo(
 		mustAcknowledge = false)
 
 	/**
-	 * [iconType]
+	 * [type]
 	 * [title]
 	 * [description]
-	 * [buttonResourceIds]
-	 * [canClose]
+	 * [buttonResIds]
+	 * [cancelable]
 	 */
-	constructor(iconType: IconType, title: String, description: String, buttonResourceIds: Array<Int>, canClose: Boolean)
+	constructor(type: IconType, title: String, description: String, buttonResIds: Array<Int>, cancelable: Boolean)
 			: this(
 		iconResourceId = 0,
-		iconType = iconType,
+		iconType = type,
 		titleResourceId = 0,
 		title = title,
 		extra = null,
@@ -172,8 +172,8 @@ class MessageInfo(
 		arguments = null,
 		description = description,
 		exception = null,
-		buttonResourceIds = buttonResourceIds,
-		canClose = canClose,
+		buttonResourceIds = buttonResIds,
+		canClose = cancelable,
 		mustAcknowledge = false)
 
 	/**

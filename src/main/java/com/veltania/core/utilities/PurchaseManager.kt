@@ -46,7 +46,9 @@ class PurchaseManager {
         fun onMessage(messageInfo: MessageInfo)
     }
     companion object {
+        @get:JvmName("instanceValue")
         val instance = PurchaseManager()
+        fun getInstance() = instance
         private val TAG = PurchaseManager::class.java.simpleName
 
         private fun handlePurchasesUpdated(
@@ -86,10 +88,10 @@ class PurchaseManager {
         private fun onAcknowledged(purchase: Purchase, purchaseManager: PurchaseManager, billingResult: BillingResult) {
             Log.v(TAG, "acknowledgePurchase: (${purchase.orderId} - ${purchase.products.first()}) - responseCode: ${billingResult.responseCode}")
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                if (!CoreSettings.purchaseTokens.contains(purchase.purchaseToken)) {
-                    val purchaseTokens = HashSet(CoreSettings.purchaseTokens)
+                if (!CoreSettings.purchaseTokens().contains(purchase.purchaseToken)) {
+                    val purchaseTokens = HashSet(CoreSettings.purchaseTokens())
                     purchaseTokens.add(purchase.purchaseToken)
-                    CoreSettings.purchaseTokens = purchaseTokens
+                    CoreSettings.setPurchaseTokens(purchaseTokens)
                     val months = purchaseManager._productIdMonths[purchase.products.first()] ?: 0
                     val purchaseExpirationDate = AnalyticsSettings.premiumVersionExpirationDate
                     val now = Date(purchase.purchaseTime)

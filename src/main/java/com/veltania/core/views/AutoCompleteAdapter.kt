@@ -42,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection
 class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, private val applicationType: ApplicationType) :
         ArrayAdapter<AutoCompletePlace>(context, layoutResourceId) {
     private var filteredPlaces: List<AutoCompletePlace>? = null
-    private var excludeTexts: List<String>? = null
+    var excludeTexts: List<String>? = null
 
     private val places: ArrayList<AutoCompletePlace>
 
@@ -51,7 +51,7 @@ class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, p
 
         // Entries loaded from settings are saved history, so each gets a delete button in getView.
         for (place in places) {
-            place.setCanBeDeleted(true)
+            place.canBeDeleted = true
         }
     }
 
@@ -252,11 +252,11 @@ class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, p
             val place = filteredPlaces!![position]
 
             val text = view.getChildAt(0) as TextView?
-            text!!.text = place.getText()
+            text!!.text = place.text
 
             val imageButton = view.getChildAt(1) as ImageView?
 
-            if (place.canBeDeleted()) {
+            if (place.canBeDeleted) {
                 // The listener captures this row's position and removes the item at that position
                 // when clicked.
                 imageButton!!.setOnClickListener(View.OnClickListener { v -> onDeleteClick(position, this, v) })
@@ -270,7 +270,7 @@ class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, p
     }
 
     override fun add(place: AutoCompletePlace?) {
-        place!!.setCanBeDeleted(true)
+        place!!.canBeDeleted = true
 
         val index = CoreHelper.indexOf(places) { place1 -> hasSameText(place, place1) }
         // An entry with the same text moves to the front, so the size does not change.
@@ -359,10 +359,6 @@ class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, p
         }
     }
 
-    fun setExcludeTexts(excludeTexts: List<String>?) {
-        this.excludeTexts = excludeTexts
-    }
-
     companion object {
         private val logTag = AutoCompleteAdapter::class.java.simpleName
 
@@ -373,12 +369,12 @@ class AutoCompleteAdapter(context: Context, private val layoutResourceId: Int, p
         }
 
         private fun hasSameText(place: AutoCompletePlace, place1: AutoCompletePlace): Boolean {
-            return place1.getText() == place.getText()
+            return place1.text == place.text
 
         }
 
         private fun matchesText(place: AutoCompletePlace?, place1: AutoCompletePlace?): Boolean {
-            return place1!!.getText() == place!!.getText()
+            return place1!!.text == place!!.text
 
         }
 

@@ -291,7 +291,7 @@ class ReportEditActivity : AppCompatActivity() {
             button: CompoundButton,
             checked: Boolean
         ) {
-            note.permanentlyClosed = checked
+            note.isPermanentlyClosed = checked
             // A permanently closed station has no duration, so the duration row is hidden and the
             // comment hint changes.
             durationLayout.visibility = if (checked) View.GONE else View.VISIBLE

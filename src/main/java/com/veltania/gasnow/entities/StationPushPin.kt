@@ -238,6 +238,7 @@ class StationPushPin : ItemPushPin(), EntityFromJson {
         "ol" -> openingHoursLogs = getHashMap(parser, ValueLog::class.java)
         "sn" -> name = getString(parser)
         "sp" -> payment = getInt(parser).toUInt()
+        "uc" -> uniqueCode = getString(parser)
         "vl" -> valueLogs = getHashMap(parser, ValueLog::class.java)
         "tel" -> phone = getString(parser)
         else -> parseIgnoreRecursive(parser)
