@@ -13,7 +13,7 @@ import com.veltania.gasnow.R
 class FaqRecyclerAdapter(
     private val _context: Context,
     val faqs: List<Faq>,
-    val callback: ((faq: Faq?) -> Unit)
+    val callback: ((faq: Faq) -> Unit)
 ) : RecyclerView.Adapter<FaqRecyclerAdapter.ItemViewHolder>() {
 
     private val inflater = LayoutInflater.from(_context)
