@@ -177,10 +177,10 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
     private fun onActivationChanged(activity: PriceAlertActivity, button: CompoundButton, isChecked: Boolean) {
         // The switch is inverted: checked means the alert is disabled, so isChecked is stored
         // directly as disabled.
-        activity.editingNotification.disabled = isChecked
-        activity.configurationLayout.visibility = if (activity.editingNotification.disabled) View.GONE else View.VISIBLE
+        activity.editingNotification.isDisabled = isChecked
+        activity.configurationLayout.visibility = if (activity.editingNotification.isDisabled) View.GONE else View.VISIBLE
 
-        if (!activity.editingNotification.disabled) {
+        if (!activity.editingNotification.isDisabled) {
             // Before Q there is no separate background permission, so fine location is enough.
             // From Q on, alerts need background location.
             val isPermissionMissing = if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
@@ -345,10 +345,10 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
 
                     // Thresholds at or below 0.001 count as unset. Monitoring starts only when the
                     // alert is enabled and at least one threshold is set.
-                    if (!notification.disabled && notification.values.any { it.priceThreshold > 0.001 }) {
-                        NotificationManager.getInstance().start(activity = this@PriceAlertActivity)
+                    if (!notification.isDisabled && notification.values.any { it.priceThreshold > 0.001 }) {
+                        NotificationManager.instance.start(context = this@PriceAlertActivity)
                     } else {
-                        NotificationManager.getInstance().stop(activity = this@PriceAlertActivity)
+                        NotificationManager.instance.stop(context = this@PriceAlertActivity)
                     }
                     updateButtonStates()
                     // The follow-up action runs only after a successful save. On failure the
@@ -406,18 +406,18 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         // listener only when its state actually changes.
         if (requestCode == 1001) {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                editingNotification.disabled = ContextCompat.checkSelfPermission(
+                editingNotification.isDisabled = ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.ACCESS_FINE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             } else {
-                editingNotification.disabled = ContextCompat.checkSelfPermission(
+                editingNotification.isDisabled = ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             }
-            activationSwitch.isChecked = editingNotification.disabled
-            configurationLayout.visibility = if (editingNotification.disabled) View.GONE else View.VISIBLE
+            activationSwitch.isChecked = editingNotification.isDisabled
+            configurationLayout.visibility = if (editingNotification.isDisabled) View.GONE else View.VISIBLE
             saveAndRun {}
         }
     }
@@ -456,12 +456,12 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
             // If the permission is missing, the alert is forced to disabled for this session. The
             // stored setting changes only on the next save.
-            notification.disabled = notification.disabled || ContextCompat.checkSelfPermission(
+            notification.isDisabled = notification.isDisabled || ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
         } else {
-            notification.disabled = notification.disabled || ContextCompat.checkSelfPermission(
+            notification.isDisabled = notification.isDisabled || ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
             ) != PackageManager.PERMISSION_GRANTED
@@ -476,7 +476,7 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
 
         viewLayout = findViewById(R.id.view_layout)
         configurationLayout = findViewById(R.id.configuration_layout)
-        configurationLayout.visibility = if (editingNotification.disabled) View.GONE else View.VISIBLE
+        configurationLayout.visibility = if (editingNotification.isDisabled) View.GONE else View.VISIBLE
 
         undoButton = findViewById(R.id.undo_button)
         saveButton = findViewById(R.id.save_button)
@@ -491,8 +491,8 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         // The filter limits typed values to 1 to 40.
         alertRadiusEdit.filters = arrayOf<InputFilter>(
             MinMaxInputFilter(
-                min = 1,
-                max = 40
+                _minimum = 1,
+                _maximum = 40
             )
         )
         alertRadiusEdit.setText(ApplicationSettings.alertRadius.toString(), android.widget.TextView.BufferType.EDITABLE)
@@ -520,7 +520,7 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         activationSwitch = findViewById(R.id.activation_switch)
         favoriteOnlySwitch = findViewById(R.id.favorite_only_switch)
 
-        activationSwitch.isChecked = notification.disabled
+        activationSwitch.isChecked = notification.isDisabled
         favoriteOnlySwitch.isChecked = !notification.favoritesOnly
 
         activationSwitch.setOnCheckedChangeListener { button, isChecked ->
@@ -573,7 +573,7 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         if (requestCode == 1000) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A grant only updates the editing copy and the layout. Nothing is saved here.
-                editingNotification.disabled = false
+                editingNotification.isDisabled = false
                 configurationLayout.visibility = View.VISIBLE
             } else {
                 // On denial, the switch is reverted, and its listener saves the disabled state.

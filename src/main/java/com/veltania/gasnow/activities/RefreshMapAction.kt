@@ -12,7 +12,7 @@ private class RefreshMapAction(private val activity: MapActivity): () -> Unit {
     private fun refreshMapSearch() {
         // Cleared first so another refresh can be triggered. The search centres on the camera
         // target, not on the device location.
-        activity.isRefreshing = false
+        activity.refreshing = false
         activity.analytics.logEvent(Analytics.Event.REFRESH_MAP)
         activity.mapViewModel.search(CoreHelper.getLocation(activity.map.cameraPosition.target))
     }

@@ -164,7 +164,7 @@ class ReportEditActivity : AppCompatActivity() {
                 val selectedFuelTypes = ArrayList<FuelType>()
                 unavailabilityRecyclerView = findViewById(R.id.unavailability_recycler_view)
                 val adapter = FuelTypeRecyclerAdapter(this, FuelTypeAdapterMode.SELECTION, fuelTypes, selectedFuelTypes)
-                unavailabilityRecyclerView.layoutManager = GridLayoutManager(this, adapter.columnCount)
+                unavailabilityRecyclerView.layoutManager = GridLayoutManager(this, adapter.getColumnCount())
                 unavailabilityRecyclerView.adapter = adapter
                 // The note is given the same list that is handed to the adapter. The empty check
                 // at save time relies on selections reaching this field.
@@ -178,6 +178,7 @@ class ReportEditActivity : AppCompatActivity() {
                 unavailabilityLayout.visibility = View.GONE
                 commentEdit.setHint(R.string.hint_report)
             }
+            else -> {}
         }
 
         // Exclusions are registered above, before this call.
@@ -241,13 +242,13 @@ class ReportEditActivity : AppCompatActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // Landscape is shown full screen, portrait is not.
-        CoreHelper.setFullScreen(getActivity(this), newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
+        CoreHelper.setFullScreen(getActivity(), newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
 
         // The recycler view is only assigned for UNAVAILABILITY_OF_FUELS, so without this check
         // other types would throw. The span count follows adapter.columnCount after rotation.
         if (::unavailabilityRecyclerView.isInitialized) {
             val fuelTypeRecyclerAdapter = unavailabilityRecyclerView.adapter as FuelTypeRecyclerAdapter
-            (unavailabilityRecyclerView.layoutManager as GridLayoutManager).spanCount = fuelTypeRecyclerAdapter.columnCount
+            (unavailabilityRecyclerView.layoutManager as GridLayoutManager).spanCount = fuelTypeRecyclerAdapter.getColumnCount()
         }
     }
 

@@ -112,7 +112,7 @@ class WelcomeActivity : AppCompatActivity() {
             val set = ConstraintSet()
             set.clone(bottomLayout)
             // Full screen in landscape only.
-            CoreHelper.setFullScreen(getActivity(this), orientation == Configuration.ORIENTATION_LANDSCAPE)
+            CoreHelper.setFullScreen(getActivity(), orientation == Configuration.ORIENTATION_LANDSCAPE)
 
             // In portrait, skip sits under create, aligned to the end edge.
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {

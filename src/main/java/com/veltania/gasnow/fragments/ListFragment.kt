@@ -101,7 +101,7 @@ class ListFragment : Fragment() {
         }
 
         val adapter = recyclerView.adapter as GasStationRecyclerAdapter
-        val items = adapter.items
+        val items = adapter.getItems()
 
         var firstVisibleItemIndex = 0
         var lastVisibleItemIndex = 0
@@ -155,7 +155,7 @@ class ListFragment : Fragment() {
 
         val adapter = recyclerViews[selectedIndex].adapter as GasStationRecyclerAdapter
 
-        for (item in adapter.items) {
+        for (item in adapter.getItems()) {
             if (item is AdManager.BannerModel) {
                 item.updateView(true)
             }

@@ -12,7 +12,7 @@ internal suspend fun SwipeFragment.loadNoteHistory(pin: StationPushPin) {
         if (isSuccess) {
             getOrThrow().also {
                 // Cache the result
-                noteHistoryCache[pin.id] = it
+                noteHistoryCache.put(pin.id, it)
                 // Make sure the request matches the current push pin
                 if (pin.id == pushPin!!.id) {
                     noteHistoryLoadCount = 0

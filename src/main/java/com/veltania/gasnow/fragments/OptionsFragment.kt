@@ -155,7 +155,7 @@ class OptionsFragment : Fragment() {
             }
         })
 
-        _scrollView.setOnScrollListener(object : ScrollViewEx.OnScrollListener {
+        _scrollView.onScrollListener = (object : ScrollViewEx.OnScrollListener {
             override fun onScroll(y: Int) {
                 val scrollY = _scrollView.scrollY
 
@@ -189,7 +189,7 @@ class OptionsFragment : Fragment() {
             val touchY = event.y
             val scrollY = _scrollView.scrollY
 
-            val miniblockY = getViewHeight(context) - touchY
+            val miniblockY = context.getViewHeight() - touchY
 
             // miniblockY is the touch distance from the bottom of the view. If it exceeds scrollY,
             // the touch is on empty padding, and the event is consumed.
@@ -240,9 +240,9 @@ class OptionsFragment : Fragment() {
     private fun updatePeekHeight() {
         context?.let {
             // The top padding equals the view height, so at scrollY 0 no content is visible.
-            _contentLayout.setPadding(0, getViewHeight(it), 0, 0)
+            _contentLayout.setPadding(0, it.getViewHeight(), 0, 0)
 
-            val peekHeight = (getViewHeight(it) * 0.8).toInt()
+            val peekHeight = (it.getViewHeight() * 0.8).toInt()
             // Example: view height 1000 gives 800. With a grip 120 tall, the peek height is 120.
             this.peekHeight = min(peekHeight, _gripLayout.height)
 
@@ -263,7 +263,7 @@ class OptionsFragment : Fragment() {
                 // Event is null for IME actions. Shift+Enter does not end editing.
                 if (event == null || !event.isShiftPressed) {
                     // the user is done typing.
-                    endEditing(textView as EditText)
+                    (textView as EditText).endEditing()
                 }
 
                 // Both branches return false, so the default editor action handling still runs.

@@ -84,7 +84,7 @@ class PickerFragment(private val pickerItems: List<PickerItem>, callback: (Int) 
             }
         })
 
-        scrollView.setOnScrollListener(object : ScrollViewEx.OnScrollListener {
+        scrollView.onScrollListener = (object : ScrollViewEx.OnScrollListener {
             override fun onScroll(y: Int) {
                 val nowY = scrollView.scrollY
                 // A pending dismissal completes only once the scroll back to the top actually
@@ -117,7 +117,7 @@ class PickerFragment(private val pickerItems: List<PickerItem>, callback: (Int) 
             // Distance from the touch to the bottom of the view. E.g. view height 1000, touch y
             // 300 gives 700; with scrollY 400 the touch lies above the content and the event is
             // consumed.
-            val topY = getViewHeight(context) - y
+            val topY = context.getViewHeight() - y
             val result = topY > nowY
             if (result) {
                 dismissPending = true
@@ -148,11 +148,11 @@ class PickerFragment(private val pickerItems: List<PickerItem>, callback: (Int) 
 
         // Padding of one full view height starts the content off-screen, so scrolling by N pixels
         // reveals N pixels of it.
-        contentLayout.setPadding(0, getViewHeight(context), 0, 0)
+        contentLayout.setPadding(0, context.getViewHeight(), 0, 0)
 
         // Expanded height is capped at 60% of the view. E.g. height 1000 and grip height 800 give
         // 600.
-        val maxY = (getViewHeight(requireContext()) * 0.6).toInt()
+        val maxY = (requireContext().getViewHeight() * 0.6).toInt()
         expandedScrollY = min(maxY, gripLayout.height)
 
         scrollView.post {

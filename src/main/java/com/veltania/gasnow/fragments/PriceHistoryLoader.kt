@@ -13,7 +13,7 @@ internal suspend fun SwipeFragment.loadPriceHistory(pin: StationPushPin, type: F
         if (isSuccess) {
             getOrThrow().also {
                 // Cache the result
-                priceHistoryCache[pin.id] = it
+                fuelPriceHistoryCache.put(pin.id, it)
                 // Make sure the request matches the current push pin
                 if (pin.id == pushPin!!.id) {
                     // A response for the shown pin ends loading outright and resets the pending

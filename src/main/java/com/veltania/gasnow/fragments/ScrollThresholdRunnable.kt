@@ -6,6 +6,6 @@ package com.veltania.gasnow.fragments
 internal class ScrollThresholdRunnable(
     private val fragment: SwipeFragment) : Runnable {
     override fun run() {
-        fragment.scrollView.smoothScrollTo(0, fragment.getScrollThreshold())
+        fragment.scrollView.smoothScrollTo(0, fragment.scrollThreshold)
     }
 }

@@ -104,7 +104,7 @@ class SwipeFragment : Fragment() {
     private lateinit var messageImage : ImageView
     private lateinit var messageLayout : CardView
     private lateinit var messageText : TextView
-    private lateinit var scrollView : ScrollViewEx
+    internal lateinit var scrollView : ScrollViewEx
     private lateinit var contentLayout : FrameLayout
     private lateinit var backgroundLayout : FrameLayout
     private lateinit var swipeRecyclerView : RecyclerView
@@ -140,15 +140,15 @@ class SwipeFragment : Fragment() {
     private lateinit var addressText : TextView
     private lateinit var favoriteButton : Button
     private lateinit var favoriteImage : ImageView
-    private lateinit var noteHistoryRecyclerView : RecyclerView
+    internal lateinit var noteHistoryRecyclerView : RecyclerView
     private lateinit var noteHistoryButton : ImageButton
     private lateinit var noteHistoryFullScreenButton : ImageButton
     private lateinit var fuelPriceRecyclerAdapter : FuelPriceRecyclerAdapter
-    private lateinit var noteHistoryWaitView : WaitView
-    private lateinit var lineChart : LineChart
+    internal lateinit var noteHistoryWaitView : WaitView
+    internal lateinit var lineChart : LineChart
     private lateinit var chartButton : ImageButton
     private lateinit var fullScreenButton : ImageButton
-    private lateinit var chartWaitView : WaitView
+    internal lateinit var chartWaitView : WaitView
 
     private lateinit var swipeTouchListener : OnSwipeTouchListener
 
@@ -205,7 +205,7 @@ class SwipeFragment : Fragment() {
      * view height (e.g. 1600 px tall gives 800). Otherwise it is the height of the card list, so
      * exactly the cards show.
      */
-    private val scrollThreshold get() = if (hasUnmatchedPin) (getViewHeight(context) * 0.5).toInt() else swipeRecyclerView.height
+    internal val scrollThreshold get() = if (hasUnmatchedPin) (context.getViewHeight() * 0.5).toInt() else swipeRecyclerView.height
 
     /**
      * The first "@" in the edit_information string is a placeholder. It is covered by the red edit
@@ -239,11 +239,11 @@ class SwipeFragment : Fragment() {
      * Both caches are keyed by station id with a 60-second duration argument. Reopening a
      * station's details soon after reuses the lists instead of loading them again.
      */
-    private val noteHistoryCache = Cache<UUID, List<NoteHistory>>(60L, TimeUnit.SECONDS)
-    private val fuelPriceHistoryCache = Cache<UUID, List<FuelPriceHistory>>(60L, TimeUnit.SECONDS)
+    internal val noteHistoryCache = Cache<UUID, List<NoteHistory>>(60L, TimeUnit.SECONDS)
+    internal val fuelPriceHistoryCache = Cache<UUID, List<FuelPriceHistory>>(60L, TimeUnit.SECONDS)
 
-    private var chartLoadCount = 0
-    private var noteHistoryLoadCount = 0
+    internal var chartLoadCount = 0
+    internal var noteHistoryLoadCount = 0
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -291,7 +291,7 @@ class SwipeFragment : Fragment() {
 
             override fun onEndScroll(direction: Int, pendingScrollY: Int) {
                 // Details peak is 80% of the view height, e.g. 2000 px gives 1600.
-                val detailsPeak = (getViewHeight(context) * 0.8).toInt()
+                val detailsPeak = (context.getViewHeight() * 0.8).toInt()
 
                 // Below the threshold, hideScheduled makes the scroll callback hide the fragment
                 // once the smooth scroll reaches 0.
@@ -323,7 +323,7 @@ class SwipeFragment : Fragment() {
             // Content is padded by the full view height, so a touch with y < viewHeight - scrollY
             // lies above the panel. Example: height 2000 and scrollY 500 means touches above y =
             // 1500.
-            val consumerEvent = getViewHeight(context) - motionEvent.y > scrollY
+            val consumerEvent = context.getViewHeight() - motionEvent.y > scrollY
 
             if (consumerEvent) {
                 // Touches above a peeking panel go to the map behind it. Touches above a raised
@@ -361,7 +361,7 @@ class SwipeFragment : Fragment() {
                     // details to 80% of the view height.
                     if (abs(motionEvent.x - touchDownX) <= 2 && abs(motionEvent.y - touchDownY) <= 2 && (motionEvent.eventTime - motionEvent.downTime) < 200) {
                         ((activity as AppCompatActivity) as MapActivity).analytics.logEvent(Analytics.Event.PUSH_PIN_DETAILS, pushPin?.brandId ?: "")
-                        val detailsPeak = (getViewHeight(context) * 0.8).toInt()
+                        val detailsPeak = (context.getViewHeight() * 0.8).toInt()
                         scrollView.post {
                             scrollView.smoothScrollTo(0, detailsPeak)
                         }
@@ -386,7 +386,7 @@ class SwipeFragment : Fragment() {
 
                     if (index >= 0) {
                         currentIndex = index
-                        val pushPins = ((recyclerView.adapter as GasStationRecyclerAdapter).pushPins)
+                        val pushPins = ((recyclerView.adapter as GasStationRecyclerAdapter).getPushPins())
                         selectedPushPin = pushPins[index]
 
                         val pushPin = selectedPushPin
@@ -814,7 +814,7 @@ class SwipeFragment : Fragment() {
 
             // Padding by the full view height puts the panel just below the screen. Scrolling by
             // the card height then reveals only the cards.
-            contentLayout.setPadding(0, getViewHeight(context), 0, 0)
+            contentLayout.setPadding(0, context.getViewHeight(), 0, 0)
             scrollView.post {
                 scrollView.smoothScrollTo(0, swipeRecyclerView.height)
             }
@@ -824,7 +824,7 @@ class SwipeFragment : Fragment() {
         }
     }
 
-    private fun showBottomLayout() {
+    internal fun showBottomLayout() {
         // Returns the bottom bar to its resting position once the panel is gone.
         ObjectAnimator.ofFloat(bottomLayout, "translationY", 0F).apply {
             interpolator = AccelerateDecelerateInterpolator()
@@ -1051,8 +1051,8 @@ class SwipeFragment : Fragment() {
         fuelsConfirmButton.isEnabled = Utilities.canConfirm(pushPin.fuelPrices)
         openingHoursConfirmButton.isEnabled =
             Utilities.canConfirm(pushPin.openingHours, pushPin.openingHoursLogs)
-        paymentsConfirmButton.isEnabled = Utilities.canConfirmPayments(payments, pushPin.valueLogs)
-        servicesConfirmButton.isEnabled = Utilities.canConfirmServices(services, pushPin.valueLogs)
+        paymentsConfirmButton.isEnabled = Utilities.canConfirm(payments, pushPin.valueLogs)
+        servicesConfirmButton.isEnabled = Utilities.canConfirm(services, pushPin.valueLogs)
         informationConfirmButton.isEnabled =
             Utilities.canConfirm(ValueType.INFORMATION.key, pushPin.valueLogs)
 
@@ -1064,8 +1064,8 @@ class SwipeFragment : Fragment() {
 
         reportLogText.text = Utilities.getLogText(pushPin.note, pushPin.valueLogs)
         openingHoursLogText.text = Utilities.getLogText(pushPin.openingHours, pushPin.openingHoursLogs)
-        paymentsLogText.text = Utilities.getPaymentsLogText(payments, pushPin.valueLogs)
-        servicesLogText.text = Utilities.getServicesLogText(services, pushPin.valueLogs)
+        paymentsLogText.text = Utilities.getLogText(payments, pushPin.valueLogs)
+        servicesLogText.text = Utilities.getLogText(services, pushPin.valueLogs)
         informationLogText.text = Utilities.getLogText(ValueType.INFORMATION.key, pushPin.valueLogs, false)
 
         phoneText.text = pushPin.phone
@@ -1215,7 +1215,7 @@ class SwipeFragment : Fragment() {
      * Slides up by the same 1.2 heights. It is set to GONE and loses its touch listener only once
      * the animation ends.
      */
-    private fun hideMessage() {
+    internal fun hideMessage() {
         if (!messageShowing) {
             return
         }
@@ -1307,18 +1307,20 @@ class SwipeFragment : Fragment() {
         }
     }
 
-    private fun loadPriceHistory(pushPin: StationPushPin, fragment: SwipeFragment, fuelType: FuelType) {
+    private suspend fun loadPriceHistory(pushPin: StationPushPin, fragment: SwipeFragment, fuelType: FuelType) {
         loadPriceHistoryData(pushPin, fragment, fuelType)
     }
 
-    private fun loadPriceHistoryData(pushPin: StationPushPin, fragment: SwipeFragment, fuelType: FuelType) {
+    private suspend fun loadPriceHistoryData(pushPin: StationPushPin, fragment: SwipeFragment, fuelType: FuelType) {
+        fragment.loadPriceHistory(pushPin, fuelType)
     }
 
-    private fun loadNoteHistory(pushPin: StationPushPin, fragment: SwipeFragment) {
+    private suspend fun loadNoteHistory(pushPin: StationPushPin, fragment: SwipeFragment) {
         return loadNoteHistoryData(pushPin, fragment)
     }
 
-    private fun loadNoteHistoryData(pushPin: StationPushPin, fragment: SwipeFragment) {
+    private suspend fun loadNoteHistoryData(pushPin: StationPushPin, fragment: SwipeFragment) {
+        fragment.loadNoteHistory(pushPin)
     }
 
     /**
@@ -1429,17 +1431,17 @@ class SwipeFragment : Fragment() {
             }
             PropertyType.PAYMENT -> {
                 val payments = Utilities.getPayments(pushPin.payment)
-                Utilities.confirmPayments(payments, pushPin)
-                paymentsConfirmButton.isEnabled = Utilities.canConfirmPayments(payments, pushPin.valueLogs)
+                Utilities.confirm(payments, pushPin)
+                paymentsConfirmButton.isEnabled = Utilities.canConfirm(payments, pushPin.valueLogs)
                 paymentsConfirmButton.alpha = if (paymentsConfirmButton.isEnabled) 1f else 0.5f
-                paymentsLogText.text = Utilities.getPaymentsLogText(payments, pushPin.valueLogs)
+                paymentsLogText.text = Utilities.getLogText(payments, pushPin.valueLogs)
             }
             PropertyType.SERVICE -> {
-                val services = Utilities.getPayments(pushPin.service)
-                Utilities.confirmPayments(services, pushPin)
-                servicesConfirmButton.isEnabled = Utilities.canConfirmPayments(services, pushPin.valueLogs)
+                val services = Utilities.getServices(pushPin.service)
+                Utilities.confirm(services, pushPin)
+                servicesConfirmButton.isEnabled = Utilities.canConfirm(services, pushPin.valueLogs)
                 servicesConfirmButton.alpha = if (servicesConfirmButton.isEnabled) 1f else 0.5f
-                servicesLogText.text = Utilities.getPaymentsLogText(services, pushPin.valueLogs)
+                servicesLogText.text = Utilities.getLogText(services, pushPin.valueLogs)
             }
             PropertyType.INFORMATION -> {
                 val key = ValueType.INFORMATION

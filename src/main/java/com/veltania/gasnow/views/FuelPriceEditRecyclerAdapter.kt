@@ -99,7 +99,7 @@ class FuelPriceEditRecyclerAdapter(context: Context, private val fuelPrices: Mut
                 // Returning false keeps the default editor action handling.
                 if (event == null || !event.isShiftPressed) {
                     if (actionId != EditorInfo.IME_ACTION_NEXT)
-                        endEditing(v as EditText)
+                        (v as EditText).endEditing()
                 }
             }
 
@@ -131,7 +131,7 @@ class FuelPriceEditRecyclerAdapter(context: Context, private val fuelPrices: Mut
             }
         }
 
-        viewHolder.observedPriceEdit.selectAllOnFocus = true
+        viewHolder.observedPriceEdit.setSelectAllOnFocus(true)
 
         val buttons = listOf(viewHolder.smallMinusButton, viewHolder.minusButton,
                 viewHolder.smallPlusButton, viewHolder.plusButton)

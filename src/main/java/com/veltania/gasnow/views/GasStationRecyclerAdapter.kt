@@ -168,7 +168,7 @@ class GasStationRecyclerAdapter(private val context: Context?, private val mode:
          viewHolder.nameText.text = pushPin.name
 
          // `isClosed` is nullable, and only an explicit `true` counts as closed.
-         var isClosed = pushPin.isClosed
+         var isClosed = pushPin.isClosed()
          // A closed station hides the per-service closed icons, since the "closed" text already
          // covers them.
          if (isClosed == true) {

@@ -41,7 +41,7 @@ class GpsView(private val viewGroup: ViewGroup)
 				.inflate(R.layout.gps_view, null, false) as ImageView
 
 		_imageView.apply {
-			val iconSize = dpToPx(context, 50)
+			val iconSize = context.dpToPx(50)
 			viewGroup.addView(this, FrameLayout.LayoutParams(iconSize, iconSize).also {
 				it.gravity = Gravity.CENTER
 			})
@@ -67,7 +67,7 @@ class GpsView(private val viewGroup: ViewGroup)
 					_imageView.setImageDrawable(ad)
 					ad.isOneShot = false
 					ad.start()
-					animation = ad
+					this@GpsView.animation = ad
 				}
 			})
 		}

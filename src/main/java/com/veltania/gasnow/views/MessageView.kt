@@ -98,7 +98,7 @@ class MessageView(private val context: Context) {
     }
 
     @SuppressLint("StringFormatInvalid")
-    fun show(messageInfo: MessageInfo, resultCallback: ((Int) -> Unit)? = null) {
+    fun show(messageInfo: MessageInfo, listener: ((Int) -> Unit)? = null) {
         // The layout listener is added only when showing and is removed on either close path.
         val alertDialog = AlertDialog.Builder(context, R.style.DialogTheme).setView(rootView).create()
         rootView.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
@@ -107,7 +107,7 @@ class MessageView(private val context: Context) {
             // Without canClose the close button is hidden, so the dialog can only end through the
             // numbered buttons.
             if (messageInfo.canClose) {
-                setOnClickListener { dismissOnClose(alertDialog, messageView = this@MessageView, resultCallback, messageInfo = messageInfo, it) }
+                setOnClickListener { dismissOnClose(alertDialog, messageView = this@MessageView, listener, messageInfo = messageInfo, it) }
             } else {
                 visibility = View.GONE
             }
@@ -224,7 +224,7 @@ class MessageView(private val context: Context) {
             with(rootView.findViewById<Button>(buttonResourceIds[index])) {
                 if (index < messageInfo.buttonResourceIds.size) {
                     setText(messageInfo.buttonResourceIds[index])
-                    setOnClickListener { handleButtonClick(alertDialog, messageView = this@MessageView, resultCallback, index, messageInfo = messageInfo, it) }
+                    setOnClickListener { handleButtonClick(alertDialog, messageView = this@MessageView, listener, index, messageInfo = messageInfo, it) }
                 } else {
                     // space & button
                     rootView.findViewById<Space>(R.id.button_space).visibility = View.GONE
@@ -234,7 +234,7 @@ class MessageView(private val context: Context) {
         }
 
         // show dialog
-        val activity = getActivity(context)
+        val activity = context.getActivity()
         // The dialog is shown only for a live activity. Otherwise nothing is displayed and no
         // callback runs.
         if (activity == null || activity.isFinishing || activity.isDestroyed) {

@@ -43,7 +43,7 @@ class RemoveAdView(private val context: Context) {
         val authImage = dialogView.findViewById<ImageView>(R.id.authorization_image)
         val authButton = dialogView.findViewById<Button>(R.id.change_authorization_button)
 
-        val hasConsent = PrivacyManager.getInstance().hasConsent(context)
+        val hasConsent = PrivacyManager.instance.hasConsent(context)
         consentText.setText(if (hasConsent) R.string.accepted else R.string.refused)
         consentImage.setImageResource(if (hasConsent) R.drawable.ok else R.drawable.not_ok)
         (consentButton.parent as ViewGroup).visibility = if (hasConsent) View.GONE else View.VISIBLE
@@ -77,7 +77,7 @@ class RemoveAdView(private val context: Context) {
 
         // A dialog can't be shown on a finishing or destroyed activity. When no activity is found,
         // it is shown anyway.
-        getActivity(context)?.let {
+        context.getActivity()?.let {
             if (it.isFinishing || it.isDestroyed) {
                 return
             }

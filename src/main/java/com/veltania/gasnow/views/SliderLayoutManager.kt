@@ -104,7 +104,7 @@ class SliderLayoutManager(context: Context?) : LinearLayoutManager(context) {
         return recyclerCenterX
     }
 
-    interface OnItemSelectedListener {
+    fun interface OnItemSelectedListener {
         fun onItemSelected(layoutPosition: Int)
     }
 }

@@ -33,8 +33,18 @@ class WaitView(private val ownerViewGroup: ViewGroup, private val willBeReused: 
 
     /**
      * Null until setLoading is first called. isLoading returns the value unchanged.
+     * Setting it shows (true) or hides (null, false) the view.
      */
-    private var loading: Boolean? = null
+    var loading: Boolean? = null
+        @JvmName("updateLoading") set(value) {
+            field = value
+
+            // Both null and false hide the view.
+            if(value == true)
+                show()
+            else
+                hide()
+        }
 
 
 
@@ -118,12 +128,6 @@ class WaitView(private val ownerViewGroup: ViewGroup, private val willBeReused: 
     fun setLoading(value: Boolean?) {
 
         loading = value
-
-        // Both null and false hide the view.
-        if(value == true)
-            show()
-        else
-            hide()
     }
 
 }
