@@ -88,13 +88,13 @@ class ServiceRecyclerAdapter(private val context: Context, private val mode: Ser
 
         // Toggles membership and redraws icon, check mark and border in place, without a rebind.
         if (selectedServices!!.contains(service)) {
-            getActivityAnalytics().getAnalytics().logEvent(if (isSelection) Analytics.Event.REMOVE_FILTER_SERVICE else Analytics.Event.REMOVE_SERVICE, service.toCode())
+            getActivityAnalytics().analytics.logEvent(if (isSelection) Analytics.Event.REMOVE_FILTER_SERVICE else Analytics.Event.REMOVE_SERVICE, service.toCode())
             selectedServices.remove(service)
             holder.selectedButton?.visibility = View.GONE
             holder.serviceImage.setImageResource(service.toResourceId(false))
             serviceImageLayout.setBackgroundResource(R.drawable.circle_border)
         } else {
-            getActivityAnalytics().getAnalytics().logEvent(if (isSelection) Analytics.Event.ADD_FILTER_SERVICE else Analytics.Event.ADD_SERVICE, service.toCode())
+            getActivityAnalytics().analytics.logEvent(if (isSelection) Analytics.Event.ADD_FILTER_SERVICE else Analytics.Event.ADD_SERVICE, service.toCode())
             selectedServices.add(service)
             holder.selectedButton?.visibility = View.VISIBLE
             holder.serviceImage.setImageResource(service.toResourceId(true))
