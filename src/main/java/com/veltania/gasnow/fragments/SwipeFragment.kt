@@ -262,7 +262,7 @@ class SwipeFragment : Fragment() {
         }
 
         // Installed on the message banner while it is shown and removed when it hides.
-        swipeTouchListener = object : OnSwipeTouchListener(requireContext()) {}
+        swipeTouchListener = SwipeTouchListener(this, requireContext())
 
         scrollView.onScrollListener = object: ScrollViewEx.OnScrollListener {
             override fun onScroll(scrollY: Int) {
