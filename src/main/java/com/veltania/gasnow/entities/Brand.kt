@@ -184,7 +184,7 @@ enum class Brand
             // and reused afterwards.
             if (brandIdMap == null)
             {
-                val settingsItems = ApplicationSettings.getSettingsItems()
+                val settingsItems = ApplicationSettings.settingsItems
 
                 brandIdMap = HashMap(settingsItems.size)
 
@@ -220,7 +220,7 @@ enum class Brand
                     // digit.
                     if ((index > 0) && id[index - 1].isLetterOrDigit())
                         sb.append('_')
-                    sb.append(char.toLowerCase())
+                    sb.append(char.lowercaseChar())
                 }
                 else ->
                 {

@@ -29,10 +29,10 @@ open class DayValue {
 
     constructor(value: String) {
         if (value != "" && value != " ") {
-            val data = value.split(*charArrayOf())
+            val data = value.split(' ')
             if (data.size == 2) {
                 for (dayHours in data[0].split(',')) {
-                    val shortDayNames = dayHours.split(*charArrayOf())
+                    val shortDayNames = dayHours.split('-')
                     var startDayIndex = OpeningHours.shortDayNames?.indexOfFirst { name -> name == shortDayNames[0] } ?: -1
                     var endDayIndex = if (shortDayNames.size > 1) OpeningHours.shortDayNames?.indexOfFirst { name -> name == shortDayNames[1] } ?: -1 else startDayIndex
                     if (startDayIndex <= endDayIndex) {

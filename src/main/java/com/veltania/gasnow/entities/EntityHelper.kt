@@ -12,7 +12,7 @@ class EntityHelper {
         fun isClosed(openingHours: Map<String, OpeningHours>, key: String): Boolean? {
             var currentOpeningHours : OpeningHours? = openingHours.get(key) ?: return null
             // Other hour types without their own entries fall back to the cash register hours
-            if (key != OpeningHoursType.CASH_REGISTER.key && currentOpeningHours?.isEmpty() == true)
+            if (key != OpeningHoursType.CASH_REGISTER.key && currentOpeningHours?.isEmpty == true)
                 currentOpeningHours = openingHours.get(OpeningHoursType.CASH_REGISTER.key)
             if (currentOpeningHours == null)
                 return null
@@ -23,7 +23,7 @@ class EntityHelper {
             val month = calendar.get(Calendar.MONTH)
             val day = calendar.get(Calendar.DAY_OF_MONTH)
             val currentDayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1
-            val simpleDateFormat = SimpleDateFormat("")
+            val simpleDateFormat = SimpleDateFormat("HH:mm")
             simpleDateFormat.timeZone = TimeZone.getTimeZone( "UTC")
             for (dayValue in dayValues) {
                 if (dayValue.dayIndexes.size == 0)
@@ -41,7 +41,7 @@ class EntityHelper {
                         continue
                     }
                     val startCalendar = Calendar.getInstance()
-                    val startDate = String.format("", hourValue.fromHour, hourValue.fromMinute)
+                    val startDate = String.format("%02d:%02d", hourValue.fromHour, hourValue.fromMinute)
                     val startDateParsed = simpleDateFormat.parse(startDate)
                     if (startDateParsed != null)
                         startCalendar.time = startDateParsed
@@ -49,7 +49,7 @@ class EntityHelper {
                     startCalendar.set(Calendar.MONTH, month)
                     startCalendar.set(Calendar.DAY_OF_MONTH, day)
                     val endCalendar = Calendar.getInstance()
-                    val endDate = String.format("", hourValue.toHour, hourValue.toMinute)
+                    val endDate = String.format("%02d:%02d", hourValue.toHour, hourValue.toMinute)
                     val endDateParsed = simpleDateFormat.parse(endDate)
                     if (endDateParsed != null)
                         endCalendar.time = endDateParsed

@@ -1,12 +1,12 @@
 package com.veltania.gasnow.entities
 
 data class HourValue(var value: String) {
-    var from: Int
+    var from: Int = -1
         set(newValue) {
             field = newValue
             description = null
         }
-    var to: Int
+    var to: Int = -1
         set(newValue) {
             field = newValue
             description = null
@@ -18,9 +18,9 @@ data class HourValue(var value: String) {
         from = -1
         to = -1
         if (value.isNotEmpty()) {
-            val hours: List<String> = value.split(*charArrayOf())
-            val from = hours[0].split(*charArrayOf())
-            val to = hours[1].split(*charArrayOf())
+            val hours: List<String> = value.split('-')
+            val from = hours[0].split(':')
+            val to = hours[1].split(':')
             this.from = from[0].toInt() * 100 + from[1].toInt()
             this.to = to[0].toInt() * 100 + to[1].toInt()
             description = value
@@ -33,7 +33,7 @@ data class HourValue(var value: String) {
                 if (fromHour == -1 || fromMinute == -1 || toHour == -1 || toMinute == -1) {
                     ""
                 } else {
-                    String.format("", fromHour, fromMinute, toHour, toMinute)
+                    String.format("%02d:%02d-%02d:%02d", fromHour, fromMinute, toHour, toMinute)
                 }
         }
         return description!!

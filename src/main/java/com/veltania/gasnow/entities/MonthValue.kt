@@ -17,7 +17,7 @@ class MonthValue: DayValue {
     }
 
     private var description2: String? = null
-    var monthIndexes: HashSet<Int> // Jan is 0
+    var monthIndexes: HashSet<Int> = HashSet() // Jan is 0
         set(newValue) {
             field = newValue
             description2 = null
@@ -34,7 +34,7 @@ class MonthValue: DayValue {
             if (data.size > 1) {
                 val monthData: Array<String> = data[0].split(',').toTypedArray()
                 for (md in monthData) {
-                    val tmp = md.split(',').toTypedArray()
+                    val tmp = md.split('-').toTypedArray()
                     var m1 = -1
                     var m2 = -1
 

@@ -17,7 +17,7 @@ class OpeningHours(value: String): Cloneable {
                 it.forEach { opening ->
                     opening.dayValues.forEach { day ->
                         if (result != "") result += "; "
-                        result += MonthValue(opening.monthIndexes, day.dayIndexes, day.hourValues).description
+                        result += MonthValue(opening.monthIndexes, day.dayIndexes, day.hourValues).getDescription()
                     }
                 }
             }
@@ -45,7 +45,7 @@ class OpeningHours(value: String): Cloneable {
                             (item.dayValues as ArrayList<DayValue>).add(day)
                         }
                         value.hourValues.forEach { hours ->
-                            if (day.hourValues.firstOrNull { h -> h.description == hours.description } == null)
+                            if (day.hourValues.firstOrNull { h -> h.getDescription() == hours.getDescription() } == null)
                                 day.hourValues.add(hours)
                         }
                     }

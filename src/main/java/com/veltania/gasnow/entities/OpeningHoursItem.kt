@@ -48,7 +48,7 @@ class OpeningHoursItem {
 
             if (dayValue != null) {
                 it.hourValues.forEach { hourValue ->
-                    if (dayValue.hourValues.none { differentHourValue -> differentHourValue.description == hourValue.description }) {
+                    if (dayValue.hourValues.none { differentHourValue -> differentHourValue.getDescription() == hourValue.getDescription() }) {
                         dayValue.hourValues.add(hourValue)
                     }
                 }

@@ -131,8 +131,8 @@ class StationPushPin : ItemPushPin(), EntityFromJson {
   var extraDistance: Int = 0
   var extraTime: Int = 0
 
-  var openingHoursLogs: Map<String, ValueLog>? = null
-  var valueLogs: Map<String, ValueLog>? = null
+  var openingHoursLogs: MutableMap<String, ValueLog>? = null
+  var valueLogs: MutableMap<String, ValueLog>? = null
 
   var encodedPolyline: String? = null
   var itineraryEncodedPolylines: Array<String?>? = null
@@ -168,7 +168,7 @@ class StationPushPin : ItemPushPin(), EntityFromJson {
     }
   }
 
-  fun isClosed(): Boolean? {
+  val isClosed: Boolean? get() {
     if (closedCheckedAt != null) {
       // The cached result is reused for up to 10 minutes and then rebuilt, since being closed
       // depends on the current time.
@@ -205,7 +205,7 @@ class StationPushPin : ItemPushPin(), EntityFromJson {
    * for every key.
    */
   fun isClosed(key: String): Boolean? {
-      return if (isClosed() == null || isClosed() == true) isClosed()
+      return if (isClosed == null || isClosed == true) isClosed
       else closedCache?.get(key)
   }
   private var closedCheckedAt: Date? = null

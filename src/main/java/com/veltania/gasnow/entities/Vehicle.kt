@@ -47,7 +47,7 @@ class Vehicle(
    * Builds the fuel list from one fuel type and puts that type first, so the fuelType getter falls
    * back to it. For example, E10 gives [E10, E5, U98].
    */
-  private constructor(fuelType: FuelType, tankCapacity: UInt, brandIds: Set<String>?) : this(VehicleType.CAR,
+  internal constructor(fuelType: FuelType, tankCapacity: UInt, brandIds: Set<String>?) : this(VehicleType.CAR,
               Helper.getContext().getString(VehicleType.CAR.toStringId()),
               when (fuelType) {
                 FuelType.E10 -> listOf(FuelType.E10, FuelType.E5, FuelType.U98)

@@ -177,7 +177,7 @@ class NotificationRequest {
                 val latitudeKey = round(1_000_000 * (latitude - 48.8674)).toInt()
                 val longitudeKey = round(1_000_000 * (longitude - 2.3521)).toInt()
 
-                val notification = ApplicationSettings.getNotification()
+                val notification = ApplicationSettings.notification
 
                 val keyBuffer: ByteBuffer = ByteBuffer.allocate(64)
                 keyBuffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -188,7 +188,7 @@ class NotificationRequest {
                 keyBuffer.putInt(longitudeKey)
                 keyBuffer.put(Helper.toByteArray(notification.id))
                 // Only the low 8 bits of the alert radius go into the key.
-                keyBuffer.put((ApplicationSettings.getAlertRadius()).toByte())
+                keyBuffer.put((ApplicationSettings.alertRadius).toByte())
 
                 val keyLength = keyBuffer.position()
                 val keyArray = ByteArray(keyLength)
@@ -200,7 +200,7 @@ class NotificationRequest {
                 // The body is the JSON list of favorite ids, or an empty JSON array, and the hash
                 // below is computed over exactly these bytes.
                 val jsonBytes = if (notification.favoritesOnly) {
-                    val favoriteIds = ApplicationSettings.getFavorites().map { it.id }
+                    val favoriteIds = ApplicationSettings.favorites.map { it.id }
                     val json = Helper.getJsonString(favoriteIds)
                     json.toByteArray()
                 } else {

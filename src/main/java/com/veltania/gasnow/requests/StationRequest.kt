@@ -164,7 +164,7 @@ class StationRequest {
 
             var stations: List<StationPushPin>? = null
 
-            val favorites = ApplicationSettings.getFavorites()
+            val favorites = ApplicationSettings.favorites
             val favoritesOrigin = if (favorites.isNotEmpty()) favorites.map { it.id } else null
 
             val timestamp = Helper.toTimestamp(Date())
@@ -225,10 +225,10 @@ class StationRequest {
                 val applicationSettings = ApplicationSettings
 
                 // Radius is sent as a 16-bit value; the three flags follow as one byte each.
-                byteBuffer.putShort(applicationSettings.getItineraryRadius().toShort())
-                byteBuffer.put(applicationSettings.getAvoidHighways().toByte())
-                byteBuffer.put(applicationSettings.getAvoidTollRoads().toByte())
-                byteBuffer.put(applicationSettings.getAvoidFerries().toByte())
+                byteBuffer.putShort(applicationSettings.itineraryRadius.toShort())
+                byteBuffer.put(applicationSettings.avoidHighways.toByte())
+                byteBuffer.put(applicationSettings.avoidTollRoads.toByte())
+                byteBuffer.put(applicationSettings.avoidFerries.toByte())
 
                 // Wraps the polyline as a JSON string literal; only backslashes are escaped.
                 val encodedPolyline = String.format("\"%s\"", searchOperation.encodedPolyline!!.replace("\\", "\\\\"))
@@ -239,7 +239,7 @@ class StationRequest {
                 servicePath = ""
 
                 // Search radius is sent in a single byte, so only its low 8 bits are kept.
-                byteBuffer.put(ApplicationSettings.getSearchRadius().toByte())
+                byteBuffer.put(ApplicationSettings.searchRadius.toByte())
 
                 val location = searchOperation.positionLocation
                 if (location != null) {

@@ -33,7 +33,7 @@ class FirebaseMessagingServiceEx : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        val notificationObject = ApplicationSettings.getNotification()
+        val notificationObject = ApplicationSettings.notification
         // An unchanged token needs no work.
         if (token != notificationObject.token) {
             // Thresholds at or below 0.001 count as unset.
@@ -53,7 +53,7 @@ class FirebaseMessagingServiceEx : FirebaseMessagingService() {
                         )
                     }
                     if (result.isSuccess) {
-                        ApplicationSettings.setNotification(
+                        ApplicationSettings.notification =
                             Notification(
                                 notificationObject.id,
                                 token,
@@ -61,12 +61,11 @@ class FirebaseMessagingServiceEx : FirebaseMessagingService() {
                                 notificationObject.favoritesOnly,
                                 notificationObject.isDisabled
                             )
-                        )
                     }
                 }
             } else {
                 // Nothing is registered with the server, so the new token is only stored locally.
-                ApplicationSettings.setNotification(
+                ApplicationSettings.notification =
                     Notification(
                         notificationObject.id,
                         token,
@@ -74,7 +73,6 @@ class FirebaseMessagingServiceEx : FirebaseMessagingService() {
                         notificationObject.favoritesOnly,
                         notificationObject.isDisabled
                     )
-                )
             }
         }
     }

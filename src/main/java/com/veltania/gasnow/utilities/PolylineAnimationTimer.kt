@@ -18,7 +18,7 @@ import java.util.TimerTask
 class PolylineAnimationTimer(private val _map: GoogleMap) {
     private lateinit var timer: Timer
     private lateinit var itineraryTimer: Timer
-    private val width: Float by lazy { dpToPx(CoreHelper.getContext(), 5).toFloat() }
+    private val width: Float by lazy { CoreHelper.getContext().dpToPx(5).toFloat() }
     private val polylines = ArrayList<Polyline>()
     private var index = -1
     private var detourStart = -1
