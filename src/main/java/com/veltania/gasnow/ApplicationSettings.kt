@@ -475,10 +475,13 @@ object ApplicationSettings {
 
     var isKilometerUnit: Boolean
         get() {
-            return true
+            if (_isKilometerUnit == null) {
+                _isKilometerUnit = PreferenceHelper.loadBoolean("isKilometerUnit") ?: true
+            }
+            return _isKilometerUnit!!
         }
         set(value) {
-            PreferenceHelper.saveBoolean("isKilometerUnit", isKilometerUnit)
+            PreferenceHelper.saveBoolean("isKilometerUnit", value)
             _isKilometerUnit = value
         }
 
@@ -541,7 +544,7 @@ object ApplicationSettings {
                     // The older keys are reset after their values are read, so this branch does
                     // not rebuild from them again.
                     PreferenceHelper.saveStringSet("favorites", null)
-                    PreferenceHelper.saveBoolean("isKilometerUnit", false)
+                    PreferenceHelper.saveBoolean("isKilometerUnit", null)
                     PreferenceHelper.saveInt("gasType", 0)
                     PreferenceHelper.saveInt("tankLiters", 0)
                     PreferenceHelper.saveBoolean("isPriceOnMapOn", false)
@@ -769,7 +772,7 @@ object ApplicationSettings {
                             listener?.onInitialized(null)
                         }.onFailure { ex ->
                             if (listener != null) {
-                                listener.onInitialized(analyticsException)
+                                listener.onInitialized(ex as? Exception ?: Exception(ex))
                             }
                         }
                     }

@@ -22,9 +22,9 @@ data class Favorite (var id: UUID, var values: List<FavoriteValue>) : Cloneable,
         while (parser.nextToken() !== JsonToken.END_OBJECT) {
             val name = parser.currentName
             parser.nextToken()
-            if (name == "")
+            if (name == "i")
                 id = Helper.getUUID(parser)
-            else if (name == "")
+            else if (name == "v")
                 values = Helper.getList(parser, FavoriteValue::class.java)
             else
                 Helper.parseIgnoreRecursive(parser)
@@ -34,8 +34,8 @@ data class Favorite (var id: UUID, var values: List<FavoriteValue>) : Cloneable,
     @Throws(JSONException::class)
     override fun toJsonObject(): JSONObject {
         val jsonObject = JSONObject()
-        Helper.putUUID(jsonObject, "", id)
-        Helper.putList(jsonObject, "", values)
+        Helper.putUUID(jsonObject, "i", id)
+        Helper.putList(jsonObject, "v", values)
         return jsonObject
     }
 

@@ -26,18 +26,18 @@ class GasStationNote: Note() {
             fieldName = parser.currentName
             parser.nextToken()
             when(fieldName) {
-                "" -> confirmAccountCode = Helper.getString(parser)
-                "" -> isPermanentlyClosed = Helper.getBoolean(parser)
-                "" -> durationType = Helper.getEnum(parser, DurationType.NOT_DEFINED) as DurationType
-                "" -> estimatedDuration = Helper.getInt(parser)
-                "" -> remark = Helper.getString(parser)
-                "" -> confirmDate = Helper.getDate(parser)
+                "ca" -> confirmAccountCode = Helper.getString(parser)
+                "pc" -> isPermanentlyClosed = Helper.getBoolean(parser)
+                "dt" -> durationType = Helper.getEnum(parser, DurationType.NOT_DEFINED) as DurationType
+                "ed" -> estimatedDuration = Helper.getInt(parser)
+                "r" -> remark = Helper.getString(parser)
+                "cd" -> confirmDate = Helper.getDate(parser)
                 "cc" -> confirmCount = Helper.getInt(parser).toUInt()
-                "" -> date = Helper.getDate(parser)
-                "" -> type = Helper.getEnum(parser, NoteType.NOT_DEFINED) as NoteType
-                "" -> expirationDate = Helper.getDate(parser)
-                "" -> unavailableFuelTypes = Helper.getEnumList(parser, FuelType.NOT_DEFINED)
-                "" -> accountCode = Helper.getString(parser)
+                "d" -> date = Helper.getDate(parser)
+                "t" -> type = Helper.getEnum(parser, NoteType.NOT_DEFINED) as NoteType
+                "xd" -> expirationDate = Helper.getDate(parser)
+                "u" -> unavailableFuelTypes = Helper.getEnumList(parser, FuelType.NOT_DEFINED)
+                "a" -> accountCode = Helper.getString(parser)
                 else -> Helper.parseIgnoreRecursive(parser)
             }
         }
@@ -45,18 +45,18 @@ class GasStationNote: Note() {
 
     override fun toJsonObject(): JSONObject {
         val jsonObject = JSONObject()
-        Helper.putDate(jsonObject, "", date)
-        Helper.putString(jsonObject, "", accountCode)
-        Helper.putString(jsonObject, "", confirmAccountCode)
-        Helper.putDate(jsonObject, "", confirmDate)
+        Helper.putDate(jsonObject, "d", date)
+        Helper.putString(jsonObject, "a", accountCode)
+        Helper.putString(jsonObject, "ca", confirmAccountCode)
+        Helper.putDate(jsonObject, "cd", confirmDate)
         Helper.putInt(jsonObject, "cc", confirmCount.toInt())
-        Helper.putDate(jsonObject, "", expirationDate)
-        Helper.putString(jsonObject, "", remark)
-        Helper.putBoolean(jsonObject, "", isPermanentlyClosed)
-        Helper.putInt(jsonObject, "", estimatedDuration)
-        Helper.putEnum(jsonObject, "", durationType)
-        Helper.putEnum(jsonObject, "", type)
-        Helper.putEnumList(jsonObject, "", unavailableFuelTypes)
+        Helper.putDate(jsonObject, "xd", expirationDate)
+        Helper.putString(jsonObject, "r", remark)
+        Helper.putBoolean(jsonObject, "pc", isPermanentlyClosed)
+        Helper.putInt(jsonObject, "ed", estimatedDuration)
+        Helper.putEnum(jsonObject, "dt", durationType)
+        Helper.putEnum(jsonObject, "t", type)
+        Helper.putEnumList(jsonObject, "u", unavailableFuelTypes)
         return jsonObject
     }
 }

@@ -26,20 +26,20 @@ class NoteHistory: Note() {
             fieldName = parser.currentName
             parser.nextToken()
             when(fieldName) {
-                "" -> confirmAccountCode = Helper.getString(parser)
-                "" -> isPermanentlyClosed = Helper.getBoolean(parser)
-                "" -> durationType = Helper.getEnum(parser,
+                "ca" -> confirmAccountCode = Helper.getString(parser)
+                "pc" -> isPermanentlyClosed = Helper.getBoolean(parser)
+                "dt" -> durationType = Helper.getEnum(parser,
                     DurationType.NOT_DEFINED) as DurationType
-                "" -> estimatedDuration = Helper.getInt(parser)
-                "" -> remark = Helper.getString(parser)
-                "" -> date = Helper.getDate(parser)
-                "" -> confirmDate = Helper.getDate(parser)
+                "ed" -> estimatedDuration = Helper.getInt(parser)
+                "r" -> remark = Helper.getString(parser)
+                "d" -> date = Helper.getDate(parser)
+                "cd" -> confirmDate = Helper.getDate(parser)
                 "cc" -> confirmCount = Helper.getInt(parser).toUInt()
-                "" -> type = Helper.getEnum(parser,
+                "t" -> type = Helper.getEnum(parser,
                     NoteType.NOT_DEFINED) as NoteType
-                "" -> unavailableFuelTypes = Helper.getEnumList(parser,
+                "u" -> unavailableFuelTypes = Helper.getEnumList(parser,
                     FuelType.NOT_DEFINED)
-                "" -> accountCode = Helper.getString(parser)
+                "a" -> accountCode = Helper.getString(parser)
                 else -> Helper.parseIgnoreRecursive(parser)
             }
         }
@@ -47,16 +47,16 @@ class NoteHistory: Note() {
 
     override fun toJsonObject(): JSONObject {
         val jsonObject = JSONObject()
-        Helper.putDate(jsonObject, "", date)
-        Helper.putEnum(jsonObject, "", type)
-        Helper.putEnumList(jsonObject, "", unavailableFuelTypes)
-        Helper.putBoolean(jsonObject, "", isPermanentlyClosed)
-        Helper.putEnum(jsonObject, "", durationType)
-        Helper.putInt(jsonObject, "", estimatedDuration)
-        Helper.putString(jsonObject, "", remark)
-        Helper.putString(jsonObject, "", accountCode)
-        Helper.putString(jsonObject, "", confirmAccountCode)
-        Helper.putDate(jsonObject, "", confirmDate)
+        Helper.putDate(jsonObject, "d", date)
+        Helper.putEnum(jsonObject, "t", type)
+        Helper.putEnumList(jsonObject, "u", unavailableFuelTypes)
+        Helper.putBoolean(jsonObject, "pc", isPermanentlyClosed)
+        Helper.putEnum(jsonObject, "dt", durationType)
+        Helper.putInt(jsonObject, "ed", estimatedDuration)
+        Helper.putString(jsonObject, "r", remark)
+        Helper.putString(jsonObject, "a", accountCode)
+        Helper.putString(jsonObject, "ca", confirmAccountCode)
+        Helper.putDate(jsonObject, "cd", confirmDate)
         Helper.putInt(jsonObject, "cc", confirmCount.toInt())
         return jsonObject
     }

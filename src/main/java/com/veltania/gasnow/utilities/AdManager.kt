@@ -49,8 +49,13 @@ class AdManager : AATKit.Delegate {
 
         private val logTag = AdManager::class.java.simpleName
 
+        // Callers use both instance and getInstance().
         @JvmStatic
+        @get:JvmName("instanceValue")
         val instance = AdManager()
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 
     /**
@@ -241,8 +246,12 @@ class AdManager : AATKit.Delegate {
     private var interstitialId = prismaInterstitialId
     private var bannerId = prismaBottomBannerId
     private var inFeedId = prismaBottomBannerId
+    @get:JvmName("isActiveValue")
     var isActive = true
         private set
+
+    // Function form of isActive, which MapActivity calls.
+    fun isActive() = isActive
     private var interstitialPlacement: Int = -1
     private var bannerPlacement: Int = -1
 

@@ -119,7 +119,8 @@ class NotificationManager {
             start(context)
     }
 
-    fun start(context: Context) {
+    // The parameter is named as PriceAlertActivity passes it (start(activity = ...)).
+    fun start(activity: Context) {
         // Runs only while a network is connected and the battery is not low.
         val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED)
                 .setRequiresBatteryNotLow(true).build()
@@ -129,14 +130,14 @@ class NotificationManager {
                 1, TimeUnit.HOURS).setConstraints(constraints).build()
         // REPLACE swaps any scheduled "AlertWork" for this request, so calling start again does
         // not add a second job.
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork("AlertWork",
+        WorkManager.getInstance(activity).enqueueUniquePeriodicWork("AlertWork",
                 ExistingPeriodicWorkPolicy.REPLACE, alertWorkRequest)
     }
 
     /**
      * Must use the same unique name as start.
      */
-    fun stop(context: Context) { WorkManager.getInstance(context).cancelUniqueWork("AlertWork") }
+    fun stop(activity: Context) { WorkManager.getInstance(activity).cancelUniqueWork("AlertWork") }
 
     companion object {
 
@@ -144,7 +145,7 @@ class NotificationManager {
 
         private val sharedInstance = NotificationManager()
         @JvmStatic
-        val instance: NotificationManager get() = sharedInstance
+        fun getInstance(): NotificationManager = sharedInstance
 
         /**
          * Keeps the stored push token current. With active alerts, the token is sent to the server

@@ -278,8 +278,13 @@ class PrivacyManager {
         private val TAG = PrivacyManager::class.java.simpleName
         private val sharedInstance = PrivacyManager()
 
+        // Callers use both instance and getInstance().
         @JvmStatic
+        @get:JvmName("instanceValue")
         val instance: PrivacyManager
             get() = sharedInstance
+
+        @JvmStatic
+        fun getInstance() = instance
     }
 }
