@@ -346,9 +346,9 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
                     // Thresholds at or below 0.001 count as unset. Monitoring starts only when the
                     // alert is enabled and at least one threshold is set.
                     if (!notification.isDisabled && notification.values.any { it.priceThreshold > 0.001 }) {
-                        NotificationManager.instance.start(context = this@PriceAlertActivity)
+                        NotificationManager.getInstance().start(activity = this@PriceAlertActivity)
                     } else {
-                        NotificationManager.instance.stop(context = this@PriceAlertActivity)
+                        NotificationManager.getInstance().stop(activity = this@PriceAlertActivity)
                     }
                     updateButtonStates()
                     // The follow-up action runs only after a successful save. On failure the
