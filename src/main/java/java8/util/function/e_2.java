@@ -2,7 +2,7 @@ package java8.util.function;
 
 /**
  * Holds two predicates and hands both, in order, with each argument pair to
- * BiPredicates.access$31000.
+ * BiPredicates.or.
  */
 final class e_2<T, U> implements BiPredicate<T, U> {
     private final BiPredicate<T, U> a, b;
@@ -18,6 +18,6 @@ final class e_2<T, U> implements BiPredicate<T, U> {
 
     @Override
     public boolean test(T t, U u) {
-        return BiPredicates.access$31000(a, b, t, u);
+        return BiPredicates.or(a, b).test(t, u);
     }
 }

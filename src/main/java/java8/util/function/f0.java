@@ -15,6 +15,6 @@ final class f0 implements LongUnaryOperator {
 
     @Override
     public long applyAsLong(long value) {
-        return LongUnaryOperators.access$31000(value);
+        return LongUnaryOperators.identity().applyAsLong(value);
     }
 }

@@ -3,7 +3,7 @@ package java8.util.function;
 import java.util.Comparator;
 
 /**
- * Keeps only the comparator; apply passes it and both operands to BinaryOperators.access$30200.
+ * Keeps only the comparator; apply passes it and both operands to BinaryOperators.minBy.
  */
 final class f_2<T> implements BinaryOperator<T> {
     private final Comparator<? super T> a;
@@ -18,6 +18,6 @@ final class f_2<T> implements BinaryOperator<T> {
 
     @Override
     public T apply(T t, T u) {
-        return BinaryOperators.access$30200(a, t, u);
+        return BinaryOperators.<T>minBy(a).apply(t, u);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Both predicates and the argument go to Predicates.access$28900; nothing is evaluated here.
+ * Both predicates and the argument go to Predicates.and; nothing is evaluated here.
  */
 final class g0<T> implements Predicate<T> {
     private final Predicate<T> a, b;
@@ -17,6 +17,6 @@ final class g0<T> implements Predicate<T> {
 
     @Override
     public boolean test(T t) {
-        return Predicates.access$28900(a, b, t);
+        return Predicates.and(a, b).test(t);
     }
 }

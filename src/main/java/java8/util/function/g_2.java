@@ -3,7 +3,7 @@ package java8.util.function;
 import java.util.Comparator;
 
 /**
- * Keeps only the comparator; apply hands it and both operands to BinaryOperators.access$28900.
+ * Keeps only the comparator; apply hands it and both operands to BinaryOperators.maxBy.
  */
 final class g_2<T> implements BinaryOperator<T> {
     private final Comparator<? super T> a;
@@ -18,6 +18,6 @@ final class g_2<T> implements BinaryOperator<T> {
 
     @Override
     public T apply(T t, T u) {
-        return BinaryOperators.access$28900(a, t, u);
+        return BinaryOperators.<T>maxBy(a).apply(t, u);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Wraps one predicate; each test call forwards it to Predicates.access$31000.
+ * Wraps one predicate; each test call forwards it to Predicates.negate.
  */
 final class h0<T> implements Predicate<T> {
     private final Predicate<T> a;
@@ -16,6 +16,6 @@ final class h0<T> implements Predicate<T> {
 
     @Override
     public boolean test(T t) {
-        return Predicates.access$31000(a, t);
+        return Predicates.negate(a).test(t);
     }
 }

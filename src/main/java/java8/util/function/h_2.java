@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Fields a and c keep the argument order, and Consumers.access$28900 receives them that way.
+ * Fields a and c keep the argument order, and Consumers.andThen receives them that way.
  */
 final class h_2<T> implements Consumer<T> {
     private final Consumer<T> a, c;
@@ -17,6 +17,6 @@ final class h_2<T> implements Consumer<T> {
 
     @Override
     public void accept(T t) {
-        Consumers.access$28900(a, c, t);
+        Consumers.andThen(a, c).accept(t);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Both consumers, in argument order, go with each value to DoubleConsumers.access$28900.
+ * Both consumers, in argument order, go with each value to DoubleConsumers.andThen.
  */
 final class i implements DoubleConsumer {
     private final DoubleConsumer a, c;
@@ -17,6 +17,6 @@ final class i implements DoubleConsumer {
 
     @Override
     public void accept(double value) {
-        DoubleConsumers.access$28900(a, c, value);
+        DoubleConsumers.andThen(a, c).accept(value);
     }
 }

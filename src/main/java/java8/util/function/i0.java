@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Holds two predicates; test hands them and the argument to Predicates.access$43400.
+ * Holds two predicates; test hands them and the argument to Predicates.or.
  */
 final class i0<T> implements Predicate<T> {
     private final Predicate<T> a, b;
@@ -17,6 +17,6 @@ final class i0<T> implements Predicate<T> {
 
     @Override
     public boolean test(T t) {
-        return Predicates.access$43400(a, b,t);
+        return Predicates.or(a, b).test(t);
     }
 }

@@ -2,7 +2,7 @@ package java8.util.function;
 
 /**
  * Both predicates stay fixed after construction; every test passes them to
- * DoublePredicates.access$28900.
+ * DoublePredicates.and.
  */
 final class j_2 implements DoublePredicate {
     private final DoublePredicate a, b;
@@ -18,6 +18,6 @@ final class j_2 implements DoublePredicate {
 
     @Override
     public boolean test(double value) {
-        return DoublePredicates.access$28900(a, b, value);
+        return DoublePredicates.and(a, b).test(value);
     }
 }

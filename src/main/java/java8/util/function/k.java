@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Wraps one predicate; test forwards it with the value to DoublePredicates.access$30200.
+ * Wraps one predicate; test forwards it with the value to DoublePredicates.negate.
  */
 final class k implements DoublePredicate {
     private final DoublePredicate a;
@@ -16,6 +16,6 @@ final class k implements DoublePredicate {
 
     @Override
     public boolean test(double value) {
-        return DoublePredicates.access$30200(a, value);
+        return DoublePredicates.negate(a).test(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * The target stays typed as Object and goes with each argument to Predicates.access$30200.
+ * The target stays typed as Object and goes with each argument to Predicates.isEqual.
  */
 final class k0<T> implements Predicate<T> {
     private final Object a;
@@ -16,6 +16,6 @@ final class k0<T> implements Predicate<T> {
 
     @Override
     public boolean test(T t) {
-        return Predicates.access$30200(a, t);
+        return Predicates.<T>isEqual(a).test(t);
     }
 }

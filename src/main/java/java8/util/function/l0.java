@@ -18,6 +18,6 @@ final class l0<T> implements UnaryOperator<T> {
 
     @Override
     public T apply(T t) {
-        return UnaryOperators.a(t);
+        return UnaryOperators.<T>identity().apply(t);
     }
 }

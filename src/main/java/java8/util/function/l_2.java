@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Holds two predicates, fixed at construction, and forwards both to DoublePredicates.access$31000
+ * Holds two predicates, fixed at construction, and forwards both to DoublePredicates.or
  * on each test.
  */
 final class l_2 implements DoublePredicate {
@@ -18,6 +18,6 @@ final class l_2 implements DoublePredicate {
 
     @Override
     public boolean test(double value) {
-        return DoublePredicates.access$31000(a, b, value);
+        return DoublePredicates.or(a, b).test(value);
     }
 }

@@ -2,7 +2,7 @@ package java8.util.function;
 
 /**
  * Order is kept: first goes in a, second in b, and both pass in that order to
- * DoubleUnaryOperators.access$30200.
+ * DoubleUnaryOperators.compose.
  */
 final class m implements DoubleUnaryOperator {
     private final DoubleUnaryOperator a, b;
@@ -18,6 +18,6 @@ final class m implements DoubleUnaryOperator {
 
     @Override
     public double applyAsDouble(double value) {
-        return DoubleUnaryOperators.access$30200(a, b, value);
+        return DoubleUnaryOperators.compose(a, b).applyAsDouble(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Keeps first in a and second in b; applyAsDouble delegates to DoubleUnaryOperators.access$28900
+ * Keeps first in a and second in b; applyAsDouble delegates to DoubleUnaryOperators.andThen
  * with them.
  */
 final class n implements DoubleUnaryOperator {
@@ -18,6 +18,6 @@ final class n implements DoubleUnaryOperator {
 
     @Override
     public double applyAsDouble(double operand) {
-        return DoubleUnaryOperators.access$28900(a, b, operand);
+        return DoubleUnaryOperators.andThen(a, b).applyAsDouble(operand);
     }
 }

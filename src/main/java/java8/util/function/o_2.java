@@ -15,6 +15,6 @@ final class o_2 implements DoubleUnaryOperator {
 
     @Override
     public double applyAsDouble(double value) {
-        return DoubleUnaryOperators.access$31000(value);
+        return DoubleUnaryOperators.identity().applyAsDouble(value);
     }
 }

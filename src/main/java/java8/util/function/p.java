@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Uses raw Function types; both functions and the argument go to Functions.access$30200.
+ * Uses raw Function types; both functions and the argument go to Functions.compose.
  */
 final class p implements Function {
     private final Function a, b;
@@ -17,6 +17,6 @@ final class p implements Function {
 
     @Override
     public Object apply(Object t) {
-        return Functions.access$30200(a, b, t);
+        return Functions.compose(a, b).apply(t);
     }
 }

@@ -2,7 +2,7 @@ package java8.util.function;
 
 /**
  * Uses raw Function types; apply forwards both functions and the argument to
- * Functions.access$28900.
+ * Functions.andThen.
  */
 final class q_2 implements Function {
     private final Function a, b;
@@ -18,6 +18,6 @@ final class q_2 implements Function {
 
     @Override
     public Object apply(Object t) {
-        return Functions.access$28900(a, b, t);
+        return Functions.andThen(a, b).apply(t);
     }
 }

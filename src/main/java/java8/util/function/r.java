@@ -15,6 +15,6 @@ final class r<T> implements Function<T, T> {
 
     @Override
     public T apply(T t) {
-        return Functions.c(t);
+        return Functions.<T>identity().apply(t);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Both consumers, in argument order, go with each int to IntConsumers.access$28900.
+ * Both consumers, in argument order, go with each int to IntConsumers.andThen.
  */
 final class s implements IntConsumer {
     private final IntConsumer a, c;
@@ -17,6 +17,6 @@ final class s implements IntConsumer {
 
     @Override
     public void accept(int value) {
-        IntConsumers.access$28900(a, c, value);
+        IntConsumers.andThen(a, c).accept(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Holds two predicates fixed at construction; test delegates to IntPredicates.access$28900 with
+ * Holds two predicates fixed at construction; test delegates to IntPredicates.and with
  * them.
  */
 final class t_2 implements IntPredicate {
@@ -18,6 +18,6 @@ final class t_2 implements IntPredicate {
 
     @Override
     public boolean test(int value) {
-        return IntPredicates.access$28900(a, b, value);
+        return IntPredicates.and(a, b).test(value);
     }
 }

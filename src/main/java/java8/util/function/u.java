@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Wraps one predicate; each test forwards it and the int to IntPredicates.access$30200.
+ * Wraps one predicate; each test forwards it and the int to IntPredicates.negate.
  */
 final class u implements IntPredicate {
     private final IntPredicate a;
@@ -16,6 +16,6 @@ final class u implements IntPredicate {
 
     @Override
     public boolean test(int value) {
-        return IntPredicates.access$30200(a, value);
+        return IntPredicates.negate(a).test(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Two predicates, kept in argument order, go to IntPredicates.access$31000 on every test.
+ * Two predicates, kept in argument order, go to IntPredicates.or on every test.
  */
 final class v implements IntPredicate {
     private final IntPredicate a, b;
@@ -17,6 +17,6 @@ final class v implements IntPredicate {
 
     @Override
     public boolean test(int value) {
-        return IntPredicates.access$31000(a, b, value);
+        return IntPredicates.or(a, b).test(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Keeps first in a and second in b; IntUnaryOperators.access$30200 receives them in that order.
+ * Keeps first in a and second in b; IntUnaryOperators.compose receives them in that order.
  */
 final class w implements IntUnaryOperator {
     private final IntUnaryOperator a, b;
@@ -17,6 +17,6 @@ final class w implements IntUnaryOperator {
 
     @Override
     public int applyAsInt(int value) {
-        return IntUnaryOperators.access$30200(a, b, value);
+        return IntUnaryOperators.compose(a, b).applyAsInt(value);
     }
 }

@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Keeps first in a and second in b; applyAsInt delegates to IntUnaryOperators.access$28900.
+ * Keeps first in a and second in b; applyAsInt delegates to IntUnaryOperators.andThen.
  */
 final class x implements IntUnaryOperator {
     private final IntUnaryOperator a, b;
@@ -17,6 +17,6 @@ final class x implements IntUnaryOperator {
 
     @Override
     public int applyAsInt(int operand) {
-        return IntUnaryOperators.access$28900(a, b, operand);
+        return IntUnaryOperators.andThen(a, b).applyAsInt(operand);
     }
 }

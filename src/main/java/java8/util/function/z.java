@@ -1,7 +1,7 @@
 package java8.util.function;
 
 /**
- * Both consumers, in argument order, go with each long to LongConsumers.access$28900.
+ * Both consumers, in argument order, go with each long to LongConsumers.andThen.
  */
 final class z implements LongConsumer {
     private final LongConsumer a, c;
@@ -17,6 +17,6 @@ final class z implements LongConsumer {
 
     @Override
     public void accept(long value) {
-        LongConsumers.access$28900(a, c,value);
+        LongConsumers.andThen(a, c).accept(value);
     }
 }
