@@ -2,17 +2,21 @@
 // behind ProximityKitFacade. It keeps the SDK's state on the device (active flag, extra ids, consents) and
 // hands on to the first commit's DeviceDataManager and ApiManager. The SDK's servers (CMP pages, places,
 // local channels, departments) can't be had here: the CMP is reported as not displayed, place and channel
-// look-ups find nothing.
+// look-ups find nothing; the fixes the SDK's location receiver hands on are only logged (they would go to
+// its geodata server).
 package com.lorveria;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
 
 import com.lorveria.consents.ConsentsManager;
 import com.lorveria.device.DeviceDataManager;
 import com.lorveria.device.SdkConfigState;
 import com.lorveria.geodata.places.SPTPlaceCallbackConfig;
+import com.lorveria.helper.LogManager;
 import com.lorveria.iab.IabConsent;
+import com.lorveria.locServices.LocationCallback2;
 import com.lorveria.locdialog.LocDialogFacade;
 import com.lorveria.network.ApiManager;
 import com.lorveria.toolbox.SPTExtraIds;
@@ -22,7 +26,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ProximityManager {
+public class ProximityManager implements LocationCallback2 {
     private static ProximityManager instance;
 
     public final LocDialogFacade locDialog = new LocDialogFacade();
@@ -48,6 +52,11 @@ public class ProximityManager {
         if (pending.geoData != null) new IabConsent().setGeoDataConsent(pending.geoData, context);
         if (pending.geoMedia != null) new IabConsent().setGeoMediaConsent(pending.geoMedia, context);
         if (pending.sdk != null) ConsentsManager.setSdkConsent(context, pending.sdk);
+    }
+
+    @Override
+    public void onLocationReceived(Context context, Location location) {
+        LogManager.logIfInternalEnabled("ProximityManager", "location " + location, LogManager.Level.DEBUG);
     }
 
     public void setCmpEventsHandler(LorveRia.CMPEventsHandler handler) {
