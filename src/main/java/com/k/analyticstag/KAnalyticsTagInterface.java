@@ -6,7 +6,6 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.k.basemanager.BaseManagerInterface;
-import com.k.basemanager.BaseManagerInterface$ManagerListener;
 
 import java.util.List;
 
@@ -23,7 +22,7 @@ public interface KAnalyticsTagInterface extends BaseManagerInterface{
     @Override void setTrackingGeodataEnabled(boolean enabled);
     @Override void setTrackingGeomediaEnabled(boolean enabled);
     @Override void resfreshOptinTrackingDate();
-    @Override void setListener(BaseManagerInterface$ManagerListener listener);
+    @Override void setListener(ManagerListener listener);
 
     @Override void askPermissions(@NonNull Activity activity);
     @Override void askPermissions(@NonNull Activity activity, List permissions);

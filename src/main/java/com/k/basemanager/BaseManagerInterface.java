@@ -11,6 +11,10 @@ import java.util.List;
 @Keep
 public interface BaseManagerInterface {
 
+    interface ManagerListener {
+        void onError(String message);
+    }
+
     boolean shouldAskTracking();
     void startMonitoring();
     boolean hasTrackingGeodataEnabled();
@@ -21,7 +25,7 @@ public interface BaseManagerInterface {
     void setTrackingGeodataEnabled(boolean enabled);
     void setTrackingGeomediaEnabled(boolean enabled);
     void resfreshOptinTrackingDate();
-    void setListener(BaseManagerInterface$ManagerListener listener);
+    void setListener(ManagerListener listener);
 
     void askPermissions(@NonNull Activity activity);
     /**

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import e.i.q.u;
+import androidx.core.view.ViewCompat;
 
 public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View> {
 
@@ -23,7 +23,7 @@ public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View> {
     // Pins the child to the bottom and pads the pager so its content stays visible above it
     private void alignToBottom(CoordinatorLayout coordinatorLayout, View child) {
         // Nothing is moved or padded unless this check passes.
-        if (u.S(coordinatorLayout)) {
+        if (ViewCompat.isLaidOut(coordinatorLayout)) {
             child.setY(coordinatorLayout.getBottom() - child.getHeight());
 
             // Bottom padding equals the child's height, so a 120 px tall child gives the pager 120

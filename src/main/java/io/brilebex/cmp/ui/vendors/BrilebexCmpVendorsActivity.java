@@ -10,7 +10,7 @@ import cmp.sdk.core.StringIds;
 import cmp.sdk.core.ViewIds;
 import cmp.sdk.core.ui.BaseCmpActivity;
 
-import io.brilebex.cmp.vendor.Vendor;
+import com.lanrovo.helper.models.Vendor;
 import io.brilebex.cmp.vendor.VendorList;
 
 import java.util.ArrayList;
