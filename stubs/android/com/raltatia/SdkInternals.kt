@@ -75,6 +75,14 @@ class SdkConfigRepository {
 
 class DeviceSdk {
     fun isJobSchedulerSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= 21
+
+    /** The adaptive connectivity setting exists from Android 12 (API 31). */
+    fun supportsAdaptiveConnectivity(): Boolean = android.os.Build.VERSION.SDK_INT >= 31
+
+    /** Settings.Global, and the mobile data setting in it, exist from API 17. */
+    fun supportsGlobalSettings(): Boolean = android.os.Build.VERSION.SDK_INT >= 17
+
+    fun supportsMobileDataSetting(): Boolean = android.os.Build.VERSION.SDK_INT >= 17
 }
 
 class ProcessChecker(private val application: Application?) {
