@@ -61,6 +61,10 @@ public final class LorveRia {
         return ProximityKitFacade.updateAndroidPermissions(activity, permissions);
     }
 
+    public static boolean requestLocationPermissions(Activity activity) {
+        return ProximityKitFacade.requestLocationPermissions(activity);
+    }
+
     public static boolean getSinglespotConsent(Context context) {
         return ProximityKitFacade.getSdkConsent(context);
     }

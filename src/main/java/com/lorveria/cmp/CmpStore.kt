@@ -64,7 +64,7 @@ object CmpStore {
 
     @JvmStatic
     fun storeCmpConsents(context: Context, consentStatus: String?, consentManager: ConsentsManager) {
-        val cmpConsentSource = consentManager.consentStorageAPI
+        val cmpConsentSource = consentManager.cmpManager
 
         var consentStatusResponseJson: JSONObject
         // A JSONException anywhere stops the remaining entries, but entries already stored stay
