@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * Opening hours in the form the stations carry them ("oh" of the stand-in's stations.json):
@@ -73,5 +74,20 @@ class OpeningHoursTest {
         // Another type without hours of its own takes the cash register's.
         assertFalse(EntityHelper.isClosed(mapOf("c" to allDay, "p" to OpeningHours("")), "p")!!)
         assertTrue(EntityHelper.isClosed(mapOf("c" to tomorrow, "p" to OpeningHours("")), "p")!!)
+
+        // Hours are local times: open from an hour ago to an hour ahead, in a zone away from UTC
+        // where that window does not cross midnight.
+        val saved = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(listOf("Asia/Tokyo", "America/Mexico_City").map { TimeZone.getTimeZone(it) }
+                .first { Calendar.getInstance(it).get(Calendar.HOUR_OF_DAY) in 2..21 })
+            val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+            val window = OpeningHours("Mo-Su %02d:00-%02d:59".format(hour - 1, hour + 1))
+            assertFalse(EntityHelper.isClosed(mapOf("c" to window), "c")!!)
+            val later = OpeningHours("Mo-Su %02d:00-%02d:00".format(hour + 1, hour + 2))
+            assertTrue(EntityHelper.isClosed(mapOf("c" to later), "c")!!)
+        } finally {
+            TimeZone.setDefault(saved)
+        }
     }
 }

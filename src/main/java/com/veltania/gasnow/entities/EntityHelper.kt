@@ -3,7 +3,6 @@ package com.veltania.gasnow.entities
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 
 class EntityHelper {
 
@@ -24,7 +23,6 @@ class EntityHelper {
             val day = calendar.get(Calendar.DAY_OF_MONTH)
             val currentDayIndex = calendar.get(Calendar.DAY_OF_WEEK) - 1
             val simpleDateFormat = SimpleDateFormat("HH:mm")
-            simpleDateFormat.timeZone = TimeZone.getTimeZone( "UTC")
             for (dayValue in dayValues) {
                 if (dayValue.dayIndexes.size == 0)
                     continue
