@@ -17,6 +17,7 @@ import com.veltania.gasnow.entities.Service
 import com.veltania.gasnow.entities.SettingsItem
 import com.veltania.gasnow.utilities.ActivityAnalytics
 import com.veltania.gasnow.utilities.Analytics
+import com.veltania.gasnow.utilities.Utilities
 import com.veltania.gasnow.views.BrandAdapterMode
 import com.veltania.gasnow.views.BrandRecyclerAdapter
 import com.veltania.gasnow.views.PaymentAdapterMode
@@ -57,8 +58,8 @@ class FilterFragment : Fragment() {
 
         val settingsItems = ApplicationSettings.settingsItems.sortedWith(SettingsItem.NameComparator())
         val brandAdapter = BrandRecyclerAdapter(activity, BrandAdapterMode.MULTIPLE_SELECTION, settingsItems, brandIds) { showCounter() }
-        val paymentAdapter = PaymentRecyclerAdapter(activity, PaymentAdapterMode.SELECTION, Payment.values(), payments) { showCounter() }
-        val serviceAdapter = ServiceRecyclerAdapter(activity, ServiceAdapterMode.SELECTION, Service.values(), services) { showCounter() }
+        val paymentAdapter = PaymentRecyclerAdapter(activity, PaymentAdapterMode.SELECTION, Utilities.payments, payments) { showCounter() }
+        val serviceAdapter = ServiceRecyclerAdapter(activity, ServiceAdapterMode.SELECTION, Utilities.services, services) { showCounter() }
 
         recyclerViews.clear()
         for ((id, adapter, columnCount) in listOf(
@@ -129,16 +130,16 @@ class FilterFragment : Fragment() {
         brandIds.clear()
         brandIds.addAll(vehicle.brandIds)
         payments.clear()
-        payments.addAll(Payment.values().filter { vehicle.payments and it.flag.toUInt() != 0u })
+        payments.addAll(Utilities.getPayments(vehicle.payments))
         services.clear()
-        services.addAll(Service.values().filter { vehicle.services and it.flag.toUInt() != 0u })
+        services.addAll(Utilities.getServices(vehicle.services))
     }
 
     private fun saveFilters() {
         val vehicle = ApplicationSettings.vehicle
         vehicle.brandIds = brandIds.toSet()
-        vehicle.payments = payments.fold(0u) { flags, payment -> flags or payment.flag.toUInt() }
-        vehicle.services = services.fold(0u) { flags, service -> flags or service.flag.toUInt() }
+        vehicle.payments = Utilities.getPaymentFlags(payments).toUInt()
+        vehicle.services = Utilities.getServiceFlags(services).toUInt()
         // The current vehicle is one of the stored vehicles, so storing the list keeps its filters.
         ApplicationSettings.vehicles = ApplicationSettings.vehicles
     }
