@@ -140,19 +140,19 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
 
     private var gpsView: GpsView? = null
     private var waitingForLocation = false
-    private var refreshing = false
+    internal var refreshing = false
 
     lateinit var locationManager: LocationManagerEx
         private set
     override lateinit var analytics: Analytics
 
-    private lateinit var map: GoogleMap // Google map reference
+    internal lateinit var map: GoogleMap // Google map reference
     private lateinit var drawerLayout: DrawerLayout // Drawer layout reference
     private lateinit var viewLayout: FrameLayout // View layout reference
     private lateinit var mapLayout: FrameLayout // Map layout reference
-    private lateinit var menuButton: ImageButton // Menu button reference
-    private lateinit var topLayout: TopLayout // Top layout reference
-    private lateinit var bottomLayout: ViewGroup // Bottom layout reference
+    internal lateinit var menuButton: ImageButton // Menu button reference
+    internal lateinit var topLayout: TopLayout // Top layout reference
+    internal lateinit var bottomLayout: ViewGroup // Bottom layout reference
 
     private lateinit var mapFragment: SupportMapFragment // Map Fragment reference
     private lateinit var swipeFragment: SwipeFragment // Station carousel fragment reference
@@ -173,7 +173,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
 
     private var positionMarker: Marker? = null // Position marker watch reference
     private var itineraryMarkers: ArrayList<Marker>? = null // Itinerary markers reference list
-    private val mapViewModel: MapViewModel by lazy{ ViewModelProvider(this).get(MapViewModel::class.java) }
+    internal val mapViewModel: MapViewModel by lazy{ ViewModelProvider(this).get(MapViewModel::class.java) }
 
     /**
      * Lazy because viewLayout is assigned only after setContentView in onCreate.
@@ -525,22 +525,22 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         compassButton.setOnClickListener { onCompassButtonClick(activity, it) }
 
         // Set list fragment items
-        listFragment.setPushPins(mapViewModel.pushPins)
-        listFragment.setFavoritePushPins(mapViewModel.favoritePushPins)
+        listFragment.pushPins = mapViewModel.pushPins
+        listFragment.favoritePushPins = mapViewModel.favoritePushPins
 
         // Setup list, filter and swipe fragment event handlers
-        listFragment.setOnSelect {
+        listFragment.onSelect = {
             // The list is hidden before the carousel opens at the chosen pin.
             listFragment.hide()
             swipeFragment.show(it, true)
         }
 
-        listFragment.setOnRefresh {
+        listFragment.onRefresh = {
             updateFuelButtons()
             mapViewModel.refreshMap()
         }
 
-        listFragment.setOnHide {  }
+        listFragment.onHide = {  }
 
         // Restarts the banner stopped when filters opened. The empty-result message appears only
         // for a non-null, empty pin list.
@@ -560,7 +560,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
 
         // A smooth scroll clears polylines and also moves the camera to the region. Otherwise only
         // clustering is redone.
-        swipeFragment.setOnScroll { pushPin, smooth ->
+        swipeFragment.onScroll = { pushPin, smooth ->
             mapViewModel.scrollPushPin = pushPin
 
             // Center view on push pin cluster
@@ -574,19 +574,19 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             }
         }
 
-        swipeFragment.setOnHide {
+        swipeFragment.onHide = {
             mapViewModel.scrollPushPin = null
             mapViewModel.processMapOperations(EnumSet.of(MapOperation.CLUSTERING))
             polylineAnimationTimer.clear()
         }
 
         // Handle on add favorite event
-        swipeFragment.setOnAddFavorite {
+        swipeFragment.onAddFavorite = {
             mapViewModel.favoritePushPins.add(it)
         }
 
         // Handle on remove favorite event
-        swipeFragment.setOnRemoveFavorite {
+        swipeFragment.onRemoveFavorite = {
             mapViewModel.favoritePushPins.remove(it)
         }
 
@@ -679,7 +679,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         mapViewModel.sortedPushPins.observe(this, { sortedPushPins ->
 
             // Show items in swipe fragment
-            swipeFragment.setPushPins(sortedPushPins)
+            swipeFragment.pushPins = sortedPushPins
         })
 
         // Set map push pins changed handler
@@ -795,7 +795,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         topLayout = findViewById(R.id.top_layout)
         // Hidden until onMapReady.
         topLayout.visibility = View.GONE
-        topLayout.setListener(object : TopLayout.Listener {
+        topLayout.listener = object : TopLayout.Listener {
             override fun onSelectPosition(positionPlace: AutoCompletePlace?) {
                 swipeFragment.hide()
 
@@ -812,12 +812,12 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                 if (itineraryPlaces != null) {
                     // Itinerary is configured, change swipe mode to itinerary and show itinerary image in list button
                     swipeFragment.setItinerary(true)
-                    listFragment.setItinerary(true)
+                    listFragment.isItinerary = true
                     listImage.setImageResource(R.drawable.map_list_itinerary)
                 } else {
                     // Itinerary is not configured, change swipe mode to standard and show standard image in list button
                     swipeFragment.setItinerary(false)
-                    listFragment.setItinerary(false)
+                    listFragment.isItinerary = false
                     listImage.setImageResource(R.drawable.map_list)
                 }
             }
@@ -846,7 +846,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                     startActivity(intent)
                 }
             }
-        })
+        }
 
         // Save bottom layout reference
         bottomLayout = findViewById(R.id.bottom_layout)
@@ -891,7 +891,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
     }
 
     // Show application rate reminder
-    private fun showRateReminder() {
+    internal fun showRateReminder() {
 
         // Check is rating must be required
         if (RateReminder.isRatingRequired()) {
@@ -932,7 +932,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         // Set current set of fuel types available for the current vehicle
         val vehicle = ApplicationSettings.vehicle
         // Unlike the quick buttons, the scroller gets every fuel type of the vehicle.
-        fuelTypeInfiniteScroll?.setImageIds(
+        fuelTypeInfiniteScroll?.imageIds = (
             // Calculate the drawable Ids of the FuelType objects
             vehicle.fuelTypes.map { fuelType -> fuelType.toResourceId() }.toTypedArray()
         )
@@ -1275,11 +1275,11 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
 
     fun setItinerary() {
         drawerLayout.closeDrawers()
-        topLayout.setItineraryMode(true)
+        topLayout.isItineraryMode = true
     }
 
     // Handle consent, ads and location tracking once location is available
-    private fun initTracking() {
+    internal fun initTracking() {
         // Handle GDPR consent
         PrivacyManager.getInstance().showIfRequired(this) {
             // Runs after the privacy dialog, or at once when none is needed. Consent is logged,
@@ -2067,9 +2067,9 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             fragmentLayout.visibility = View.VISIBLE
 
             val fragment = StationFragment()
-            fragment.setPushPin(pushPin)
-            fragment.setPhotoFilePath(imageFileName)
-            fragment.setOnClose {
+            fragment.pushPin = pushPin
+            fragment.photoFilePath = imageFileName
+            fragment.onClose = {
                 // Restore map views when the station fragment is closed
                 fragmentLayout.visibility = View.GONE
                 menuButton.visibility = View.VISIBLE
