@@ -26,6 +26,10 @@ data class ValueLog(
   companion object {
   }
 
+  // Helper.getObject/getHashMap create entities through a no-arg constructor, which Kotlin does not
+  // generate here because confirmCount is a UInt.
+  constructor() : this(accountCode = null)
+
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (javaClass != other?.javaClass) return false
