@@ -1,9 +1,13 @@
 package com.veltania.gasnow
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import com.veltania.core.entities.CoreConsts
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.entities.Consts
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import com.veltania.adnow.entities.Consts as AdConsts
 
@@ -22,6 +26,20 @@ object StandIn {
     fun setUp(withServer: Boolean = false) {
         CoreHelper.setContext(RuntimeEnvironment.getApplication())
         if (withServer) server
+    }
+
+    /** Location allowed and a GPS fix at the stand-in's stations (Paris, Porte Saint-Denis). */
+    fun locate(latitude: Double = 48.8674, longitude: Double = 2.3521) {
+        val application = RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = application.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.accuracy = 10f
+            it.time = System.currentTimeMillis()
+        })
     }
 
     private fun point(urls: Map<String, String>) {

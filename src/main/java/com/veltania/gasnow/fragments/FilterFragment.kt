@@ -56,14 +56,12 @@ class FilterFragment : Fragment() {
         counterText = fragmentView.findViewById(R.id.counter_text)
         fragmentView.findViewById<ImageButton>(R.id.back_button).setOnClickListener { hide() }
 
-        val settingsItems = ApplicationSettings.settingsItems.sortedWith(SettingsItem.NameComparator())
-        val brandAdapter = BrandRecyclerAdapter(activity, BrandAdapterMode.MULTIPLE_SELECTION, settingsItems, brandIds) { showCounter() }
         val paymentAdapter = PaymentRecyclerAdapter(activity, PaymentAdapterMode.SELECTION, Utilities.payments, payments) { showCounter() }
         val serviceAdapter = ServiceRecyclerAdapter(activity, ServiceAdapterMode.SELECTION, Utilities.services, services) { showCounter() }
 
         recyclerViews.clear()
         for ((id, adapter, columnCount) in listOf(
-            Triple(R.id.brand_recycler_view, brandAdapter, brandAdapter.columnCount),
+            Triple(R.id.brand_recycler_view, null, 1),
             Triple(R.id.payment_recycler_view, paymentAdapter, paymentAdapter.columnCount),
             Triple(R.id.service_recycler_view, serviceAdapter, serviceAdapter.columnCount))) {
             val recyclerView = fragmentView.findViewById<RecyclerView>(id)
@@ -71,6 +69,7 @@ class FilterFragment : Fragment() {
             recyclerView.adapter = adapter
             recyclerViews.add(recyclerView)
         }
+        setupBrands()
 
         showCounter()
         return fragmentView
@@ -119,8 +118,23 @@ class FilterFragment : Fragment() {
         }
     }
 
+    /**
+     * The brands come with the configuration, which may arrive after the view is made, so their
+     * list is built again each time the filters are shown.
+     */
+    private fun setupBrands() {
+        val activity = activity ?: return
+        val settingsItems = ApplicationSettings.settingsItems.sortedWith(SettingsItem.NameComparator())
+        val brandAdapter = BrandRecyclerAdapter(activity, BrandAdapterMode.MULTIPLE_SELECTION, settingsItems, brandIds) { showCounter() }
+        recyclerViews.firstOrNull()?.apply {
+            (layoutManager as GridLayoutManager).spanCount = brandAdapter.columnCount
+            adapter = brandAdapter
+        }
+    }
+
     private fun reload() {
         loadFilters()
+        setupBrands()
         recyclerViews.forEach { it.adapter?.notifyDataSetChanged() }
         showCounter()
     }
