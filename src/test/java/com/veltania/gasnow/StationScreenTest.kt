@@ -1,16 +1,26 @@
 package com.veltania.gasnow
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
 import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.utilities.Helper
+import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.StationActivity
 import com.veltania.gasnow.entities.Payment
+import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.entities.ValueLog
 import com.veltania.gasnow.entities.ValueType
+import com.veltania.gasnow.fragments.StationFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +29,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.UUID
 
 /** J11: edit a station's payments from its card (StationActivity menu_index 5, request 300). */
@@ -58,5 +70,59 @@ class StationScreenTest {
         assertEquals("°", logs[ValueType.PAYMENT.key]!!.accountCode)
         // The stand-in keeps the new payments.
         assertEquals(payment, (StandIn.server.station(id)["sp"] as Number).toLong())
+    }
+}
+
+/**
+ * J12: add a station, from the menu (StationActivity menu_index 0) to the map, where StationFragment
+ * submits it and its photo, and back to StationActivity with "close".
+ */
+@RunWith(RobolectricTestRunner::class)
+class NewStationScreenTest {
+
+    @Test
+    fun aNewStationIsPlacedOnTheMapAndSubmittedWithItsPhoto() {
+        StandIn.setUp(withServer = true)
+        StandIn.locate()
+        val map = Robolectric.buildActivity(MapActivity::class.java).setup()
+        waitUntil { ApplicationSettings.settingsItems.isNotEmpty() }
+
+        val intent = Intent(RuntimeEnvironment.getApplication(), StationActivity::class.java).putExtra("menu_index", 0)
+        val station = Robolectric.buildActivity(StationActivity::class.java, intent).setup()
+        val activity = station.get()
+        activity.findViewById<EditText>(R.id.name_edit).setText("Station Nouvelle")
+        activity.findViewById<EditText>(R.id.address_edit).setText("2 Rue Neuve")
+        activity.findViewById<RecyclerView>(R.id.fuel_price_recycler_view).getChildAt(0)
+            .findViewById<View>(R.id.plus_button).performClick()
+
+        // The camera writes the photo to the file shared through the FileProvider.
+        activity.findViewById<View>(R.id.photo_layout).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val uri = capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(activity.filesDir, uri.lastPathSegment!!).outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+
+        (activity.findViewById<ImageButton>(R.id.save_button).parent as View).performClick()
+        val placed = shadowOf(activity).nextStartedActivity
+        assertEquals(MapActivity::class.java.name, placed.component!!.className)
+        val pushPin = Helper.getObject(placed.getStringExtra("push_pin"), StationPushPin::class.java)
+        assertEquals("Station Nouvelle", pushPin.name)
+        assertEquals(0.01, pushPin.fuelPrices.single().accountPrice, 1e-9)
+
+        map.newIntent(placed)
+        waitUntil { map.get().supportFragmentManager.findFragmentById(R.id.fragment_layout) != null }
+        val fragment = map.get().supportFragmentManager.findFragmentById(R.id.fragment_layout) as StationFragment
+        fragment.requireView().findViewById<View>(R.id.submit_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.first_button).performClick()
+        waitUntil { shadowOf(map.get()).peekNextStartedActivity()?.getBooleanExtra("close", false) == true }
+
+        station.newIntent(shadowOf(map.get()).nextStartedActivity)
+        assertTrue(activity.isFinishing)
+        val saved = StandIn.server.station(pushPin.id.toString())
+        assertEquals("Station Nouvelle", saved["sn"])
+        assertTrue(StandIn.server.requests().contains("POST /GasNow/Station/Photo"))
     }
 }
