@@ -26,6 +26,10 @@ data class ValueLog(
   companion object {
   }
 
+  // Helper.getObject/getHashMap create entities through a no-argument constructor, which the
+  // UInt parameter keeps Kotlin from generating.
+  constructor() : this(null)
+
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
     if (javaClass != other?.javaClass) return false
