@@ -26,9 +26,9 @@ data class ValueLog(
   companion object {
   }
 
-  // Helper.getObject/getHashMap create entities through a no-argument constructor, which the
-  // UInt parameter keeps Kotlin from generating.
-  constructor() : this(null)
+  // Helper.getObject/getHashMap create entities through a no-arg constructor, which Kotlin does not
+  // generate here because confirmCount is a UInt.
+  constructor() : this(accountCode = null)
 
   override fun equals(other: Any?): Boolean {
     if (this === other) return true
