@@ -6,9 +6,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
-import com.veltania.core.entities.CoreConsts
+import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.activities.MapActivity
-import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.models.MapViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,33 +21,28 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J1/J2 start: the manifest's application, then MapActivity with a GPS fix. The servers point at a
- * closed local port, so the search is started and fails without any network.
+ * J1/J2 start: the manifest's application, then MapActivity with a GPS fix at the stand-in's
+ * stations (server in-process): the fix reaches MapViewModel, which initializes the settings and
+ * searches the stations around it.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityStartTest {
 
     @Test
-    fun firstFixInitializesSettingsAndStartsTheSearch() {
-        val closed = "https://127.0.0.1:9/"
-        Consts.GAS_NOW_API_URL = "$closed%1\$s?p=%2\$s"
-        Consts.GAS_NOW_API_URLS = arrayOf(Consts.GAS_NOW_API_URL)
-        com.veltania.adnow.entities.Consts.AD_SERVICE_URLS = arrayOf("$closed?p=%s")
-        CoreConsts.CORE_API_URLS = arrayOf("$closed%1\$s?p=%2\$s")
-
+    fun firstFixInitializesSettingsAndSearchesTheStations() {
         val application = RuntimeEnvironment.getApplication()
         assertTrue(application is ApplicationEx)
+        StandIn.setUp(withServer = true)
         shadowOf(application as Application).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val locationManager = application.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 48.8674
             longitude = 2.3521
             accuracy = 10f
             time = System.currentTimeMillis()
-        }
-        shadowOf(locationManager).simulateLocation(fix)
+        })
 
         val controller = Robolectric.buildActivity(MapActivity::class.java)
         val mapViewModel = ViewModelProvider(controller.get())[MapViewModel::class.java]
@@ -63,12 +57,17 @@ class MapActivityStartTest {
         } while ((mapViewModel.isLoading.value == true || mapViewModel.isInitialized.value == null) &&
             System.currentTimeMillis() < deadline)
 
-        // The fix reached the view model through the map, the search ran and ended (failed offline)
         assertEquals(48.8674, mapViewModel.currentLocation!!.latitude, 1e-9)
         assertEquals(listOf(false, true, false), loading)
-        assertFalse(mapViewModel.isRefresh.value!!)
-        assertTrue(mapViewModel.pushPins.isEmpty())
-        // ApplicationSettings.initialize called back (its configuration download failed offline)
         assertNotNull(mapViewModel.isInitialized.value)
+        // The default search radius (20 km) holds every station of the stand-in's data set
+        assertEquals(20, mapViewModel.pushPins.size)
+        assertEquals(mapViewModel.pushPins.toSet(), mapViewModel.mapPushPins.toSet())
+        val sorted = mapViewModel.sortedPushPins.value!!
+        assertTrue(sorted.all { it.state.contains(PushPinState.FILTERED) })
+        // Closest first: the default swipe mode
+        assertTrue(sorted.zipWithNext().all { (a, b) -> a.distance <= b.distance })
+        assertNotNull(mapViewModel.regionBounds.value)
+        assertFalse(mapViewModel.isRefresh.value!!)
     }
 }
