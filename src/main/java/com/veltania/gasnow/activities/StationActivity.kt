@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -146,6 +147,10 @@ class StationActivity : AppCompatActivity(), ActivityAnalytics {
 
         for (edit in listOf(addressEdit, postcodeEdit, cityEdit, phoneEdit)) {
             edit.doAfterTextChanged { updateButtonStates() }
+        }
+        countrySpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = updateButtonStates()
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         findViewById<View>(R.id.back_button).setOnClickListener { onBackPressed() }
         findViewById<View>(R.id.close_button).setOnClickListener { onCloseClicked() }
