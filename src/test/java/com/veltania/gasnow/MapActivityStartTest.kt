@@ -1,13 +1,9 @@
 package com.veltania.gasnow
 
-import android.Manifest
-import android.app.Application
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import com.veltania.core.entities.ClusterPushPin
 import com.veltania.core.entities.PushPinState
-import com.veltania.gasnow.activities.MapActivity
+import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.models.MapViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,51 +11,37 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * J1/J2 start: the manifest's application, then MapActivity with a GPS fix at the stand-in's
- * stations (server in-process): the fix reaches MapViewModel, which initializes the settings and
- * searches the stations around it.
+ * stations (server in-process): the fix reaches MapViewModel, which initializes the settings
+ * (configuration fetched, analytics sessions sent) and searches the stations shown on the map.
  */
 @RunWith(RobolectricTestRunner::class)
 class MapActivityStartTest {
 
     @Test
-    fun firstFixInitializesSettingsAndSearchesTheStations() {
-        val application = RuntimeEnvironment.getApplication()
-        assertTrue(application is ApplicationEx)
-        StandIn.setUp(withServer = true)
-        shadowOf(application as Application).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locationManager = application.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.8674
-            longitude = 2.3521
-            accuracy = 10f
-            time = System.currentTimeMillis()
-        })
-
-        val controller = Robolectric.buildActivity(MapActivity::class.java)
-        val mapViewModel = ViewModelProvider(controller.get())[MapViewModel::class.java]
+    fun firstFixInitializesSettingsAndShowsTheStations() {
+        assertTrue(RuntimeEnvironment.getApplication() is ApplicationEx)
         val loading = ArrayList<Boolean>()
-        mapViewModel.isLoading.observeForever { loading.add(it) }
-
-        controller.setup()
-        val deadline = System.currentTimeMillis() + 20_000
-        do {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while ((mapViewModel.isLoading.value == true || mapViewModel.isInitialized.value == null) &&
-            System.currentTimeMillis() < deadline)
+        val activity = StandIn.startMap(48.8674, 2.3521) { activity ->
+            ViewModelProvider(activity)[MapViewModel::class.java].isLoading.observeForever { loading.add(it) }
+        }
+        val mapViewModel = ViewModelProvider(activity)[MapViewModel::class.java]
 
         assertEquals(48.8674, mapViewModel.currentLocation!!.latitude, 1e-9)
         assertEquals(listOf(false, true, false), loading)
         assertNotNull(mapViewModel.isInitialized.value)
+        // The configuration the stand-in serves (stations.json): its applications and brands
+        val configuration = ApplicationSettings.configuration
+        assertEquals(1, configuration.applicationInfo.version)
+        assertEquals(2, configuration.applicationInfo.applications.size)
+        assertEquals(13, configuration.settingsInfo.settingsItems.size)
+        // Analytics sessions: started by the purchase manager, sent once the location is known
+        assertTrue(StandIn.idleUntil { StandIn.server.sessions().isNotEmpty() })
+
         // The default search radius (20 km) holds every station of the stand-in's data set
         assertEquals(20, mapViewModel.pushPins.size)
         assertEquals(mapViewModel.pushPins.toSet(), mapViewModel.mapPushPins.toSet())
@@ -69,5 +51,14 @@ class MapActivityStartTest {
         assertTrue(sorted.zipWithNext().all { (a, b) -> a.distance <= b.distance })
         assertNotNull(mapViewModel.regionBounds.value)
         assertFalse(mapViewModel.isRefresh.value!!)
+        // Each station has a visible marker on the map, alone or in a cluster's
+        val shown = StandIn.markers(activity.map).filter { it.isVisible }.flatMap {
+            when (val tag = it.tag) {
+                is StationPushPin -> listOf(tag)
+                is ClusterPushPin -> tag.pushPins
+                else -> emptyList()
+            }
+        }
+        assertEquals(sorted.toSet(), shown.toSet())
     }
 }

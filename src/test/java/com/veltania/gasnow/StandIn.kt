@@ -1,9 +1,21 @@
 package com.veltania.gasnow
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 import com.veltania.core.entities.CoreConsts
+import com.veltania.core.entities.PushPinState
 import com.veltania.core.utilities.CoreHelper
+import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.entities.Consts
+import com.veltania.gasnow.models.MapViewModel
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 import com.veltania.adnow.entities.Consts as AdConsts
 
@@ -38,4 +50,46 @@ object StandIn {
         CoreConsts.CORE_API_URL = urls.getValue("CORE_API_URL")
         CoreConsts.CORE_API_URLS = arrayOf(CoreConsts.CORE_API_URL)
     }
+
+    /**
+     * J1/J2 as a user starts the app: location granted, a GPS fix at (latitude, longitude), the
+     * launcher MapActivity set up (beforeSetup sees it first), the main looper idled until the first
+     * station search is done and its pins are on the map (they appear one every 50 ms).
+     */
+    fun startMap(latitude: Double, longitude: Double, beforeSetup: (MapActivity) -> Unit = {}): MapActivity {
+        val application = RuntimeEnvironment.getApplication()
+        setUp(withServer = true)
+        shadowOf(application).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locationManager = application.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            this.longitude = longitude
+            accuracy = 10f
+            time = System.currentTimeMillis()
+        })
+        val controller = Robolectric.buildActivity(MapActivity::class.java)
+        val mapViewModel = ViewModelProvider(controller.get())[MapViewModel::class.java]
+        beforeSetup(controller.get())
+        controller.setup()
+        idleUntil { mapViewModel.isLoading.value != true && mapViewModel.isInitialized.value != null &&
+            mapViewModel.mapPushPins.none { it.state.contains(PushPinState.LOCKED) } }
+        return controller.get()
+    }
+
+    /** Idles the main looper (background IO runs on real threads) until done() or 20 s have passed. */
+    fun idleUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 20_000
+        do {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!done() && System.currentTimeMillis() < deadline)
+        return done()
+    }
+
+    /** The markers the map stand-in holds (its marker table is package-private). */
+    @Suppress("UNCHECKED_CAST")
+    fun markers(map: GoogleMap): List<Marker> =
+        (GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as Map<Marker, *>).keys.toList()
 }
