@@ -1,0 +1,95 @@
+package com.veltania.gasnow
+
+import android.app.NotificationManager
+import android.content.Context
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
+import com.google.firebase.messaging.RemoteMessage
+import com.veltania.gasnow.activities.MapActivity
+import com.veltania.gasnow.activities.PriceAlertActivity
+import com.veltania.gasnow.entities.FuelType
+import com.veltania.gasnow.entities.Vehicle
+import com.veltania.gasnow.entities.VehicleType
+import com.veltania.gasnow.fragments.SwipeFragment
+import com.veltania.gasnow.utilities.FirebaseMessagingServiceEx
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J17: alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
+@RunWith(RobolectricTestRunner::class)
+class PriceAlertJobTest {
+
+    @Test
+    fun aSavedThresholdIsCheckedAndItsAlertOpensTheStation() {
+        forgetVehicles()
+        ApplicationSettings.vehicles = listOf(Vehicle(VehicleType.CAR))
+        val map = mapWithFix().get()
+        // The manifest's startup provider initializes WorkManager: a device creates it at the start,
+        // Robolectric only on first use.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.veltania.gasnow.androidx-startup")
+        tapMenu(map, R.id.menu_price_alert_layout)
+        val started = shadowOf(map).nextStartedActivityForResult
+        assertEquals(2000, started.requestCode)
+
+        // The vehicle's fuels are offered (B7, B7+): a B7 threshold and a 10 km radius, saved.
+        val alerts = Robolectric.buildActivity(PriceAlertActivity::class.java, started.intent).setup().get()
+        val rows = alerts.findViewById<RecyclerView>(R.id.fuel_price_threshold_recycler_view)
+        assertEquals(2, rows.childCount)
+        rows.getChildAt(0).findViewById<EditText>(R.id.price_edit).apply { requestFocus(); setText("1.9"); clearFocus() }
+        alerts.findViewById<EditText>(R.id.alert_radius_edit).apply { requestFocus(); setText("10"); clearFocus() }
+        (alerts.findViewById<View>(R.id.save_button).parent as View).performClick()
+        settle { alerts.isFinishing }
+        assertEquals(2001, shadowOf(alerts).resultCode)
+        assertEquals(10, ApplicationSettings.alertRadius)
+        assertEquals(1.9, ApplicationSettings.notification.values.first { it.fuelType == FuelType.B7 }.priceThreshold, 1e-9)
+
+        // The periodic check, as WorkManager runs the work it was given: its query reaches the stand-in,
+        // which finds the cheapest B7 at or under 1.9 within 10 km.
+        val context = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("AlertWork").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        val sent = StandIn.server.alerts().size
+        worker(context, work).startWork()
+        settle { StandIn.server.alerts().size > sent }
+        val message = StandIn.server.alerts().last()
+        assertEquals(FuelType.B7.value.toString(), message["fuel_type"])
+
+        // That alert as a push message: the notification opens the map at its station.
+        Robolectric.buildService(FirebaseMessagingServiceEx::class.java).create().get().onMessageReceived(RemoteMessage(message))
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val opened = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(MapActivity::class.java.name, opened.component!!.className)
+        assertEquals(message["id"], opened.getStringExtra("gas_station_id"))
+        val station = mapWithFix(opened).get()
+        val swipe = station.supportFragmentManager.findFragmentById(R.id.swipe_fragment) as SwipeFragment
+        settle { swipe.pushPin != null }
+        assertEquals(message["id"], swipe.pushPin!!.id.toString())
+    }
+
+    /** The worker made as WorkManager makes it: its factory, the class and id of the enqueued work. */
+    private fun worker(context: Context, work: WorkInfo): ListenableWorker {
+        val workManager = WorkManagerImpl.getInstance(context)
+        val configuration = workManager.configuration
+        val className = work.tags.single { it.endsWith("AlertWorker") }
+        val parameters = WorkerParameters(work.id, Data.EMPTY, work.tags, WorkerParameters.RuntimeExtras(), 0, 0,
+            configuration.executor, workManager.workTaskExecutor, configuration.workerFactory,
+            WorkProgressUpdater(workManager.workDatabase, workManager.workTaskExecutor),
+            WorkForegroundUpdater(workManager.workDatabase, workManager.processor, workManager.workTaskExecutor))
+        return configuration.workerFactory.createWorkerWithDefaultFallback(context, className, parameters)!!
+    }
+}
