@@ -18,8 +18,6 @@ import com.google.firebase.messaging.RemoteMessage
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.PriceAlertActivity
 import com.veltania.gasnow.entities.FuelType
-import com.veltania.gasnow.entities.Vehicle
-import com.veltania.gasnow.entities.VehicleType
 import com.veltania.gasnow.fragments.SwipeFragment
 import com.veltania.gasnow.utilities.FirebaseMessagingServiceEx
 import org.junit.Assert.assertEquals
@@ -36,8 +34,7 @@ class PriceAlertJobTest {
 
     @Test
     fun aSavedThresholdIsCheckedAndItsAlertOpensTheStation() {
-        forgetVehicles()
-        ApplicationSettings.vehicles = listOf(Vehicle(VehicleType.CAR))
+        keepOneCar()
         val map = mapWithFix().get()
         // The manifest's startup provider initializes WorkManager: a device creates it at the start,
         // Robolectric only on first use.

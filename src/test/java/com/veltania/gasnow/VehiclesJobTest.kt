@@ -69,8 +69,7 @@ class VehiclesJobTest {
 
     @Test
     fun vehiclesAreAddedSelectedDeletedAndEditedFromTheMenuAndTheFuelButtons() {
-        forgetVehicles()
-        ApplicationSettings.vehicles = listOf(Vehicle(VehicleType.CAR))
+        keepOneCar()
         val map = mapWithFix().get()
         assertEquals(listOf(FuelType.B7, FuelType.B7_PLUS).map { it.toResourceId() }, fuelButtons(map))
 
@@ -129,6 +128,12 @@ class VehiclesJobTest {
 /** A first start: no vehicle kept yet (the settings object outlives the tests run before). */
 fun forgetVehicles() = listOf("_vehicle", "_vehicles").forEach {
     ApplicationSettings::class.java.getDeclaredField(it).apply { isAccessible = true }.set(ApplicationSettings, null)
+}
+
+/** A start with one vehicle kept: the default car (B7, B7+), so no welcome opens. */
+fun keepOneCar() {
+    forgetVehicles()
+    ApplicationSettings.vehicles = listOf(Vehicle(VehicleType.CAR))
 }
 
 /** A tap on a row of the map's menu (the rows answer touches, not clicks). */
