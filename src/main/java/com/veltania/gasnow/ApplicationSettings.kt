@@ -637,8 +637,7 @@ object ApplicationSettings {
                     }.onSuccess { res ->
                         if (res != null) {
                             try {
-                                val file =  FileCacheManager.getOutputFile(fileName)
-                                file.write(res)
+                                FileCacheManager.getOutputFile(fileName).use { it.write(res) }
                                 // The cache entry expires 30 days after the download.
                                 FileCacheManager.addFile(fileName, Helper.addDays(Date(), 30))
                             } catch (ex: IOException) {

@@ -39,3 +39,34 @@ object StandIn {
         CoreConsts.CORE_API_URLS = arrayOf(CoreConsts.CORE_API_URL)
     }
 }
+
+/**
+ * The launcher as a user starts it: location granted, a GPS fix at [latitude]/[longitude], the
+ * stand-in server in-process; MapActivity is set up and the main looper idled until the fix's
+ * settings initialization (configuration download) is done.
+ */
+fun startMapWithFix(latitude: Double = 48.8674, longitude: Double = 2.3521):
+        org.robolectric.android.controller.ActivityController<com.veltania.gasnow.activities.MapActivity> {
+    val application = RuntimeEnvironment.getApplication()
+    StandIn.setUp(withServer = true)
+    org.robolectric.Shadows.shadowOf(application).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locationManager = org.robolectric.Shadows.shadowOf(application.getSystemService(android.location.LocationManager::class.java))
+    locationManager.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    locationManager.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 10f
+        time = System.currentTimeMillis()
+    })
+    val controller = org.robolectric.Robolectric.buildActivity(com.veltania.gasnow.activities.MapActivity::class.java)
+    val mapViewModel = androidx.lifecycle.ViewModelProvider(controller.get())[com.veltania.gasnow.models.MapViewModel::class.java]
+    controller.setup()
+    val deadline = System.currentTimeMillis() + 20_000
+    do {
+        Thread.sleep(20)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+    } while ((mapViewModel.isLoading.value == true || mapViewModel.isInitialized.value == null) &&
+        System.currentTimeMillis() < deadline)
+    return controller
+}
