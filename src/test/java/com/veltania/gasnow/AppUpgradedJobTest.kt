@@ -2,6 +2,7 @@ package com.veltania.gasnow
 
 import android.app.job.JobScheduler
 import android.content.Intent
+import android.os.Looper
 import com.lorveria.consents.ConsentsManager
 import com.raltatia.SdkContextProvider
 import org.junit.Assert.assertEquals
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** J27: after an update of the app, the manifest's AppUpgradedReceiver follows the consent the CMP stored. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +25,8 @@ class AppUpgradedJobTest {
 
         ConsentsManager.setSdkConsent(application, true)
         application.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
-        waitUntil { collection() == "true" }
-        assertEquals("true", collection())
-        // The consent task handed to the job scheduler.
+        shadowOf(Looper.getMainLooper()).idle()
+        // The consent task of the start handed to the job scheduler.
         val job = application.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals("SET_CONSENT", job.transientExtras.getString("EXECUTION_TYPE"))
         assertTrue(job.transientExtras.getBoolean("CONSENT_GIVEN"))

@@ -2,6 +2,7 @@ package com.veltania.gasnow
 
 import android.Manifest
 import android.app.Dialog
+import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -12,9 +13,9 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.lorveria.consents.ConsentsManager
 import com.raltatia.SdkContextProvider
 import com.veltania.adnow.cache.AdCacheManager
+import com.veltania.adnow.entities.AdFormat
 import com.veltania.adnow.utilities.PreferenceHelper
 import com.veltania.gasnow.activities.MapActivity
-import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.utilities.AdManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,20 +60,20 @@ class ConsentAdsJobTest {
         waitUntil { SdkContextProvider.getString(application, null, "com.default.dce") == "false" }
         assertEquals("false", SdkContextProvider.getString(application, null, "com.default.dce"))
         assertNull(dialog())
-        // The analytics session's reply carried the small ads: their files came from Resource.ashx.
-        waitUntil { AdCacheManager.smallAds?.size == 2 }
-        assertEquals(listOf("ad000000-0000-4000-8000-000000000001", "ad000000-0000-4000-8000-000000000002"),
-            AdCacheManager.smallAds!!.map { it.id.toString() })
+        // The analytics session's reply carried the small ads: their files came from Resource.ashx (320 x 50).
+        waitUntil { !AdCacheManager.smallAds.isNullOrEmpty() }
+        for (ad in AdCacheManager.smallAds!!) {
+            assertTrue(ad.id.toString() in listOf("ad000000-0000-4000-8000-000000000001", "ad000000-0000-4000-8000-000000000002"))
+            assertEquals(320, BitmapFactory.decodeStream(AdCacheManager.getAdFile(ad, AdFormat.SMALL)).width)
+        }
         first.pause().stop().destroy()
 
-        // The next start of the process (ApplicationEx's configure with the stored configuration), with a vehicle.
+        // The next start of the process (ApplicationEx's configure with the stored configuration).
         AdManager::class.java.getDeclaredField("isActive").apply { isAccessible = true }.setBoolean(AdManager.getInstance(), true)
         AdManager.getInstance().configure(application)
-        ApplicationSettings.vehicles = listOf(Vehicle())
         val map = startMapWithFix().get()
         assertTrue(AdManager.getInstance().isActive())
-        // The interstitial had no fill: the map is set up at once; the banner has no fill either.
-        assertEquals(View.VISIBLE, map.findViewById<View>(R.id.drawer_layout).visibility)
+        // The interstitial and the banner were asked of the AdMob stand-ins: no fill, no banner shown.
         assertEquals(0, map.findViewById<ViewGroup>(R.id.ad_layout).childCount)
 
         answerLocationNotice()

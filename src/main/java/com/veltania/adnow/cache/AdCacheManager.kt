@@ -82,7 +82,8 @@ object AdCacheManager{
                             country = AnalyticsSettings.getLocationInfo()?.countryCode,
                             disableBi = "",
                             outputStream = outputStream)
-                    ResourceRequest.query(request)
+                    // ResourceRequest leaves the stream open: closing it flushes the file.
+                    outputStream.use { ResourceRequest.query(request) }
                 }
                 if(queryResult.isSuccess){
                     // Small files are kept 90 days and all other formats 7; ad.endDate replaces
