@@ -19,6 +19,8 @@ class AppUpgradedJobTest {
 
     @Test
     fun anUpgradeStartsCollectionWithTheStoredConsentAndStopsItWithout() {
+        // The application's start queued its consent download: the stand-in's certificate is trusted before it runs.
+        StandIn.setUp(withServer = true)
         val application = RuntimeEnvironment.getApplication()
         // The SDK's collection flag, as the Raltatia SDK keeps it.
         val collection = { SdkContextProvider.getString(application, null, "com.default.dce") }
