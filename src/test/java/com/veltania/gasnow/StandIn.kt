@@ -39,3 +39,27 @@ object StandIn {
         CoreConsts.CORE_API_URLS = arrayOf(CoreConsts.CORE_API_URL)
     }
 }
+
+/**
+ * The launcher as MapActivityStartTest starts it (the manifest's application, location permission,
+ * a GPS fix at the given place, the stand-in in-process), returned once its first search is shown.
+ */
+fun startMapWithFix(latitude: Double = 48.8674, longitude: Double = 2.3521): com.veltania.gasnow.activities.MapActivity {
+    val application = RuntimeEnvironment.getApplication()
+    StandIn.setUp(withServer = true)
+    org.robolectric.Shadows.shadowOf(application).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+    val locationManager = application.getSystemService(android.location.LocationManager::class.java)
+    val shadowLocationManager = org.robolectric.Shadows.shadowOf(locationManager)
+    shadowLocationManager.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+    shadowLocationManager.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        accuracy = 10f
+        time = System.currentTimeMillis()
+    })
+    val activity = org.robolectric.Robolectric.buildActivity(com.veltania.gasnow.activities.MapActivity::class.java).setup().get()
+    val model = activity.mapViewModel
+    waitUntil { model.isInitialized.value != null && model.isLoading.value == false && model.sortedPushPins.value != null }
+    return activity
+}
