@@ -33,7 +33,7 @@ class AccountJobsTest {
     @Test
     fun aTakenAliasIsRefusedAndAFreeOneIsSavedAndShownInTheMenu() {
         keepOneCar()
-        val map = mapWithFix().get()
+        val map = StandIn.startMap(background = true).get()
         assertEquals("OK", saveAliasAsAnotherAccount("Nightrider"))
         tapMenu(map, R.id.menu_profile_layout)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -61,7 +61,7 @@ class AccountJobsTest {
     @Test
     fun thePaidOptionsShowTheStoresPriceAndACancelledPurchaseLeavesTheAppUnpaid() {
         keepOneCar()
-        val map = mapWithFix().get()
+        val map = StandIn.startMap(background = true).get()
         tapMenu(map, R.id.menu_options_layout)
         val started = shadowOf(map).nextStartedActivityForResult
         assertEquals(3000, started.requestCode)

@@ -54,7 +54,7 @@ class ConsentAdsJobTest {
     @Test
     fun consentIsConfiguredAndAdsGoOnlyWithConsentAndBackgroundLocation() {
         val application = RuntimeEnvironment.getApplication()
-        val first = startMapWithFix()
+        val first = StandIn.startMap()
         answerLocationNotice()
         // The CMP (not displayed) leaves no consent: the Raltatia collection is stopped, ads wait for the next start.
         waitUntil { SdkContextProvider.getString(application, null, "com.default.dce") == "false" }
@@ -71,7 +71,7 @@ class ConsentAdsJobTest {
         // The next start of the process (ApplicationEx's configure with the stored configuration).
         AdManager::class.java.getDeclaredField("isActive").apply { isAccessible = true }.setBoolean(AdManager.getInstance(), true)
         AdManager.getInstance().configure(application)
-        val map = startMapWithFix().get()
+        val map = StandIn.startMap().get()
         assertTrue(AdManager.getInstance().isActive())
         // The interstitial and the banner were asked of the AdMob stand-ins: no fill, no banner shown.
         assertEquals(0, map.findViewById<ViewGroup>(R.id.ad_layout).childCount)

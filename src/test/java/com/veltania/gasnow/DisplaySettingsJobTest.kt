@@ -36,7 +36,7 @@ class DisplaySettingsJobTest {
         Settings.System.putInt(RuntimeEnvironment.getApplication().contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
         ApplicationSettings.isLandscapeModeOn = true
         ApplicationSettings.isDeviceThemeOn = true
-        val map = startMapWithFix()
+        val map = StandIn.startMap()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, map.get().requestedOrientation)
         assertEquals(true, map.get().isNight)
 
@@ -49,7 +49,7 @@ class DisplaySettingsJobTest {
 
         // Kept: the next start of the app applies them too.
         map.pause().stop().destroy()
-        val restarted = startMapWithFix().get()
+        val restarted = StandIn.startMap().get()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, restarted.requestedOrientation)
         assertEquals(false, restarted.isNight)
         ApplicationSettings.isLandscapeModeOn = true

@@ -36,7 +36,7 @@ class InfoScreensJobTest {
 
     /** The map started with a fix, its menu's settings row tapped: the settings screen it opens. */
     private fun openSettings(): SettingsActivity {
-        val map = startMapWithFix().get()
+        val map = StandIn.startMap().get()
         val row = map.findViewById<View>(R.id.menu_settings_layout)
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))

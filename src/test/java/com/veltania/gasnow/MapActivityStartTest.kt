@@ -26,9 +26,9 @@ class MapActivityStartTest {
     fun firstFixInitializesSettingsAndShowsTheStations() {
         assertTrue(RuntimeEnvironment.getApplication() is ApplicationEx)
         val loading = ArrayList<Boolean>()
-        val activity = StandIn.startMap(48.8674, 2.3521) { activity ->
+        val activity = StandIn.startMap { activity ->
             ViewModelProvider(activity)[MapViewModel::class.java].isLoading.observeForever { loading.add(it) }
-        }
+        }.get()
         val mapViewModel = ViewModelProvider(activity)[MapViewModel::class.java]
 
         assertEquals(48.8674, mapViewModel.currentLocation!!.latitude, 1e-9)
@@ -40,7 +40,7 @@ class MapActivityStartTest {
         assertEquals(2, configuration.applicationInfo.applications.size)
         assertEquals(13, configuration.settingsInfo.settingsItems.size)
         // Analytics sessions: started by the purchase manager, sent once the location is known
-        assertTrue(StandIn.idleUntil { StandIn.server.sessions().isNotEmpty() })
+        assertTrue(waitUntil { StandIn.server.sessions().isNotEmpty() })
 
         // The default search radius (20 km) holds every station of the stand-in's data set
         assertEquals(20, mapViewModel.pushPins.size)

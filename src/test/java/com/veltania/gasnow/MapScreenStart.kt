@@ -41,8 +41,8 @@ class MapScreenStart {
 
     @Test
     fun start() {
-        val activity = StandIn.startMap(48.8674, 2.3521)
-        StandIn.idleUntil { StandIn.server.sessions().isNotEmpty() }
+        val activity = StandIn.startMap().get()
+        waitUntil { StandIn.server.sessions().isNotEmpty() }
         val settings = ApplicationSettings.configuration.settingsInfo
         println("\n== Map screen at 48.8674, 2.3521; stand-in server on port ${StandIn.server.port()}")
         println("configuration: settings version ${settings?.version}, ${settings?.settingsItems?.size} brands; " +

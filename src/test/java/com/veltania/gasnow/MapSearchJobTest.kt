@@ -44,7 +44,7 @@ class MapSearchJobTest {
 
     @Test
     fun aChosenPlaceMovesTheSearchAndTextNotChosenIsFlagged() {
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val model = activity.mapViewModel
         (activity.findViewById<View>(R.id.search_button).parent as View).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.position_layout).visibility)
@@ -76,7 +76,7 @@ class MapSearchJobTest {
     fun twoPlacesSearchAlongTheItineraryWithTheOptions() {
         ApplicationSettings.avoidHighways = false
         ApplicationSettings.itineraryRadius = 1500
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val model = activity.mapViewModel
         (activity.findViewById<View>(R.id.search_button).parent as View).performClick()
         choose(activity, activity.findViewById(R.id.position_auto_complete), "gare du nord", "Gare du Nord, Paris")

@@ -36,7 +36,7 @@ class MessagesJobTest {
         val titles = ArrayList<String?>()
         for (start in 1..8) {
             ShadowDialog.reset()
-            val map = startMapWithFix()
+            val map = StandIn.startMap()
             val dialog = shownDialog()
             titles.add(dialog?.findViewById<TextView>(R.id.title_text)?.text?.toString())
             // The served message waits for its use count (3), then goes with its OK button.
@@ -57,7 +57,7 @@ class MessagesJobTest {
         setInstalledVersion("4.4.30")
         assertEquals(ApplicationUpdateState.AVAILABLE, ApplicationSettings.updateState)
         ShadowDialog.reset()
-        val map = startMapWithFix().get()
+        val map = StandIn.startMap().get()
         val update = shownDialog()!!
         assertEquals(map.getString(R.string.app_update_confirmation), update.findViewById<TextView>(R.id.description_text).text.toString())
         update.findViewById<Button>(R.id.first_button).performClick()

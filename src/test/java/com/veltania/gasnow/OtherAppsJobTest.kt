@@ -23,7 +23,7 @@ class OtherAppsJobTest {
 
     @Test
     fun theServedAppsShowWithTheirImagesAndATapOpensTheStorePage() {
-        val map = startMapWithFix().get()
+        val map = StandIn.startMap().get()
         // The images are fetched after the configuration, into the file cache.
         waitUntil { FileCacheManager.containsFile("app_parking.png") && FileCacheManager.containsFile("app_charging.png") }
 

@@ -35,7 +35,7 @@ class PriceAlertJobTest {
     @Test
     fun aSavedThresholdIsCheckedAndItsAlertOpensTheStation() {
         keepOneCar()
-        val map = mapWithFix().get()
+        val map = StandIn.startMap(background = true).get()
         // The manifest's startup provider initializes WorkManager: a device creates it at the start,
         // Robolectric only on first use.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.veltania.gasnow.androidx-startup")
@@ -72,7 +72,7 @@ class PriceAlertJobTest {
         val opened = shadowOf(notification.contentIntent).savedIntent
         assertEquals(MapActivity::class.java.name, opened.component!!.className)
         assertEquals(message["id"], opened.getStringExtra("gas_station_id"))
-        val station = mapWithFix(opened).get()
+        val station = StandIn.startMap(intent = opened, background = true).get()
         val swipe = station.supportFragmentManager.findFragmentById(R.id.swipe_fragment) as SwipeFragment
         settle { swipe.pushPin != null }
         assertEquals(message["id"], swipe.pushPin!!.id.toString())

@@ -64,12 +64,3 @@ class ReportScreenTest {
         assertEquals(NoteType.CLOSED_STATION.ordinal, (StandIn.server.station(id)["n"] as Map<*, *>)["t"].toString().toInt())
     }
 }
-
-/** Runs the main looper until the condition holds (the requests answer on other threads). */
-fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}

@@ -1,6 +1,10 @@
 package com.veltania.gasnow
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -14,9 +18,11 @@ import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.models.MapViewModel
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
+import java.time.Duration
 import com.veltania.adnow.entities.Consts as AdConsts
 
 /**
@@ -36,10 +42,11 @@ object StandIn {
         if (withServer) server
     }
 
-    /** Location allowed and a GPS fix at the stand-in's stations (Paris, Porte Saint-Denis). */
-    fun locate(latitude: Double = 48.8674, longitude: Double = 2.3521) {
+    /** Location allowed (in the background too, when asked) and a GPS fix at the given place. */
+    fun locate(latitude: Double = 48.8674, longitude: Double = 2.3521, background: Boolean = false) {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (background) shadowOf(application).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         val locationManager = application.getSystemService(LocationManager::class.java)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
@@ -66,40 +73,22 @@ object StandIn {
     }
 
     /**
-     * J1/J2 as a user starts the app: location granted, a GPS fix at (latitude, longitude), the
-     * launcher MapActivity set up (beforeSetup sees it first), the main looper idled until the first
-     * station search is done and its pins are on the map (they appear one every 50 ms).
+     * The app's start as a user makes it: the stand-in in-process, location granted, a GPS fix at
+     * (latitude, longitude), the launcher MapActivity set up with the intent (beforeSetup sees it
+     * first); returned once the first station search is done and its pins are on the map (they
+     * appear one every 50 ms).
      */
-    fun startMap(latitude: Double, longitude: Double, beforeSetup: (MapActivity) -> Unit = {}): MapActivity {
-        val application = RuntimeEnvironment.getApplication()
+    fun startMap(latitude: Double = 48.8674, longitude: Double = 2.3521, intent: Intent? = null,
+                 background: Boolean = false, beforeSetup: (MapActivity) -> Unit = {}): ActivityController<MapActivity> {
         setUp(withServer = true)
-        shadowOf(application).grantPermissions(
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val locationManager = application.getSystemService(LocationManager::class.java)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude
-            this.longitude = longitude
-            accuracy = 10f
-            time = System.currentTimeMillis()
-        })
-        val controller = Robolectric.buildActivity(MapActivity::class.java)
+        locate(latitude, longitude, background)
+        val controller = Robolectric.buildActivity(MapActivity::class.java, intent)
         val mapViewModel = ViewModelProvider(controller.get())[MapViewModel::class.java]
         beforeSetup(controller.get())
         controller.setup()
-        idleUntil { mapViewModel.isLoading.value != true && mapViewModel.isInitialized.value != null &&
+        waitUntil { mapViewModel.isLoading.value != true && mapViewModel.isInitialized.value != null &&
             mapViewModel.mapPushPins.none { it.state.contains(PushPinState.LOCKED) } }
-        return controller.get()
-    }
-
-    /** Idles the main looper (background IO runs on real threads) until done() or 20 s have passed. */
-    fun idleUntil(done: () -> Boolean): Boolean {
-        val deadline = System.currentTimeMillis() + 20_000
-        do {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (!done() && System.currentTimeMillis() < deadline)
-        return done()
+        return controller
     }
 
     /** The markers the map stand-in holds (its marker table is package-private). */
@@ -108,21 +97,14 @@ object StandIn {
         (GoogleMap::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(map) as Map<Marker, *>).keys.toList()
 }
 
-/**
- * The app's start as MapActivityStartTest has it (location permissions granted, a GPS fix at the
- * stand-in's stations, the server in-process): MapActivity, set up, with the given intent.
- */
-fun mapWithFix(intent: android.content.Intent? = null): org.robolectric.android.controller.ActivityController<com.veltania.gasnow.activities.MapActivity> {
-    val application = RuntimeEnvironment.getApplication()
-    StandIn.setUp(withServer = true)
-    org.robolectric.Shadows.shadowOf(application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-        android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-    val locationManager = application.getSystemService(android.location.LocationManager::class.java)
-    org.robolectric.Shadows.shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-    org.robolectric.Shadows.shadowOf(locationManager).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-        latitude = 48.8674; longitude = 2.3521; accuracy = 10f; time = System.currentTimeMillis()
-    })
-    return org.robolectric.Robolectric.buildActivity(com.veltania.gasnow.activities.MapActivity::class.java, intent).setup()
+/** Idles the main looper (background IO runs on real threads) until the condition holds or 20 s have passed. */
+fun waitUntil(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return condition()
 }
 
 /**
@@ -130,67 +112,12 @@ fun mapWithFix(intent: android.content.Intent? = null): org.robolectric.android.
  * frames of the given screen are drawn meanwhile (Robolectric draws none, and smooth scrolls move
  * on draws).
  */
-fun settle(screen: android.app.Activity? = null, condition: () -> Boolean) {
+fun settle(screen: Activity? = null, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
-    val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888))
+    val frame = Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888))
     while (!condition() && System.currentTimeMillis() < end) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         screen?.window?.decorView?.draw(frame)
         Thread.sleep(10)
     }
-}
-
-/**
- * The launcher as a user starts it: location granted, a GPS fix at [latitude]/[longitude], the
- * stand-in server in-process; MapActivity is set up and the main looper idled until the fix's
- * settings initialization (configuration download) is done.
- */
-fun startMapWithFix(latitude: Double = 48.8674, longitude: Double = 2.3521):
-        org.robolectric.android.controller.ActivityController<com.veltania.gasnow.activities.MapActivity> {
-    val application = RuntimeEnvironment.getApplication()
-    StandIn.setUp(withServer = true)
-    org.robolectric.Shadows.shadowOf(application).grantPermissions(
-        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    val locationManager = org.robolectric.Shadows.shadowOf(application.getSystemService(android.location.LocationManager::class.java))
-    locationManager.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-    locationManager.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude
-        this.longitude = longitude
-        accuracy = 10f
-        time = System.currentTimeMillis()
-    })
-    val controller = org.robolectric.Robolectric.buildActivity(com.veltania.gasnow.activities.MapActivity::class.java)
-    val mapViewModel = androidx.lifecycle.ViewModelProvider(controller.get())[com.veltania.gasnow.models.MapViewModel::class.java]
-    controller.setup()
-    val deadline = System.currentTimeMillis() + 20_000
-    do {
-        Thread.sleep(20)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-    } while ((mapViewModel.isLoading.value == true || mapViewModel.isInitialized.value == null) &&
-        System.currentTimeMillis() < deadline)
-    return controller
-}
-
-/**
- * The launcher as MapActivityStartTest starts it (the manifest's application, location permission,
- * a GPS fix at the given place, the stand-in in-process), returned once its first search is shown.
- */
-fun startMapWithFix(latitude: Double = 48.8674, longitude: Double = 2.3521): com.veltania.gasnow.activities.MapActivity {
-    val application = RuntimeEnvironment.getApplication()
-    StandIn.setUp(withServer = true)
-    org.robolectric.Shadows.shadowOf(application).grantPermissions(
-        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-    val locationManager = application.getSystemService(android.location.LocationManager::class.java)
-    val shadowLocationManager = org.robolectric.Shadows.shadowOf(locationManager)
-    shadowLocationManager.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-    shadowLocationManager.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude
-        this.longitude = longitude
-        accuracy = 10f
-        time = System.currentTimeMillis()
-    })
-    val activity = org.robolectric.Robolectric.buildActivity(com.veltania.gasnow.activities.MapActivity::class.java).setup().get()
-    val model = activity.mapViewModel
-    waitUntil { model.isInitialized.value != null && model.isLoading.value == false && model.sortedPushPins.value != null }
-    return activity
 }

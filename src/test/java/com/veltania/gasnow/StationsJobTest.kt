@@ -72,7 +72,7 @@ class StationsJobTest {
     fun theCarouselShowsTheStationsDetailsCallsNavigatesAndLoadsHistories() {
         ApplicationSettings.isHistoryOn = false
         ApplicationSettings.isChartOn = false
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val id = "5a7e0000-0000-4000-8000-000000000003"
         val swipe = openStation(activity, id)
         val view = swipe.requireView()
@@ -110,7 +110,7 @@ class StationsJobTest {
     fun aFavouriteIsListedAndCarriedByTheNextSearchFarFromIt() {
         ApplicationSettings.favorites = mutableListOf()
         ApplicationSettings.searchRadius = 20
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val model = activity.mapViewModel
         val id = UUID.fromString("5a7e0000-0000-4000-8000-000000000008")
         val swipe = openStation(activity, id.toString())
@@ -158,7 +158,7 @@ class StationsJobTest {
         ApplicationSettings.vehicles = listOf(vehicle)
         ApplicationSettings.vehicle = vehicle
         ApplicationSettings.listIndex = 0
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val model = activity.mapViewModel
         activity.findViewById<View>(R.id.list_button_layout).performClick()
         val list = activity.supportFragmentManager.findFragmentById(R.id.list_fragment) as ListFragment
@@ -201,7 +201,7 @@ class StationsJobTest {
 
     @Test
     fun aConfirmationReachesTheStandInAndComesBackOnTheNextSearch() {
-        val activity = startMapWithFix()
+        val activity = StandIn.startMap().get()
         val model = activity.mapViewModel
         val id = "5a7e0000-0000-4000-8000-000000000001"
         val swipe = openStation(activity, id)

@@ -31,7 +31,7 @@ class VehiclesJobTest {
     @Test
     fun theFirstStartCreatesTheVehicleWhoseFuelsMakeTheQuickButtons() {
         forgetVehicles()
-        val map = mapWithFix().get()
+        val map = StandIn.startMap(background = true).get()
         val welcome = shadowOf(map).nextStartedActivityForResult
         assertEquals(WelcomeActivity::class.java.name, welcome.intent.component!!.className)
 
@@ -70,7 +70,7 @@ class VehiclesJobTest {
     @Test
     fun vehiclesAreAddedSelectedDeletedAndEditedFromTheMenuAndTheFuelButtons() {
         keepOneCar()
-        val map = mapWithFix().get()
+        val map = StandIn.startMap(background = true).get()
         assertEquals(listOf(FuelType.B7, FuelType.B7_PLUS).map { it.toResourceId() }, fuelButtons(map))
 
         // The menu's vehicles row: the list, with the only vehicle undeletable.
