@@ -307,13 +307,13 @@ class MapViewModel : ViewModel() {
     }
 
     /**
-     * Groups the map pins whose markers would overlap on screen (closer than a small pin) into
+     * Groups the map pins whose markers would overlap on screen (closer than a station pin) into
      * clusters; the carousel's and the edited pins stay alone.
      */
     private fun processClustering() {
         val map = googleMap ?: return
         val projection = map.projection
-        val threshold = CoreHelper.getDimension(R.dimen.small_push_pin)
+        val threshold = CoreHelper.getDimension(R.dimen.push_pin)
 
         val clusters = ArrayList<ClusterPushPin>()
         val ordered = mapPushPins.sortedWith(compareBy<StationPushPin> { !it.state.contains(PushPinState.FILTERED) }
