@@ -1,6 +1,7 @@
 // Stand-in for the app's servers (see StandInServer): the GasNow station routes. It keeps the stations
 // (wire keys, as StationPushPin reads them), their price and note histories, photos, alias and price-alert
 // settings, and answers searches by radius or along an itinerary with the XOR masking the clients undo.
+// Each author field keeps its author's account beside it: answers write "°" where the requester is the author.
 package standin;
 
 import static standin.Json.cast;
@@ -105,11 +106,11 @@ final class Stations {
         p.u8();
         p.u8();
         double lat = coord(LAT0, p.i32()), lng = coord(LNG0, p.i32());
-        p.uuid();
+        String account = p.uuid();
         p.alias();
         List<Object> answer = itinerary ? itinerary(r, p) : radius(r, p, lat, lng);
         byte[] seed = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putDouble(lat).putDouble(lng).array();
-        sendMasked(r, answer, seed);
+        sendMasked(r, render(answer, account), seed);
     }
 
     private List<Object> radius(Request r, Bytes p, double lat, double lng) {
@@ -204,15 +205,14 @@ final class Stations {
     private void save(Request r) throws IOException {
         Bytes p = r.p();
         p.bytes(18);
-        p.uuid();
-        String alias = p.alias();
+        String account = p.uuid(), alias = p.alias();
         Map<String, Object> body = cast(r.json());
         int item = num(body.get("item")).intValue();
         if (item == 1) {
             Map<String, Object> object = cast(body.get("object"));
             object.remove("as");
             object.remove("uc");
-            mine(object, alias);
+            mine(object, alias, account);
             String id = (String) object.get("i");
             Map<String, Object> old = stations.get(id);
             if (old == null) stations.put(id, object);
@@ -228,29 +228,29 @@ final class Stations {
         }
         int property = num(body.get("property")).intValue();
         if (item == 2) {
-            edit(station, property, body, alias);
+            edit(station, property, body, alias, account);
             json(r, map("status", "OK"));
         } else {
-            json(r, map("status", confirm(station, property, body.get("date"), alias) ? "OK" : "Conflict"));
+            json(r, map("status", confirm(station, property, body.get("date"), alias, account) ? "OK" : "Conflict"));
         }
     }
 
     /** PropertyType: 2 payment, 3 service, 4 information, 5 fuel prices, 6 opening hours. */
-    private void edit(Map<String, Object> station, int property, Map<String, Object> body, String alias) {
+    private void edit(Map<String, Object> station, int property, Map<String, Object> body, String alias, String account) {
         String id = (String) station.get("i");
         switch (property) {
             case 2:
                 station.put("sp", (int) num(body.get("payment")).longValue());
-                log(station, "vl", "p", alias);
+                log(station, "vl", "p", alias, account);
                 break;
             case 3:
                 station.put("s", (int) num(body.get("service")).longValue());
-                log(station, "vl", "s", alias);
+                log(station, "vl", "s", alias, account);
                 break;
             case 4:
                 String[][] keys = {{"a", "address"}, {"z", "postcode"}, {"c", "city"}, {"tel", "phone"}};
                 for (String[] k : keys) put(station, k[0], body.get(k[1]));
-                log(station, "vl", "i", alias);
+                log(station, "vl", "i", alias, account);
                 break;
             case 5:
                 List<Object> prices = list(body.get("fuel_prices"));
@@ -259,10 +259,12 @@ final class Stations {
                     Map<String, Object> old = fuel(station, num(price.get("t")).intValue());
                     if (num(price.get("ap")).doubleValue() > 0 && (old == null || price(old) != price(price))) {
                         price.put("ad", MINUTES.format(Instant.now()));
-                        put(price, "a", alias);
+                        author(price, "a", alias, account);
                         recordPrice(id, price, price(price), System.currentTimeMillis());
+                    } else if (old != null && Objects.equals(old.get("a"), price.get("a"))) {
+                        put(price, "a#", old.get("a#")); // another's entry, sent back as it was answered
                     } else {
-                        mine(price, alias);
+                        mine(price, alias, account);
                     }
                 }
                 station.put("p", prices);
@@ -274,7 +276,7 @@ final class Stations {
                 logs.keySet().removeIf(k -> hours == null || !hours.containsKey(k));
                 if (hours != null) {
                     for (String k : hours.keySet()) {
-                        if (old == null || !Objects.equals(old.get(k), hours.get(k))) log(station, "ol", k, alias);
+                        if (old == null || !Objects.equals(old.get(k), hours.get(k))) log(station, "ol", k, alias, account);
                     }
                 }
                 put(station, "oh", hours);
@@ -285,32 +287,32 @@ final class Stations {
     }
 
     /** False (a conflict) when the station's data for that property changed after the date the client confirms. */
-    private boolean confirm(Map<String, Object> station, int property, Object date, String alias) {
+    private boolean confirm(Map<String, Object> station, int property, Object date, String alias, String account) {
         Long latest = latest(station, property);
         long sent = date instanceof Number ? ((Number) date).longValue() : date != null ? Instant.parse(date.toString()).toEpochMilli() : 0;
         if (latest != null && (date == null || latest > sent + 60_000)) return false;
         String id = (String) station.get("i");
         String logKey = property == 2 ? "p" : property == 3 ? "s" : property == 4 ? "i" : null;
         if (logKey != null) {
-            confirmLog(station, "vl", logKey, alias);
+            confirmLog(station, "vl", logKey, alias, account);
         } else if (property == 5) {
             for (Object o : list(station.get("p"))) {
                 Map<String, Object> price = cast(o);
                 double value = price(price);
                 price.put("ap", value);
                 price.put("ad", MINUTES.format(Instant.now()));
-                put(price, "a", alias);
+                author(price, "a", alias, account);
                 recordPrice(id, price, value, System.currentTimeMillis());
             }
         } else if (property == 6) {
             Map<String, Object> hours = cast(station.get("oh"));
-            if (hours != null) for (String k : hours.keySet()) confirmLog(station, "ol", k, alias);
+            if (hours != null) for (String k : hours.keySet()) confirmLog(station, "ol", k, alias, account);
         } else if (property == 1) {
             Map<String, Object> note = cast(station.get("n"));
             if (note == null) {
-                confirmLog(station, "vl", "r", alias);
+                confirmLog(station, "vl", "r", alias, account);
             } else {
-                put(note, "ca", alias);
+                author(note, "ca", alias, account);
                 note.put("cd", System.currentTimeMillis());
                 note.put("cc", num(note.get("cc")).intValue() + 1);
             }
@@ -354,15 +356,15 @@ final class Stations {
     }
 
     /** A new value: ValueLog {a author, ad date, cc 0}. */
-    private static void log(Map<String, Object> station, String group, String key, String alias) {
+    private static void log(Map<String, Object> station, String group, String key, String alias, String account) {
         Map<String, Object> logs = cast(station.computeIfAbsent(group, k -> new LinkedHashMap<>()));
-        logs.put(key, map("a", alias, "ad", SECONDS.format(Instant.now()), "cc", 0));
+        logs.put(key, map("a", alias, "a#", account, "ad", SECONDS.format(Instant.now()), "cc", 0));
     }
 
-    private static void confirmLog(Map<String, Object> station, String group, String key, String alias) {
+    private static void confirmLog(Map<String, Object> station, String group, String key, String alias, String account) {
         Map<String, Object> logs = cast(station.computeIfAbsent(group, k -> new LinkedHashMap<>()));
         Map<String, Object> log = cast(logs.computeIfAbsent(key, k -> new LinkedHashMap<>()));
-        put(log, "ca", alias);
+        author(log, "ca", alias, account);
         log.put("cd", SECONDS.format(Instant.now()));
         log.put("cc", num(log.get("cc")).intValue() + 1);
     }
@@ -372,17 +374,39 @@ final class Stations {
         else map.put(key, value);
     }
 
-    /** The clients write "°" for "the current user": the sender's alias replaces it. */
-    private static void mine(Object value, String alias) {
+    /** An author field: the alias (absent for anonymous) and, beside it under key + "#", the author's account. */
+    private static void author(Map<String, Object> map, String key, String alias, String account) {
+        put(map, key, alias);
+        map.put(key + "#", account);
+    }
+
+    /** The clients write "°" for "the current user": the sender becomes the author. */
+    private static void mine(Object value, String alias, String account) {
         if (value instanceof Map) {
             Map<String, Object> map = cast(value);
             for (String k : new ArrayList<>(map.keySet())) {
-                if ("°".equals(map.get(k))) put(map, k, alias);
-                else mine(map.get(k), alias);
+                if ("°".equals(map.get(k))) author(map, k, alias, account);
+                else mine(map.get(k), alias, account);
             }
         } else if (value instanceof List) {
-            for (Object o : list(value)) mine(o, alias);
+            for (Object o : list(value)) mine(o, alias, account);
         }
+    }
+
+    /** A copy for the requesting account: "°" where it is the author, the others' aliases, no hidden account. */
+    private static Object render(Object value, String account) {
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<>();
+            for (Object o : list(value)) copy.add(render(o, account));
+            return copy;
+        }
+        if (!(value instanceof Map)) return value;
+        Map<String, Object> map = cast(value), copy = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : map.entrySet()) if (!e.getKey().endsWith("#")) copy.put(e.getKey(), render(e.getValue(), account));
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if (e.getKey().endsWith("#") && account.equals(e.getValue())) copy.put(e.getKey().substring(0, e.getKey().length() - 1), "°");
+        }
+        return copy;
     }
 
     /** The price shown: the account price when there is one, else the synced price. */
@@ -428,8 +452,7 @@ final class Stations {
     private void note(Request r) throws IOException {
         Bytes p = r.p();
         p.bytes(18);
-        p.uuid();
-        String alias = p.alias();
+        String account = p.uuid(), alias = p.alias();
         Map<String, Object> body = cast(r.json());
         String id = String.valueOf(body.get("id"));
         Map<String, Object> station = stations.get(id);
@@ -440,7 +463,7 @@ final class Stations {
         long now = System.currentTimeMillis();
         int durationType = num(body.get("dt")).intValue(), duration = num(body.get("ed")).intValue();
         Map<String, Object> note = map("t", body.get("t"), "d", now,
-                "a", alias != null ? alias : emailCode((String) body.get("email")), "cc", 0, "pc", body.get("pc"),
+                "a", alias != null ? alias : emailCode((String) body.get("email")), "a#", account, "cc", 0, "pc", body.get("pc"),
                 "dt", body.get("dt"), "ed", body.get("ed"), "r", body.get("r"), "u", body.get("u"));
         if (durationType > 0 && duration > 0) {
             note.put("xd", durationType == 1 ? now + duration * 3_600_000L : durationType == 2 ? now + duration * 86_400_000L
@@ -490,7 +513,7 @@ final class Stations {
         String id = p.uuid();
         boolean preview = p.u8() != 0;
         List<Object> notes = noteHistory.getOrDefault(id, new ArrayList<>());
-        sendMasked(r, preview && notes.size() > 3 ? notes.subList(0, 3) : notes, seed(p.raw, account));
+        sendMasked(r, render(preview && notes.size() > 3 ? notes.subList(0, 3) : notes, new Bytes(account).uuid()), seed(p.raw, account));
     }
 
     private static byte[] seed(byte[] p, byte[] account) {

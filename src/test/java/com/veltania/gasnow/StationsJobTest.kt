@@ -224,5 +224,9 @@ class StationsJobTest {
         val log = model.getPushPinById(UUID.fromString(id))!!.valueLogs!!["p"]!!
         assertEquals(count + 1u, log.confirmCount)
         assertTrue(System.currentTimeMillis() - log.confirmDate!!.time < 60_000)
+        // ... still as the user's own: "by me", and no second confirmation within the hour
+        val again = openStation(activity, id).requireView()
+        assertTrue(again.findViewById<TextView>(R.id.payments_log_text).text.endsWith("by me"))
+        assertFalse(again.findViewById<View>(R.id.payments_confirm_button).isEnabled)
     }
 }
