@@ -38,7 +38,6 @@ public class LineChart extends View {
     private String noDataText = "No data";
     private MarkerView marker;
     private Highlight highlight;
-    private boolean touchEnabled = true;
     // The last drawing's plot area and value ranges, for taps.
     private float left, top, right, bottom, minX, maxX, minY, maxY;
 
@@ -80,8 +79,6 @@ public class LineChart extends View {
     public MarkerView getMarker() { return marker; }
 
     public void setMarker(MarkerView marker) { this.marker = marker; }
-
-    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
 
     /** Selects a point (null: none); the marker is drawn there. */
     public void highlightValue(Highlight highlight) {
@@ -226,7 +223,7 @@ public class LineChart extends View {
     /** A tap selects the nearest point; the marker shows it. */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled || !hasEntries()) return false;
+        if (!hasEntries()) return false;
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             Highlight nearest = null;
             float best = Float.POSITIVE_INFINITY;
