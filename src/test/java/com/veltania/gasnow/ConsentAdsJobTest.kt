@@ -76,7 +76,7 @@ class ConsentAdsJobTest {
         // The interstitial and the banner were asked of the AdMob stand-ins: no fill, no banner shown.
         assertEquals(0, map.findViewById<ViewGroup>(R.id.ad_layout).childCount)
 
-        answerLocationNotice()
+        // The location notice, answered at the first start, is not shown again.
         // The consent step fetched the served consent configuration and kept it.
         waitUntil { PreferenceHelper.loadString("consentConfiguration") != null }
         val consentConfiguration = JSONObject(PreferenceHelper.loadString("consentConfiguration"))

@@ -10,10 +10,12 @@ import com.veltania.gasnow.fragments.FilterFragment
 import com.veltania.gasnow.utilities.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** J8: the map's filters (FilterFragment) on the current vehicle. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,28 +26,34 @@ class FilterScreenTest {
         StandIn.setUp(withServer = true)
         StandIn.locate()
         val activity = Robolectric.buildActivity(MapActivity::class.java).setup().get()
-        // With the first fix the map downloads the configuration, which lists the brands.
-        waitUntil { ApplicationSettings.settingsItems.isNotEmpty() }
+        // With the first fix the map downloads the configuration, which lists the brands, and searches.
+        waitUntil { ApplicationSettings.settingsItems.isNotEmpty() && activity.mapViewModel.isLoading.value == false }
 
         activity.findViewById<View>(R.id.filters_button_layout).performClick()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.filter_fragment) as FilterFragment
         waitUntil { fragment.isVisible }
         val view = fragment.requireView()
         fun cell(recyclerId: Int, index: Int) = view.findViewById<RecyclerView>(recyclerId).getChildAt(index)
-        cell(R.id.brand_recycler_view, 0).findViewById<View>(R.id.brand_layout).performClick()
-        cell(R.id.payment_recycler_view, 0).findViewById<View>(R.id.payment_layout).performClick()
+        cell(R.id.brand_recycler_view, 1).findViewById<View>(R.id.brand_layout).performClick()
+        cell(R.id.payment_recycler_view, 2).findViewById<View>(R.id.payment_layout).performClick()
         cell(R.id.service_recycler_view, 0).findViewById<View>(R.id.service_layout).performClick()
         assertEquals("3", view.findViewById<TextView>(R.id.counter_text).text.toString())
 
         view.findViewById<View>(R.id.back_button).performClick()
         waitUntil { !fragment.isVisible }
         assertFalse(fragment.isVisible)
-        // The first brand by name, the first payment and service of the app's lists.
-        val brandId = ApplicationSettings.settingsItems.minByOrNull { it.name.lowercase() }!!.brandId
+        // The second brand by name, the third payment and the first service of the app's lists.
+        val brandId = ApplicationSettings.settingsItems.sortedBy { it.name.lowercase() }[1].brandId
         val stored = UserPreferenceHelper.loadList("vehicles", Vehicle::class.java)!![0]
         assertEquals(setOf(brandId), stored.brandIds)
-        assertEquals(Utilities.payments[0].flag.toUInt(), stored.payments)
+        assertEquals(Utilities.payments[2].flag.toUInt(), stored.payments)
         assertEquals(Utilities.services[0].flag.toUInt(), stored.services)
         assertEquals("3", activity.findViewById<TextView>(R.id.filters_counter_text).text.toString())
+        // The stand-in's one Auchan station takes no cheques: no station is left, and the map says so at once.
+        assertTrue(activity.mapViewModel.sortedPushPins.value!!.isEmpty())
+        val message = ShadowDialog.getLatestDialog()
+        assertTrue(message.isShowing)
+        assertEquals(activity.getString(R.string.no_corresponding_gas_station_title),
+            message.findViewById<TextView>(R.id.title_text).text.toString())
     }
 }

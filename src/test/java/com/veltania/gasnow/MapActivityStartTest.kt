@@ -1,18 +1,27 @@
 package com.veltania.gasnow
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
+import com.veltania.adnow.utilities.PreferenceHelper
 import com.veltania.core.entities.ClusterPushPin
 import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.models.MapViewModel
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * J1/J2 start: the manifest's application, then MapActivity with a GPS fix at the stand-in's
@@ -60,5 +69,28 @@ class MapActivityStartTest {
             }
         }
         assertEquals(sorted.toSet(), shown.toSet())
+    }
+
+    @Test
+    fun allowAllTheTimeAsksForBackgroundLocationAndTheNoticeComesNoMore() {
+        val start = StandIn.startMap()
+        val activity = start.get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.compass_button).visibility)
+        // A notice answered gives its view back, so only unanswered ones are found
+        fun notices() = ShadowDialog.getShownDialogs().map { it.findViewById<Button>(R.id.first_button) }
+            .filter { it?.text == activity.getString(R.string.allow_all_the_time) }
+        notices().single()!!.performClick()
+        assertFalse(ApplicationSettings.shouldRequestBackgroundLocation)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(1000, request.requestCode)
+        assertArrayEquals(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), request.requestedPermissions)
+        // The answer reaches tracking (the consent step's one-time permission update)
+        assertNull(PreferenceHelper.loadBoolean("is_permissions_updated"))
+        activity.onRequestPermissionsResult(1000, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(true, PreferenceHelper.loadBoolean("is_permissions_updated"))
+
+        start.pause().stop().destroy()
+        StandIn.startMap()
+        assertTrue(notices().isEmpty())
     }
 }

@@ -70,6 +70,13 @@ class MapSearchJobTest {
         activity.findViewById<View>(R.id.close_button).requestFocus()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.error_image).visibility)
         assertEquals(place, model.positionLocation.value)
+
+        // Another place moves the one position marker; closing the search takes it away
+        fun positionMarkers() = StandIn.markers(activity.map).filter { it.tag == null }
+        choose(activity, field, "bastille", "Place de la Bastille, Paris")
+        assertEquals(1, positionMarkers().size)
+        activity.findViewById<View>(R.id.close_button).performClick()
+        assertEquals(0, positionMarkers().size)
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.veltania.gasnow.entities.ValueLog
 import com.veltania.gasnow.entities.ValueType
 import com.veltania.gasnow.fragments.StationFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -124,5 +125,18 @@ class NewStationScreenTest {
         val saved = StandIn.server.station(pushPin.id.toString())
         assertEquals("Station Nouvelle", saved["sn"])
         assertTrue(StandIn.server.requests().contains("POST /GasNow/Station/Photo"))
+
+        // Another station placed, then quit: its pin leaves the map, the saved one stays
+        val model = map.get().mapViewModel
+        val other = "5a7e0000-0000-4000-8000-0000000000ff"
+        map.newIntent(Intent(placed).putExtra("push_pin", placed.getStringExtra("push_pin")!!.replace(pushPin.id.toString(), other)))
+        waitUntil { map.get().supportFragmentManager.findFragmentById(R.id.fragment_layout) != null }
+        val quitting = map.get().supportFragmentManager.findFragmentById(R.id.fragment_layout) as StationFragment
+        assertEquals(other, quitting.pushPin.id.toString())
+        quitting.requireView().findViewById<View>(R.id.quit_button).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.first_button).performClick()
+        assertNull(model.getPushPinById(UUID.fromString(other)))
+        assertTrue(StandIn.markers(map.get().map).none { (it.tag as? StationPushPin)?.id.toString() == other })
+        assertTrue(model.getPushPinById(pushPin.id) in model.mapPushPins)
     }
 }

@@ -12,9 +12,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.LatLng
+import com.veltania.adnow.utilities.Helper
 import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.entities.FuelType
+import com.veltania.gasnow.entities.GasStationNote
 import com.veltania.gasnow.entities.NoteType
 import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.entities.Vehicle
@@ -28,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.Date
 import java.util.UUID
 
 /**
@@ -174,7 +177,7 @@ class StationsJobTest {
         assertEquals(View.VISIBLE, list.closestRecyclerView.visibility)
         assertTrue(items(list.closestRecyclerView).zipWithNext().all { (a, b) -> a.distance <= b.distance })
 
-        // The list's fuel menu: E10, E5, U98 below the menu button; E5 re-sorts and searches again
+        // The list's fuel menu: E10, E5, U98 below the menu button; E5 re-sorts the stations already found
         val menu = view.findViewById<View>(R.id.context_button)
         menu.performClick()
         val buttons = (menu.parent as ViewGroup).let { parent -> (1 until parent.childCount).map { parent.getChildAt(it) } }
@@ -183,8 +186,7 @@ class StationsJobTest {
         val searches = StandIn.server.requests().count { it == "GET /GasNow/" }
         buttons[1].performClick()
         assertEquals(FuelType.E5, ApplicationSettings.vehicles.single().fuelType)
-        waitUntil { model.isLoading.value == false }
-        assertEquals(searches + 1, StandIn.server.requests().count { it == "GET /GasNow/" })
+        assertEquals(searches, StandIn.server.requests().count { it == "GET /GasNow/" })
         view.findViewById<View>(R.id.cheapest_button).performClick()
         val byE5 = items(list.cheapestRecyclerView)
         assertTrue(byE5.all { it.fuelPrice!!.fuelType == FuelType.E5 })
@@ -200,9 +202,24 @@ class StationsJobTest {
     }
 
     @Test
-    fun aConfirmationReachesTheStandInAndComesBackOnTheNextSearch() {
+    fun aNoteHandedBackToTheMapShowsOnTheCardStillOpenOnItsStation() {
         val activity = StandIn.startMap().get()
-        val model = activity.mapViewModel
+        val swipe = openStation(activity, "5a7e0000-0000-4000-8000-000000000003")
+        (swipe.requireView().findViewById<View>(R.id.report_edit_button).parent as View).performClick()
+        val report = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(200, report.requestCode)
+        val note = GasStationNote().apply { type = NoteType.TEXT; remark = "Queue at the pumps"; date = Date() }
+        shadowOf(activity).receiveResult(report.intent, 201, Intent().putExtra("note", Helper.getJsonString(note)))
+        waitUntil { activity.mapViewModel.isLoading.value == false }
+        assertTrue(swipe.isVisible && swipe.pushPin in swipe.pushPins!!)
+        assertEquals("5a7e0000-0000-4000-8000-000000000003", swipe.pushPin!!.id.toString())
+        assertTrue(swipe.requireView().findViewById<TextView>(R.id.details_report_message_text).text.contains("Queue at the pumps"))
+    }
+
+    @Test
+    fun aConfirmationReachesTheStandInAndComesBackOnTheNextSearch() {
+        val start = StandIn.startMap()
+        val activity = start.get()
         val id = "5a7e0000-0000-4000-8000-000000000001"
         val swipe = openStation(activity, id)
         val confirm = swipe.requireView().findViewById<View>(R.id.payments_confirm_button)
@@ -215,17 +232,14 @@ class StationsJobTest {
         val kept = (StandIn.server.station(id)["vl"] as Map<String, Map<String, Any>>).getValue("p")
         assertEquals(count.toInt() + 1, (kept["cc"] as Number).toInt())
 
-        // The next search (the map's fuel button) brings the confirmation back
-        val menu = activity.findViewById<View>(R.id.context_button)
-        menu.performClick()
-        val old = model.getPushPinById(UUID.fromString(id))
-        ((menu.parent as ViewGroup).getChildAt(2)).performClick()
-        waitUntil { model.isLoading.value == false && model.getPushPinById(UUID.fromString(id)) !== old }
-        val log = model.getPushPinById(UUID.fromString(id))!!.valueLogs!!["p"]!!
+        // The next search (the app's next start) brings the confirmation back
+        start.pause().stop().destroy()
+        val next = StandIn.startMap().get()
+        val log = next.mapViewModel.getPushPinById(UUID.fromString(id))!!.valueLogs!!["p"]!!
         assertEquals(count + 1u, log.confirmCount)
         assertTrue(System.currentTimeMillis() - log.confirmDate!!.time < 60_000)
         // ... still as the user's own: "by me", and no second confirmation within the hour
-        val again = openStation(activity, id).requireView()
+        val again = openStation(next, id).requireView()
         assertTrue(again.findViewById<TextView>(R.id.payments_log_text).text.endsWith("by me"))
         assertFalse(again.findViewById<View>(R.id.payments_confirm_button).isEnabled)
     }

@@ -3,7 +3,7 @@ package com.veltania.gasnow.activities
 import androidx.core.app.ActivityCompat
 import com.veltania.gasnow.ApplicationSettings
 
-private class BackgroundPermissionHandler(private val activity: MapActivity): (Int) -> Unit {
+internal class BackgroundPermissionHandler(private val activity: MapActivity): (Int) -> Unit {
 
     override fun invoke(choice: Int) {
         onBackgroundPermissionChoice(choice)

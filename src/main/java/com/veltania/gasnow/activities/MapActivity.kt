@@ -202,7 +202,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
     private val refreshView: RefreshView by lazy {
         RefreshView(mapLayout) {
             updateFuelButtons()
-            mapViewModel.refreshMap()
+            RefreshMapAction(this)()
         }
     }
 
@@ -716,7 +716,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
 
         // Set position location observable
         mapViewModel.positionLocation.observe(this, { positionLocation ->
-
+            positionMarker?.remove()
             positionMarker = if (positionLocation != null && this::map.isInitialized) {
                 // Define position marker icon
                 val markerIcon = BitmapDescriptorFactory.fromBitmap(
@@ -1563,7 +1563,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                             && ApplicationSettings.shouldRequestBackgroundLocation) {
 
                             // Show request background location access
-                            LocationView(this@MapActivity).show { initTracking() }
+                            LocationView(this@MapActivity).show(BackgroundPermissionHandler(this@MapActivity))
                         }
                         else {
                             // Handle AdManager initialization
@@ -2069,13 +2069,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             val fragment = StationFragment()
             fragment.pushPin = pushPin
             fragment.photoFilePath = imageFileName
-            fragment.onClose = {
-                // Restore map views when the station fragment is closed
-                fragmentLayout.visibility = View.GONE
-                menuButton.visibility = View.VISIBLE
-                topLayout.visibility = View.VISIBLE
-                bottomLayout.visibility = View.VISIBLE
-            }
+            fragment.onClose = PushPinDismissAction(pushPin, this, fragmentLayout)
             // A plain commit throws if the state was already saved.
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_up, R.anim.slide_out_up)

@@ -6,7 +6,7 @@ import com.veltania.core.entities.PushPinAction
 import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.entities.StationPushPin
 
-private class PushPinDismissAction(
+internal class PushPinDismissAction(
     private val pin: StationPushPin,
     private val activity: MapActivity,
     private val group: ViewGroup): () -> Unit {

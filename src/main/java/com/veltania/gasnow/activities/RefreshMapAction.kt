@@ -3,7 +3,7 @@ package com.veltania.gasnow.activities
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.utilities.Analytics
 
-private class RefreshMapAction(private val activity: MapActivity): () -> Unit {
+internal class RefreshMapAction(private val activity: MapActivity): () -> Unit {
 
     override fun invoke() {
         refreshMapSearch()

@@ -167,12 +167,8 @@ class MapViewModel : ViewModel() {
         }
     }
 
-    /** Searches again where the map shows once it left the searched area, else at the last place. */
-    fun refreshMap() {
-        val target = googleMap?.cameraPosition?.target
-        val location = if (isRefresh.value == true && target != null) CoreHelper.getLocation(target) else searchLocation
-        if (location != null) search(location) else updatePushPins()
-    }
+    /** Redraws the pins of the last search with the current filters, vehicle and clustering. */
+    fun refreshMap() = updatePushPins()
 
     fun addPushPin(pushPin: StationPushPin) {
         if (!pushPins.contains(pushPin)) pushPins.add(pushPin)
