@@ -114,6 +114,20 @@ class VehiclesJobTest {
         assertEquals(fuelTypes, ApplicationSettings.vehicles.single().fuelTypes)
         settle { fuelButtons(map).size == 3 }
         assertEquals(fuelTypes.map { it.toResourceId() }, fuelButtons(map))
+
+        // A row's edit button: the editor's result reaches the list, which hands it on and closes.
+        tapMenu(map, R.id.menu_vehicles_layout)
+        val again = shadowOf(map).nextStartedActivityForResult
+        val list2 = Robolectric.buildActivity(VehiclesActivity::class.java, again.intent).setup().get()
+        list2.findViewById<RecyclerView>(R.id.vehicle_recycler_view).getChildAt(0).findViewById<View>(R.id.edit_button).performClick()
+        val rowEdit = shadowOf(list2).nextStartedActivityForResult
+        val editor = Robolectric.buildActivity(VehicleActivity::class.java, rowEdit.intent).setup().get()
+        editor.findViewById<EditText>(R.id.name_edit).apply { requestFocus(); setText("Mountain SUV"); clearFocus() }
+        (editor.findViewById<View>(R.id.save_button).parent as View).performClick()
+        shadowOf(list2).receiveResult(rowEdit.intent, shadowOf(editor).resultCode, null)
+        assertEquals(1001, shadowOf(list2).resultCode)
+        shadowOf(map).receiveResult(again.intent, 1001, null)
+        assertEquals("Mountain SUV", ApplicationSettings.vehicles.single().name)
     }
 
     /** The map's quick fuel buttons: the images of the buttons added beside the context button. */

@@ -263,7 +263,7 @@ class VehiclesActivity: AppCompatActivity() {
                         putExtra("vehicle_index", index)
                     }
 
-                    startActivityForResult(intent, 1000)
+                    this@VehiclesActivity.startActivityForResult(intent, 1000)
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 
