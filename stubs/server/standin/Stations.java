@@ -538,7 +538,7 @@ final class Stations {
         json(r, map("status", status, "alias", status.equals("OK") ? alias : null));
     }
 
-    /** p: long ts, byte 10, platform, account(16), device(16). Body: Notification {i, t, v [{t, p}], f, d}. */
+    /** p: long ts, byte 10, platform, account(16), device(16). Body: Notification {i, t, v [{t, p}], f, d}; v and f may be left out. */
     private void saveNotification(Request r) throws IOException {
         Bytes p = r.p();
         p.bytes(10);
@@ -550,6 +550,12 @@ final class Stations {
         }
         notification.put("account", account);
         notification.put("device", device);
+        // A save without values (a token refresh) keeps the held thresholds and favourites choice.
+        Map<String, Object> held = notifications.get(notification.get("i"));
+        if (held != null && !notification.containsKey("v")) {
+            notification.put("v", held.get("v"));
+            notification.put("f", held.get("f"));
+        }
         notifications.put((String) notification.get("i"), notification);
         json(r, map("status", "OK"));
     }

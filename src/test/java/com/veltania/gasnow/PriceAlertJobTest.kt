@@ -55,6 +55,10 @@ class PriceAlertJobTest {
         assertEquals(10, ApplicationSettings.alertRadius)
         assertEquals(1.9, ApplicationSettings.notification.values.first { it.fuelType == FuelType.B7 }.priceThreshold, 1e-9)
 
+        // A token refresh saves the id and new token only: the server keeps the thresholds.
+        Robolectric.buildService(FirebaseMessagingServiceEx::class.java).create().get().onNewToken("refreshed-token")
+        settle { ApplicationSettings.notification.token == "refreshed-token" }
+
         // The periodic check, as WorkManager runs the work it was given: its query reaches the stand-in,
         // which finds the cheapest B7 at or under 1.9 within 10 km.
         val context = RuntimeEnvironment.getApplication()
