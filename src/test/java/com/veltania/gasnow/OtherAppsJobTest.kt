@@ -37,10 +37,10 @@ class OtherAppsJobTest {
         val list = apps.findViewById<RecyclerView>(R.id.other_apps_recycler_view)
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
         assertEquals(listOf("Veltania Parking", "Veltania Charging"), rows.map { it.findViewById<TextView>(R.id.name_text).text.toString() })
-        for (appRow in rows) {
-            val image = appRow.findViewById<ImageView>(R.id.icon_image).drawable as BitmapDrawable
-            assertEquals(96, image.bitmap.width)
-        }
+        val images = rows.map { (it.findViewById<ImageView>(R.id.icon_image).drawable as BitmapDrawable).bitmap }
+        assertEquals(listOf(96, 96), images.map { it.width })
+        // Each app's own image (Resource.ashx colours it by the application type asked for).
+        assertEquals(2, images.map { it.getPixel(48, 48) }.distinct().size)
 
         // Not installed here: the store page of the app.
         rows[1].performClick()

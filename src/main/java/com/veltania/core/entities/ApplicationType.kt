@@ -8,7 +8,9 @@ import com.veltania.adnow.entities.EnumValue
  */
 enum class ApplicationType: EnumValue<ApplicationType> {
     NOT_DEFINED,
-    GAS_NOW;
+    GAS_NOW,
+    PARKING,
+    CHARGING;
 
     override fun getValues(): Array<ApplicationType> {
         return values()
