@@ -1,6 +1,7 @@
 package com.veltania.gasnow
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.utilities.UserPreferenceHelper
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J8: the map's filters (FilterFragment) on the current vehicle. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,9 @@ class FilterScreenTest {
         waitUntil { fragment.isVisible }
         val view = fragment.requireView()
         fun cell(recyclerId: Int, index: Int) = view.findViewById<RecyclerView>(recyclerId).getChildAt(index)
+        // Each served brand shows its own logo (button_<brand>).
+        val logos = (0..2).map { shadowOf(cell(R.id.brand_recycler_view, it).findViewById<ImageView>(R.id.brand_image).drawable).createdFromResId }
+        assertEquals(3, logos.filter { it != 0 && it != R.drawable.button__default }.distinct().size)
         cell(R.id.brand_recycler_view, 0).findViewById<View>(R.id.brand_layout).performClick()
         cell(R.id.payment_recycler_view, 0).findViewById<View>(R.id.payment_layout).performClick()
         cell(R.id.service_recycler_view, 0).findViewById<View>(R.id.service_layout).performClick()
