@@ -1,5 +1,5 @@
-// Stand-in for the app's servers: the GasNow API, Resource.ashx, the adnow ad service and the core API,
-// none of which can be had here. A small JDK-only HTTPS server (com.sun.net.httpserver) that starts from
+// Stand-in for the app's servers: the GasNow API, Resource.ashx, the adnow ad service, the core API and
+// the LorveRia SDK's consent (CMP) routes, none of which can be had here. A small JDK-only HTTPS server (com.sun.net.httpserver) that starts from
 // the data set in stations.json and answers every route the app calls, computing each answer from the
 // request and what earlier requests left (Stations.java holds the station routes). It ignores the Hash
 // header. Routes, byte layouts and the JSON keys chosen are listed in the README ("Stand-in server").
@@ -60,6 +60,7 @@ public final class StandInServer {
     private final Map<String, String> assignedIds = new LinkedHashMap<>(); // temporary account/device id -> new id
     private final List<Map<String, Object>> feedback = new ArrayList<>();
     private final Map<String, String> purchases = new LinkedHashMap<>(); // purchase token -> account id
+    private final Map<String, Map<String, Object>> cmpChoices = new LinkedHashMap<>(); // LorveRia device id -> consents posted
 
     private StandInServer(int port) throws IOException {
         data = Json.cast(Json.parse(new String(Files.readAllBytes(new File(DIR, "stations.json").toPath()), StandardCharsets.UTF_8)));
@@ -93,7 +94,8 @@ public final class StandInServer {
     /**
      * The app's URL templates pointed at the stand-in on this port, by field name (gasnow Consts
      * GAS_NOW_API_URL, RESOURCE_API_URL; adnow Consts AD_SERVICE_URL, AD_RESOURCE_URL, AD_RESOURCE_API_URL;
-     * core CoreConsts CORE_API_URL). Each *_URLS array is the one-entry array of the same string.
+     * core CoreConsts CORE_API_URL; LorveRia ApiPaths.apiBaseUrl as LORVERIA_API_URL, its devicesBaseUrl being
+     * that + "devices/"). Each *_URLS array is the one-entry array of the same string.
      */
     public static Map<String, String> urls(int port) {
         String base = "https://localhost:" + port;
@@ -104,6 +106,7 @@ public final class StandInServer {
         urls.put("AD_RESOURCE_URL", base + "/Resource.ashx?t=%1$d&p=1&i=%2$s&f=%3$s&l=%4$s&c=%5$s");
         urls.put("AD_RESOURCE_API_URL", base + "/AdNow/Resource/%s");
         urls.put("CORE_API_URL", base + "/Core/%1$s?p=%2$s");
+        urls.put("LORVERIA_API_URL", base + "/lorveria/api/");
         return urls;
     }
 
@@ -276,6 +279,10 @@ public final class StandInServer {
             autocomplete(r);
         } else if (path.equals("/Core/PurchaseInfo")) {
             purchaseInfo(r);
+        } else if (path.startsWith("/lorveria/api/devices/")) {
+            cmp(r, path.substring("/lorveria/api/devices/".length()).split("/"));
+        } else if (path.startsWith("/lorveria/consent/")) {
+            send(r.exchange, 200, consentPage().getBytes(StandardCharsets.UTF_8), "text/html", false);
         } else {
             send(r.exchange, 404, new byte[0], "text/plain", false);
         }
@@ -387,6 +394,51 @@ public final class StandInServer {
         Map<String, Object> consent = Json.cast(data.get("consent"));
         if (version.equals(consent.get("version"))) send(r.exchange, 304, null, null, false);
         else json(r, map("vendors", consent.get("vendors"), "version", consent.get("version")));
+    }
+
+    /**
+     * LorveRia's CMP. POST {device}/consent: its config as CmpConfig.fromJSON reads it (the consent page of the
+     * consent data's version; asked again while the device's kept choice is for another page) with the kept
+     * consents list and consent string. POST {device}/consents[/{page}]: keeps the posted choice, answered back.
+     */
+    private void cmp(Request r, String[] route) throws IOException {
+        String page = (String) Json.cast(data.get("consent")).get("version");
+        Map<String, Object> kept = cmpChoices.getOrDefault(route[0], Map.of());
+        if (route.length == 2 && route[1].equals("consent")) {
+            json(r, map("consent_page_id", page, "consent_page_url", "https://localhost:" + port() + "/lorveria/consent/" + page,
+                    "consent_page_content", consentPage(), "should_ask_for_consent", !page.equals(kept.get("page")),
+                    "min_days", 30, "min_launches", 5, "consents_list", kept.get("consents_list"),
+                    "iab_consent_string", kept.get("iab_consent_string")));
+        } else if (route.length >= 2 && route[1].equals("consents")) {
+            Map<String, Object> body = Json.cast(r.json());
+            kept = map("page", route.length > 2 ? route[2] : page, "consents_list", Json.parse((String) body.get("consents")),
+                    "iab_consent_string", body.get("iabConsentString"), "final_action", body.get("finalAction"));
+            cmpChoices.put(route[0], kept);
+            json(r, kept);
+        } else {
+            send(r.exchange, 404, new byte[0], "text/plain", false);
+        }
+    }
+
+    /**
+     * consent.html with the arguments of its Accept and Refuse buttons (mobileInterface.onAccept / onRefuse):
+     * no consent string, the consents list (each enabled vendor of the consent data by storage key, vendor
+     * 435 being the SDK itself under its SDK consent key SPT_CONSENT), the page id.
+     */
+    private String consentPage() throws IOException {
+        Map<String, Object> consent = Json.cast(data.get("consent"));
+        String page = new String(Files.readAllBytes(new File(DIR, "consent.html").toPath()), StandardCharsets.UTF_8);
+        for (boolean given : new boolean[]{true, false}) {
+            List<Object> vendors = new ArrayList<>();
+            for (Object v : Json.list(consent.get("vendors"))) {
+                Map<String, Object> vendor = Json.cast(v);
+                String key = Json.num(vendor.get("id")).intValue() == 435 ? "SPT_CONSENT" : ((String) vendor.get("name")).toLowerCase(Locale.ROOT);
+                if (!Boolean.TRUE.equals(vendor.get("isDisabled"))) vendors.add(map("storage_key", key, "consent", given));
+            }
+            page = page.replace(given ? "%ACCEPT%" : "%REFUSE%", Json.write("") + ", "
+                    + Json.write(Json.write(map("vendors", vendors, "purposes", List.of()))) + ", " + Json.write(consent.get("version")));
+        }
+        return page;
     }
 
     // ---- Resource.ashx: application images (t=2) and ad files (t=1) -------------------------------

@@ -1,15 +1,17 @@
 // Stand-in for an internal of the LorveRia SDK that the first commit lacks: the SDK's manager
 // behind ProximityKitFacade. It keeps the SDK's state on the device (active flag, extra ids, consents) and
-// hands on to the first commit's DeviceDataManager and ApiManager. The SDK's servers (CMP pages, places,
-// local channels, departments) can't be had here: the CMP is reported as not displayed, place and channel
-// look-ups find nothing; the fixes the SDK's location receiver hands on are only logged (they would go to
-// its geodata server).
+// hands on to the first commit's DeviceDataManager, ApiManager and CmpManager (the consent window, whose
+// config and page the stand-in server serves). The SDK's other servers (places, local channels,
+// departments) can't be had here: place and channel look-ups find nothing; the fixes the SDK's location
+// receiver hands on are only logged (they would go to its geodata server).
 package com.lorveria;
 
 import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 
+import com.lorveria.cmp.CmpListener;
+import com.lorveria.cmp.CmpManager;
 import com.lorveria.consents.ConsentsManager;
 import com.lorveria.device.DeviceDataManager;
 import com.lorveria.device.SdkConfigState;
@@ -33,13 +35,25 @@ public class ProximityManager implements LocationCallback2 {
     public final ApiManager apiManager;
     private final DeviceDataManager deviceDataManager;
     private final List<SPTPlaceCallbackConfig> placeCallbacks = new ArrayList<>();
-    private LorveRia.CMPEventsHandler cmpEventsHandler;
+    private final CmpManager cmpManager;
     private LorveRia.GeoDataHandler geoDataHandler;
 
     private ProximityManager(Context context) {
+        SdkConfigState.loadManifestConfig(context);
         deviceDataManager = new DeviceDataManager(context);
         apiManager = new ApiManager(context, SdkConfigState.appKey, SdkConfigState.appSecret, deviceDataManager.getId());
         applyPreInitConsents(context);
+        // The SDK's follow-ups of a choice (device update, location start) need its servers: none here.
+        cmpManager = new CmpManager(context, new ConsentsManager(context), apiManager, new CmpListener() {
+            @Override
+            public void onConsentsUpdated(Context context, boolean fromSettings) {
+            }
+
+            @Override
+            public void onCompletion(Context context) {
+            }
+        });
+        cmpManager.resetCmpData(context);
     }
 
     public static synchronized ProximityManager getInstance(Context context) {
@@ -60,7 +74,7 @@ public class ProximityManager implements LocationCallback2 {
     }
 
     public void setCmpEventsHandler(LorveRia.CMPEventsHandler handler) {
-        cmpEventsHandler = handler;
+        cmpManager.cmpEventsHandler = handler;
     }
 
     public void setGeoDataHandler(LorveRia.GeoDataHandler handler) {
@@ -83,18 +97,18 @@ public class ProximityManager implements LocationCallback2 {
         return new IabConsent().isCustomPurposeConsentGiven("stack" + stackId, context);
     }
 
-    /** The CMP's pages come from the SDK's server: the CMP is not displayed and the handler is told so. */
+    /** Asks for the CMP config when due; the window opens once a config is there (see CmpManager.startCmp). */
     public boolean startCmp(Activity activity) {
-        if (cmpEventsHandler != null) cmpEventsHandler.onCMPCompletion(false, null);
-        return false;
+        cmpManager.requestCmpApi(activity, apiManager);
+        return cmpManager.startCmp(activity, CmpManager.CmpDisplayType.onDemand);
     }
 
-    /** The settings page comes from the SDK's server: nothing is shown, so the settings are closed at once. */
     public void showCmpConsents(Context context) {
-        if (cmpEventsHandler != null) cmpEventsHandler.onCMPSettingsClose();
+        cmpManager.startCmp((Activity) context, CmpManager.CmpDisplayType.settings);
     }
 
     public void migrateCmpConfig(Context context, JSONObject cmpConfig, JSONObject advertConfig) {
+        cmpManager.migrateCmp(context, cmpConfig, advertConfig);
     }
 
     /** Permissions are asked by the app itself. */

@@ -1,5 +1,6 @@
 // Stand-in for an internal of the LorveRia SDK that the first commit lacks: answers consent
-// questions from what the SDK stores (IabConsent, the SDK consent flag) and from the stored TCF string.
+// questions from what the SDK stores (IabConsent, the SDK consent flag) and from the stored TCF string;
+// keeps what CmpManager saves of the user's choice (its date, the TCF string).
 package com.lorveria.consents;
 
 import android.content.Context;
@@ -12,6 +13,37 @@ import com.lorveria.iab.IabConsent;
 public class ConsentsManager {
     private static final String SDK_CONSENT = "SPT_CONSENT";
     private static final PreInitConsent preInitConsent = new PreInitConsent();
+    public final ConsentState consentState;
+
+    public ConsentsManager(Context context) {
+        consentState = new ConsentState(context);
+    }
+
+    /** When the user last gave a choice through the CMP (none: no choice yet). */
+    public static final class ConsentState {
+        private Long consentRequestDate;
+
+        ConsentState(Context context) {
+            long date = PreferenceManager.getDefaultSharedPreferences(context).getLong("SPT_CONSENT_REQUEST_DATE", 0);
+            consentRequestDate = date == 0 ? null : date;
+        }
+
+        public boolean isConsentSet() {
+            return consentRequestDate != null;
+        }
+
+        public Long getConsentRequestDate() {
+            return consentRequestDate;
+        }
+
+        public void setConsentRequestDate(long date) {
+            consentRequestDate = date;
+        }
+
+        public void save(Context context) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("SPT_CONSENT_REQUEST_DATE", consentRequestDate).apply();
+        }
+    }
 
     /** Consents set before init; kept until ProximityManager stores them. */
     public static final class PreInitConsent {
@@ -35,6 +67,19 @@ public class ConsentsManager {
     /** The store the CMP's answers go to. */
     public ConsentSource getCmpManager() {
         return new IabConsent();
+    }
+
+    /** The TCF string the CMP's page gave (none: the key is removed). */
+    public void saveConsentString(String consentString, Context context) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("IABTCF_TCString", consentString).apply();
+    }
+
+    public void setSinglespotConsent(Context context, boolean consent) {
+        setSdkConsent(context, consent);
+    }
+
+    /** The SDK consent is one of the CMP's consents (storage key SPT_CONSENT): stored with them. */
+    public void updateStoredSinglespotConsent(Context context) {
     }
 
     public static PreInitConsent getPreInitConsent() {

@@ -8,4 +8,10 @@ public interface ConsentSource {
     void store(boolean consent, String storageKey, Context context);
 
     String getIabConsentString(Context context);
+
+    String getConsentString(Context context);
+
+    String getParsedPurposes(Context context);
+
+    String getParsedVendors(Context context);
 }

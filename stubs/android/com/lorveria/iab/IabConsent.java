@@ -35,6 +35,16 @@ public class IabConsent extends ConsentStorage implements ConsentSource {
         return prefs(context).getString(isIabTcfEnabled(context) ? "IABTCF_VendorConsents" : "IABConsent_ParsedVendorConsents", "");
     }
 
+    @Override
+    public String getParsedVendors(Context context) {
+        return getParsedVendorConsents(context);
+    }
+
+    @Override
+    public String getParsedPurposes(Context context) {
+        return getParsedPurposeConsents(context);
+    }
+
     public String getParsedPurposeConsents(Context context) {
         return prefs(context).getString(isIabTcfEnabled(context) ? "IABTCF_PurposeConsents" : "IABConsent_ParsedPurposeConsents", "");
     }

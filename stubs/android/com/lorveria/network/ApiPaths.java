@@ -1,5 +1,6 @@
 // Stand-in for an internal of the LorveRia SDK that the first commit lacks: the addresses of the
-// SDK's API. Its servers can't be had here: they point at this machine, where nothing answers them.
+// SDK's API. Its servers can't be had here: they point at this machine; the start and the tests point
+// apiBaseUrl and devicesBaseUrl at the stand-in server (its CMP routes), as they do the app's URL fields.
 package com.lorveria.network;
 
 public final class ApiPaths {

@@ -238,7 +238,7 @@ public class CmpManager
 
             JSONObject consentsList = this.cmpData.getConsentsJson();
 
-            apiManager.postWithCallback(
+            apiManager.postConsent(
                     context,
                     CmpRequestsBuilder.buildCmpParams(context, this.consentsManager.getCmpManager(), consentPageId, consentsList),
                     createGetCmpCallback()
@@ -287,7 +287,7 @@ public class CmpManager
             return false;
         }
 
-        if (CmpManager2.getInstance().isActivityRunning()) {
+        if (CmpManager2.getInstance2().isActivityRunning()) {
             LogManager.logIfInternalEnabled("CmpManager", "    - CMP already displaying => FALSE", LogManager.Level.DEBUG);
             return false;
         }
@@ -508,12 +508,12 @@ public class CmpManager
         // Mark that a consent screen was shown
         this.cmpData.markAsked(context);
 
-        CmpManager2.getInstance().start(context, fromSettings, this.cmpData.consentsList, this.config, this.cmpEventsHandler);
-        // Routes both save paths from the consent screen back into this manager, using the context
-        // captured at display time for saveCmpConsents.
-        CmpManager2.getInstance().setListener(new CmpManager2.ConsentsSaveListener() {
+        CmpManager2.getInstance2().start(context, fromSettings, this.cmpData.consentsList, this.config, this.cmpEventsHandler);
+        // Routes the page's choice back into this manager, using the context captured at display
+        // time for saveCmpConsents. A page error (reported by CmpManager2) saves nothing.
+        CmpManager2.getInstance2().setListener(new CmpManager2.CmpListener() {
             @Override
-            public void saveCmpConsents(String consentsList, String consentString,
+            public void onAction(String consentString, String consentsList,
                                         String consentLanguage, String consentVersion,
                                         boolean fromSettings)
             {
@@ -522,8 +522,7 @@ public class CmpManager
             }
 
             @Override
-            public void saveConsentsFromSettings(Context context, String consentsList, String consentVersion, boolean fromSettings) {
-                CmpManager.this.saveConsentsFromSettings(context, consentsList, consentVersion, fromSettings);
+            public void onAction(Context context, String consentPageId, String action, boolean fromSettings) {
             }
         });
     }

@@ -3,12 +3,14 @@ package com.veltania.gasnow
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.os.Looper
-import com.lorveria.consents.ConsentsManager
+import android.view.View
 import com.raltatia.SdkContextProvider
+import com.veltania.gasnow.activities.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,13 +21,12 @@ class AppUpgradedJobTest {
 
     @Test
     fun anUpgradeStartsCollectionWithTheStoredConsentAndStopsItWithout() {
-        // The application's start queued its consent download: the stand-in's certificate is trusted before it runs.
-        StandIn.setUp(withServer = true)
         val application = RuntimeEnvironment.getApplication()
         // The SDK's collection flag, as the Raltatia SDK keeps it.
         val collection = { SdkContextProvider.getString(application, null, "com.default.dce") }
 
-        ConsentsManager.setSdkConsent(application, true)
+        // A first start with location allowed all the time: the consent window opens, the user accepts.
+        StandIn.consent(StandIn.startMap(background = true).get(), accept = true)
         application.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         shadowOf(Looper.getMainLooper()).idle()
         // The consent task of the start handed to the job scheduler.
@@ -33,7 +34,10 @@ class AppUpgradedJobTest {
         assertEquals("SET_CONSENT", job.transientExtras.getString("EXECUTION_TYPE"))
         assertTrue(job.transientExtras.getBoolean("CONSENT_GIVEN"))
 
-        ConsentsManager.setSdkConsent(application, false)
+        // Settings -> Privacy opens the window again: the user refuses.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.privacy_text).performClick()
+        StandIn.consent(settings, accept = false)
         application.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         waitUntil { collection() == "false" }
         assertEquals("false", collection())

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import com.lorveria.consents.ConsentsManager
 import com.raltatia.SdkContextProvider
 import com.veltania.adnow.cache.AdCacheManager
 import com.veltania.adnow.entities.AdFormat
@@ -56,7 +55,8 @@ class ConsentAdsJobTest {
         val application = RuntimeEnvironment.getApplication()
         val first = StandIn.startMap()
         answerLocationNotice()
-        // The CMP (not displayed) leaves no consent: the Raltatia collection is stopped, ads wait for the next start.
+        // The consent window opens on the first start; its refusal stops the Raltatia collection, ads wait for the next start.
+        StandIn.consent(first.get(), accept = false)
         waitUntil { SdkContextProvider.getString(application, null, "com.default.dce") == "false" }
         assertEquals("false", SdkContextProvider.getString(application, null, "com.default.dce"))
         assertNull(dialog())
@@ -90,12 +90,12 @@ class ConsentAdsJobTest {
         val removeAdRow = openMenu(map)
         assertEquals(View.VISIBLE, removeAdRow.visibility)
 
-        // From the menu: change the consent. The CMP stores the user's yes; the user also allows location all the time.
+        // From the menu: change the consent. The user allows location all the time and accepts in the consent window.
         removeAdRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         removeAdRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         dialog()!!.findViewById<Button>(R.id.change_consent_button).performClick()
-        ConsentsManager.setSdkConsent(application, true)
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        StandIn.consent(map, accept = true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         removeAd = dialog()!!
         assertEquals("Accepted", removeAd.findViewById<TextView>(R.id.consent_text).text.toString())

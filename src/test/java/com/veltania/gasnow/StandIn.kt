@@ -7,20 +7,27 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
+import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
+import com.lorveria.cmp.view.CmpWebViewActivity
+import com.lorveria.network.ApiPaths
 import com.veltania.core.entities.CoreConsts
 import com.veltania.core.entities.PushPinState
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.models.MapViewModel
+import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.StandInServer
 import java.time.Duration
 import com.veltania.adnow.entities.Consts as AdConsts
@@ -36,10 +43,18 @@ object StandIn {
         StandInServer.start(0).also { point(StandInServer.urls(it.port())) }
     }
 
-    /** The context the app's helpers read; then the server, when the job goes to it. */
+    /**
+     * The context the app's helpers read; then the server, when the job goes to it, over Wi-Fi (the network state
+     * permission granted as Android grants normal permissions at install).
+     */
     fun setUp(withServer: Boolean = false) {
-        CoreHelper.setContext(RuntimeEnvironment.getApplication())
-        if (withServer) server
+        val application = RuntimeEnvironment.getApplication()
+        CoreHelper.setContext(application)
+        if (!withServer) return
+        server
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
+        shadowOf(application.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
     }
 
     /** Location allowed (in the background too, when asked) and a GPS fix at the given place. */
@@ -70,6 +85,8 @@ object StandIn {
         AdConsts.AD_RESOURCE_API_URLS = arrayOf(AdConsts.AD_RESOURCE_API_URL)
         CoreConsts.CORE_API_URL = urls.getValue("CORE_API_URL")
         CoreConsts.CORE_API_URLS = arrayOf(CoreConsts.CORE_API_URL)
+        ApiPaths.apiBaseUrl = urls.getValue("LORVERIA_API_URL")
+        ApiPaths.devicesBaseUrl = ApiPaths.apiBaseUrl + "devices/"
     }
 
     /**
@@ -89,6 +106,25 @@ object StandIn {
         waitUntil { mapViewModel.isLoading.value != true && mapViewModel.isInitialized.value != null &&
             mapViewModel.mapPushPins.none { it.state.contains(PushPinState.LOCKED) } }
         return controller
+    }
+
+    /**
+     * The consent window the app started from the given screen (CmpWebViewActivity showing the stand-in's page):
+     * its Accept or Refuse, calling the page's mobileInterface with the button's arguments as the page's script
+     * does (Robolectric's WebView runs no script).
+     */
+    fun consent(from: Activity, accept: Boolean) {
+        lateinit var started: Intent
+        waitUntil { generateSequence { shadowOf(from).nextStartedActivity }
+            .firstOrNull { it.component?.className == CmpWebViewActivity::class.java.name }?.also { started = it } != null }
+        val window = Robolectric.buildActivity(CmpWebViewActivity::class.java, started).setup().get()
+        val page = shadowOf(window.findViewById<WebView>(com.lorveria.R.id.cmp_webview))
+        val call = if (accept) "onAccept" else "onRefuse"
+        val args = JSONArray("[" + Regex("mobileInterface\\.$call\\((.*)\\)'").find(page.lastLoadDataWithBaseURL.data)!!.groupValues[1] + "]")
+        val mobileInterface = page.getJavascriptInterface("mobileInterface")
+        mobileInterface.javaClass.getMethod(call, String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(mobileInterface, args.getString(0), args.getString(1), args.getString(2))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The markers the map stand-in holds (its marker table is package-private). */

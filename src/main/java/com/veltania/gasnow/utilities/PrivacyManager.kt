@@ -176,7 +176,8 @@ class PrivacyManager {
 
     fun showIfRequired(activity: AppCompatActivity, callback: () -> Unit) {
         this.callback = callback
-        LorveRia.startCmp(activity)
+        // While configure's download runs, LorveRia.init has not run yet: the CMP is asked for once it has (below).
+        if (configJob == null) LorveRia.startCmp(activity)
         // The permission update runs once per install, tracked by a saved flag. Background
         // location is requested only on API 29 and above.
         if (PreferenceHelper.loadBoolean("is_permissions_updated") == null) {
@@ -206,6 +207,7 @@ class PrivacyManager {
                 configJob?.join()
                 configJob?.cancel()
                 configJob = null
+                LorveRia.startCmp(activity)
             }
         }
     }
