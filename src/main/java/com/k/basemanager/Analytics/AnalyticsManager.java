@@ -107,6 +107,11 @@ public class AnalyticsManager {
                     return;
                 }
 
+                // Keep pending events while offline; a network-up event sends them.
+                if (!mNetwork) {
+                    return;
+                }
+
                 mClient.sendPayload(mEventSet, new Callback<JSONObject>() {
                     @Override
                     public void onResult(@NonNull JSONObject result) {}
