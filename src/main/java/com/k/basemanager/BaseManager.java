@@ -80,6 +80,7 @@ public abstract class BaseManager implements Application.ActivityLifecycleCallba
 
     BeaconManager mBeaconManager;
     NetworkChecker mNetworkReceiver;
+    private WiFiStateChecker mWifiStateReceiver;
     protected AnalyticsManager mAnalyticsManager = null;
     protected PrivacyManagerV2 mPrivacyManager;
     protected SdkParametersManager mSdkParametersManager = null;
@@ -664,8 +665,11 @@ public abstract class BaseManager implements Application.ActivityLifecycleCallba
                             return;
                         }
 
-                        // Each successful start creates and registers a new receiver.
+                        // Each successful start replaces the previously registered receiver.
                         // stopMonitoring does not unregister it.
+                        if (mNetworkReceiver != null) {
+                            mApp.getApplicationContext().unregisterReceiver(mNetworkReceiver);
+                        }
                         mNetworkReceiver = new NetworkChecker() {
                             @Override
                             public void onReceive(@NonNull final Context context, Intent intent) {
@@ -678,8 +682,13 @@ public abstract class BaseManager implements Application.ActivityLifecycleCallba
 
                         mApp.getApplicationContext().registerReceiver(mNetworkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
+                        if (mWifiStateReceiver != null) {
+                            mApp.getApplicationContext().unregisterReceiver(mWifiStateReceiver);
+                            mWifiStateReceiver = null;
+                        }
                         if (config.isWifiStateEnabled()) {
-                            mApp.getApplicationContext().registerReceiver(new WiFiStateChecker(config), new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION) );
+                            mWifiStateReceiver = new WiFiStateChecker(config);
+                            mApp.getApplicationContext().registerReceiver(mWifiStateReceiver, new IntentFilter( ConnectivityManager.CONNECTIVITY_ACTION) );
                         }
 
                         mBeaconManager = BeaconManager.getInstanceForApplication(mApp);
@@ -810,10 +819,12 @@ public abstract class BaseManager implements Application.ActivityLifecycleCallba
             return;
         }
 
+        stopRangingRegions();
+
         // stop monitoring current regions
         for (Region region : mBeaconManager.getMonitoredRegions()) {
             // Uses the same "k.region" filter as cleanRegions, so other regions keep being
-            // monitored. Ranging is not stopped here.
+            // monitored. Ranging was stopped above.
             if (region.getUniqueId().contains("k.region")) {
                 try {
                     mBeaconManager.stopMonitoringBeaconsInRegion(region);
