@@ -93,9 +93,10 @@ public class Config extends ParametersInterface {
 
         // A null package name becomes "unknown".
         packageName = Optional.fromNullable(context.getPackageName()).or("unknown");
-        // Needs an app_name string resource in the host package. Without one, getIdentifier gives
-        // 0 and getText throws.
-        appName = Optional.of(context.getResources().getText(context.getResources().getIdentifier("app_name", "string", context.getPackageName())).toString()).or("unknown");
+        // Uses the app_name string resource of the host package. Without one, getIdentifier gives
+        // 0 and the name becomes "unknown".
+        int appNameId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
+        appName = appNameId != 0 ? context.getResources().getText(appNameId).toString() : "unknown";
         mAppNameNormalized = Utils.normalizeString(appName);
         appVersion = getAppVersion(context);
         hasBLE = Utils.hasBLE(context);
