@@ -181,6 +181,9 @@ public class PrivacyManager implements SharedPreferences.OnSharedPreferenceChang
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
 
+        if (key == null)
+            return;
+
         // The key-name caches are refreshed first, so the checks below compare against the current
         // names.
         if(key.equals("SPTConsent_GeoMedia_Key") || key.equals("SPTConsent_GeoMedia_key"))
@@ -190,11 +193,11 @@ public class PrivacyManager implements SharedPreferences.OnSharedPreferenceChang
             mGeoData_key=getSPTGeoDataConsentKey(mSP);
 
         if (key.equals(mGeoMedia_key)) {
-            mGeoMedia=getSPTGeoMediaConsent(mSP);
+            mGeoMedia=getSPTGeoMediaConsent(mSP) || getGeoMediaConsent(mSP);
             mLogger.d("Geomedia consent changed :"+ mGeoMedia);
         }
         if (key.equals(mGeoData_key)) {
-            mGeoData = getSPTGeoDataConsent(mSP);
+            mGeoData = getSPTGeoDataConsent(mSP) || getGeoDataConsent(mSP);
             mLogger.d("GeoData consent changed");
         }
         // The consent string only feeds the getter and never changes hasConsent().
@@ -217,13 +220,13 @@ public class PrivacyManager implements SharedPreferences.OnSharedPreferenceChang
         if(key.equals(TRACKING_GEOMEDIA))
         {
             mLogger.d("Geomedia Consent changed");
-            mGeoMedia=getGeoMediaConsent(sharedPreferences);
+            mGeoMedia=getGeoMediaConsent(sharedPreferences) || getSPTGeoMediaConsent(sharedPreferences);
         }
 
         if(key.equals(TRACKING_GEODATA))
         {
             mLogger.d("Geodata Consent changed");
-            mGeoData=getGeoDataConsent(sharedPreferences);
+            mGeoData=getGeoDataConsent(sharedPreferences) || getSPTGeoDataConsent(sharedPreferences);
         }
 
         // Recomputed after all caches are updated. An event is posted only when the result flips:
