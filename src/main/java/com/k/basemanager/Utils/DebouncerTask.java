@@ -29,7 +29,13 @@ public class DebouncerTask {
   }
 
   public void debounceRunnable(final Runnable runnable) {
-    mDebounceCounter++;  // increment whenever a new event is received
+    final int debounceSnapshot;
+    mLock.lock();
+    try {
+      debounceSnapshot = ++mDebounceCounter;  // increment whenever a new event is received
+    } finally {
+      mLock.unlock();
+    }
     //------------------------------------------------------------------------------------
     // Create a Runnable that will fire after mDebounceDelay and execute the original Runnable passed as a parameter
     //------------------------------------------------------------------------------------
@@ -37,7 +43,7 @@ public class DebouncerTask {
     Runnable compareAndExecuteTask = new Runnable() {
       // Snapshot taken when the call is scheduled. Any later call bumps the counter, so this check
       // no longer matches and its runnable is dropped.
-      private int lastDebounceCounter = mDebounceCounter;
+      private int lastDebounceCounter = debounceSnapshot;
 
       @Override
       public void run() {
