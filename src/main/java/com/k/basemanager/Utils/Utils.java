@@ -497,20 +497,33 @@ public class Utils
       if (((BluetoothAdapter) optionalBluetoothAdapter.get()).isEnabled() && ((BluetoothAdapter) optionalBluetoothAdapter.get()).getBondedDevices().isEmpty())
       {
         logger.i("no Bluetooth bonded, can restart Bluetooth");
-        ((BluetoothAdapter) optionalBluetoothAdapter.get()).disable();
+        if (!((BluetoothAdapter) optionalBluetoothAdapter.get()).disable())
+        {
+          logger.i("Bluetooth disable request refused, not restarting");
+          return;
+        }
         final long tsLong = System.currentTimeMillis();
 
         final ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
         // Polls every 200 ms until the adapter reports STATE_OFF, then enables it and shuts down
-        // its own executor. Polling stops only once STATE_OFF is seen.
+        // its own executor. Polling also stops if the adapter turns back on before reaching
+        // STATE_OFF.
         executor.scheduleAtFixedRate(
             new Runnable() {
+              private boolean turningOff;
+
               @Override
               public void run() {
                 // wait until the adapter is off, then turn it back on
-                if (optionalBluetoothAdapter.get().getState() == BluetoothAdapter.STATE_OFF) {
+                int state = optionalBluetoothAdapter.get().getState();
+                if (state == BluetoothAdapter.STATE_OFF) {
                   optionalBluetoothAdapter.get().enable();
                   logger.i("Bluetooth restarted after " + (System.currentTimeMillis() - tsLong) + " ms");
+                  executor.shutdown();
+                } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
+                  turningOff = true;
+                } else if (turningOff || state == BluetoothAdapter.STATE_TURNING_ON) {
+                  logger.i("Bluetooth turned back on before reaching off state, not restarting");
                   executor.shutdown();
                 }
               }
