@@ -595,7 +595,7 @@ public class ProximityKitFacade {
      * @return true if the consent is given
      */
     public static boolean isConsentGivenForPurposeStack(final Context pContextApp, final int iabPurposeStackId) {
-        if (pContextApp == null)
+        if (pContextApp == null || proximityManager == null)
             return false;
         LogManager.debug(SDK_TAG, "Calling isConsentGivenForPurposeStack for IABPurposeStack: " + iabPurposeStackId);
         return proximityManager.isConsentGivenForPurposeStack(pContextApp, iabPurposeStackId);
