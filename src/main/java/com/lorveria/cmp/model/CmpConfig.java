@@ -56,12 +56,12 @@ public class CmpConfig {
     }
 
     /**
-     * Returns false only when the key holds the literal string "null". Such a value leaves the
+     * Returns false when the key is absent or holds the literal string "null". Such a value leaves the
      * field unchanged instead of storing the text "null".
      */
     private boolean isJsonKeyOk(JSONObject json, String key) throws JSONException{
-        return  !(json.has(key) &&
-                  json.get(key) instanceof String &&
+        return  json.has(key) &&
+                !(json.get(key) instanceof String &&
                   json.getString(key).equals("null"));
     }
 
