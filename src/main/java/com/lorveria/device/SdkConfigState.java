@@ -17,10 +17,10 @@ import com.lorveria.helper.LogManager;
 public class SdkConfigState {
 
     /**
-     * Starts as onDemand, not unknown, so the stored location mode is read only after the field
-     * has been set to unknown.
+     * Starts as unknown, so the stored location mode is read; with nothing stored, onDemand is
+     * used.
      */
-    public static LorveRia.LocationRequestMode locationRequestMode = LorveRia.LocationRequestMode.onDemand;
+    public static LorveRia.LocationRequestMode locationRequestMode = LorveRia.LocationRequestMode.unknown;
     private static LorveRia.CmpMode cmpMode = LorveRia.CmpMode.unknown;
 
     private final static String SPT_CMP_MODE_STORAGE_KEY = "SPT_CMP_MODE_STORAGE_KEY";
@@ -52,6 +52,9 @@ public class SdkConfigState {
     }
 
     private static LorveRia.LocationRequestMode loadLocationRequestMode(Context context) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).contains(SPT_LOC_REQUEST_MODE_STORAGE_KEY)) {
+            return LorveRia.LocationRequestMode.onDemand;
+        }
         return intToLocationRequestMode(PreferenceManager.getDefaultSharedPreferences(context).getInt(SPT_LOC_REQUEST_MODE_STORAGE_KEY, -1));
     }
 
