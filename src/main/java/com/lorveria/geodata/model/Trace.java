@@ -69,7 +69,7 @@ public class Trace implements Serializable,ConsentedJsonItem {
 
     public void setEndVisit(@NonNull SPTVisit endVisit) {
         this.endVisit = new SPTVisit(endVisit, true);
-        ArrayList<LocationFix> endVisitLocations = this.endVisit.getLocations();
+        ArrayList<LocationFix> endVisitLocations = endVisit.getLocations();
         if (endVisitLocations.size() > 0) {
             this.locations.add(endVisitLocations.get(0));
         }
@@ -154,9 +154,9 @@ public class Trace implements Serializable,ConsentedJsonItem {
                 // The stored value is read as minutes: 30 gives 1,800,000 ms.
                 Long resendTimeIntervalMillis = TimeUnit.MINUTES.toMillis(timeToFlush);
                 LocationFix lastLoc = trace.getLastLocation();
-                // The last fix's timestamp must exceed twice the interval, which is 3,600,000 ms
+                // The last fix must be younger than twice the interval, which is 3,600,000 ms
                 // for a value of 30.
-                if (lastLoc != null && lastLoc.getTime() > 2 * resendTimeIntervalMillis) {
+                if (lastLoc != null && System.currentTimeMillis() - lastLoc.getTime() < 2 * resendTimeIntervalMillis) {
                     filteredList.add(trace);
                 }
             }
