@@ -209,6 +209,7 @@ public class PlaceCallbackManager {
       return newLocation;
     }
     LogManager.debug(TAG, "The processed location did not trigger any callback");
+    outsideCount = 0;
     return false;
   }
 
@@ -290,6 +291,7 @@ public class PlaceCallbackManager {
   }
 
   private void addOrUpdateCustomConfig(Context context, SPTPlaceCallbackConfig conf) {
+    customConfigs = PlaceCallbackHelper.getCustomConfigs(context);
     ConfAction action = PlaceCallbackUtils.findConfigAction(customConfigs, conf);
     if (action == ConfAction.IGNORE) {
       return;
