@@ -149,7 +149,8 @@ public class PlaceCallbackUtils {
     @Nullable
     static SPTPlaceCallbackConfig findMatchingConfig(CopyOnWriteArrayList<SPTPlaceCallbackConfig> configs, SPTPlaceCallbackConfig conf) {
         for (SPTPlaceCallbackConfig existing : configs) {
-            if (existing.getType() == conf.getType() && existing.getTransition() == conf.getTransition()) {
+            if (existing.getType() == conf.getType() && existing.getTransition() == conf.getTransition()
+                && (conf.getType() != PlaceType.CUSTOM || existing.getId() == conf.getId())) {
                 return existing;
             }
         }
@@ -288,13 +289,14 @@ public class PlaceCallbackUtils {
     }
 
     /**
-     * The first entry with the same type and transition decides the action. With no such entry the
-     * result is ADD.
+     * The first entry with the same type and transition (and, for custom places, the same id)
+     * decides the action. With no such entry the result is ADD.
      */
     static ConfAction findConfigAction(@NonNull CopyOnWriteArrayList<SPTPlaceCallbackConfig> configs,
                                        @NonNull SPTPlaceCallbackConfig config) {
         for (SPTPlaceCallbackConfig existing : configs) {
-            if (config.transition == existing.transition && config.type == existing.type) {
+            if (config.transition == existing.transition && config.type == existing.type
+                && (config.type != PlaceType.CUSTOM || config.id == existing.id)) {
                 return compareConfigs(config, existing);
             }
         }
