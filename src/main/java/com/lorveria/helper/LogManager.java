@@ -193,8 +193,8 @@ public class LogManager {
             Bundle bundle = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             // These are manifest meta-data flags, and a missing key reads as false.
-            logsEnabled = bundle.getBoolean("SPTLogsEnabled");
-            internalLogsEnabled = bundle.getBoolean("SPTInternalLogsOn");
+            logsEnabled = bundle != null && bundle.getBoolean("SPTLogsEnabled");
+            internalLogsEnabled = bundle != null && bundle.getBoolean("SPTInternalLogsOn");
             KairosSettings kairosSettings = RemoteParameters.factory.getInstance(context).getUploadSettings();
             // Remote settings can switch logs on but never off, and the same remote flag drives
             // both switches.
