@@ -58,7 +58,7 @@ public abstract class LocationManagerBase {
         try {
             final int versionCode = context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode;
 
-            if (isPlayServicesAvailable(context) && versionCode >= 1160000 ) {
+            if (isPlayServicesAvailable(context) && versionCode >= 11600000 ) {
                 LogManager.logIfInternalEnabled("abstract SPTLocationManager", "SPTLocationManagerFusedClient", LogManager.Level.DEBUG);
                 return new LocationManagerFusedClient(context);
             } else if (isPlayServicesAvailable(context) && versionCode >= 3200000) {
