@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -41,6 +42,15 @@ public class LocationReceiver extends BroadcastReceiver {
 
             // acceptLocation also records this fix's time as the last received time. Calling it
             // twice for one fix would reject it as too recent.
+            if (!LocationFilter.acceptLocation(context, location)) {
+                return;
+            }
+
+            processLocation(context, location, callback);
+        } else if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
+            // Updates scheduled through the platform LocationManager carry a single plain fix.
+            Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+
             if (!LocationFilter.acceptLocation(context, location)) {
                 return;
             }
