@@ -85,9 +85,12 @@ class LocDialogApi {
      * @param id The id returned by the previous request.
      */
     private fun sendToApi(context: Context, sptId: String?, obj: JSONObject?, id: String?) {
-        // This uses the same callback factory, so an update response that also carries an id
-        // triggers another status update.
-        val callback = createCallback(context, sptId)
+        // The status update response is only logged; it never triggers another status update.
+        val callback = object : RequestCallback {
+            override fun onCancelled() { LogManager.debug("LocDialogApi", "onNoInternet") }
+            override fun onSuccess(response: Any?) { LogManager.debug("LocDialogApi", "onSuccess") }
+            override fun onError(error: ApiError?) { LogManager.debug("LocDialogApi", "onFailure") }
+        }
         ProximityManager.getInstance(context).apiManager.postToEndpoint(context, obj, id, callback)
     }
 
