@@ -18,7 +18,7 @@ class BeaconSettings(private val preferences: SharedPreferences) {
             preferences.edit().putInt("BEACON_PROCESSING_INTERVAL", value).apply()
         }
 
-    // The following accessors all use the processing interval preference key
+    // The following two getters use the processing interval preference key
     fun getMinimumProcessingInterval(): Int {
         return preferences.getInt("BEACON_PROCESSING_INTERVAL", 15)
     }
@@ -28,11 +28,11 @@ class BeaconSettings(private val preferences: SharedPreferences) {
     }
 
     fun setMaxEventsDetectedArraySize(value: Int) {
-        preferences.edit().putInt("BEACON_PROCESSING_INTERVAL", value).apply()
+        preferences.edit().putInt("BEACON_MAX_EVENTS_DETECTED_ARRAY_SIZE", value).apply()
     }
 
     fun setSignificantDistanceChange(value: Int) {
-        preferences.edit().putInt("BEACON_PROCESSING_INTERVAL", value).apply()
+        preferences.edit().putInt("BEACON_SIGNIFICANT_DISTANCE_CHANGE", value).apply()
     }
 
     var queueProcessing: Int
