@@ -133,6 +133,7 @@ public class ApiManager {
                     // A success whose response is not JSON is reported to the listener as a
                     // failure.
                     onError(new ApiError("ApiManager" + requestType + " invalid JSON format"));
+                    return;
                 }
 
                 if (semaphore != null) semaphore.release();
