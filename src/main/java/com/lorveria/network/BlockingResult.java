@@ -44,7 +44,7 @@ public class BlockingResult<T> {
     }
 
     public static class ResultHolder<T> {
-        private boolean ready;
+        private volatile boolean ready;
         private T result;
 
         public boolean isReady() {
