@@ -222,7 +222,7 @@ public class LocPermissionManager {
     public void updateServerConfig(JSONObject serverAnswer) {
         JSONObject jsonLocationRequest = new JSONObject();
         // A missing or unreadable location_request yields an empty object. A null result from
-        // fromJson keeps the previous config, which is saved in either case.
+        // fromJson keeps the previous config, which is saved when present.
         if (serverAnswer.length() > 0 && serverAnswer.has("location_request")) {
             try {
                 jsonLocationRequest = serverAnswer.getJSONObject("location_request");
@@ -235,7 +235,9 @@ public class LocPermissionManager {
         if (newServerConfig != null) {
             serverConfig = newServerConfig;
         }
-        serverConfig.save(context);
+        if (serverConfig != null) {
+            serverConfig.save(context);
+        }
     }
 
     /**
@@ -356,6 +358,7 @@ public class LocPermissionManager {
         LocationStatus lastStatus = LocationPermsHelper.getLocationStatus(this.context);
         // The no-argument Handler binds to the calling thread's Looper, so this must run on a
         // thread that has one.
+        cancelPendingCheck();
         delayHandler = new Handler();
         // Checks once after 3 seconds. An unchanged status reschedules, so polling continues until
         // the status differs from the one captured here.
