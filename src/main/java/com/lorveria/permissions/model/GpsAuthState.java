@@ -23,7 +23,7 @@ public class GpsAuthState {
 	private long lastAskTimestamp = 0;
 
 	public void setLastAskTime(@Nullable Long lastAskTs) {
-		lastAskTimestamp = lastAskTs;
+		lastAskTimestamp = lastAskTs != null ? lastAskTs : 0;
 	}
 
 	@Nullable
