@@ -53,7 +53,8 @@ class CellInfoReader(
     /**
      * Computed once at construction and never refreshed. On API 31+ while the app is in the
      * foreground, the read only happens when READ_PHONE_STATE is explicitly granted; a null or
-     * false answer yields CALL_STATE_IDLE. Other cases read without checking.
+     * false answer yields CALL_STATE_IDLE. Other cases read directly, and a SecurityException
+     * yields CALL_STATE_IDLE.
      */
     val callState: Int = if (deviceSdk.isApi31OrLater() && parentApplication.isAppInForeground) {
         // Read the call state only if READ_PHONE_STATE is granted
@@ -63,7 +64,11 @@ class CellInfoReader(
             TelephonyManager.CALL_STATE_IDLE
         }
     } else {
-        telephonyManager?.callState ?: TelephonyManager.CALL_STATE_IDLE
+        try {
+            telephonyManager?.callState ?: TelephonyManager.CALL_STATE_IDLE
+        } catch (exception: SecurityException) {
+            TelephonyManager.CALL_STATE_IDLE
+        }
     }
 
     @TargetApi(17)
@@ -308,13 +313,14 @@ class CellInfoReader(
     fun getNetworkType(): Int {
         // A null permission answer counts as granted here. The NR tracking branch therefore runs
         // only when the permission is explicitly denied. Branch order matters: on API 30+ with
-        // permission, dataNetworkType wins over the legacy networkType. A missing TelephonyManager
-        // in the last two branches gives NETWORK_TYPE_UNKNOWN.
+        // permission, dataNetworkType wins over the legacy networkType, and without it the result
+        // is NETWORK_TYPE_UNKNOWN. A missing TelephonyManager gives NETWORK_TYPE_UNKNOWN.
         val usePublicApi = permissionChecker.hasPhoneStatePermission() ?: true
         return when {
             parentApplication.isNrStateTrackingEnabled && deviceSdk.isApi29OrLater() && !usePublicApi ->
                 networkStateRepository.getNrNetworkType()
             deviceSdk.isApi30OrLater() && usePublicApi -> telephonyManager?.dataNetworkType
+            deviceSdk.isApi30OrLater() -> null
             else -> telephonyManager?.networkType
         } ?: TelephonyManager.NETWORK_TYPE_UNKNOWN
     }
