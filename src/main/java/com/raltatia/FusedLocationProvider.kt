@@ -184,6 +184,7 @@ class FusedLocationProvider(
 
     override fun stopLocationUpdates() {
         fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+        fusedLocationProviderClient.removeLocationUpdates(trackingCallback)
     }
 
 }
