@@ -65,6 +65,7 @@ public final class HttpClient {
             openConnection(url,requestProps,"POST");
 
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.connect();
 
             // The body is encoded with the platform default charset.
