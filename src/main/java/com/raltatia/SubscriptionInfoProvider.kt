@@ -204,6 +204,11 @@ class SubscriptionInfoProvider(
      */
     fun formatMccMnc(subscriptionInfo: SubscriptionInfo?): String? {
         if (subscriptionInfo == null) return null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val mcc = subscriptionInfo.mccString ?: return null
+            val mnc = subscriptionInfo.mncString ?: return null
+            return "$mcc$mnc"
+        }
         return "${subscriptionInfo.mcc}${subscriptionInfo.mnc}"
     }
     override fun isDefaultSubscription(subscriptionId: Int): Boolean {
