@@ -400,6 +400,7 @@ class SDKStandard implements AnalyticsSDK {
             } else if (!initializing) {
                 initializing = true;
                 if (!TimeUtils.canStart()) {
+                    initializing = false;
                     PrefsWriter.putString(context, "tut_sdk_state", "NOT_STARTED");
                     sendDeploymentKeyBroadcast(context, false);
                 } else {
