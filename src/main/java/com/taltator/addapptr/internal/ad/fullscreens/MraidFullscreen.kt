@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.util.Log
 import androidx.annotation.RestrictTo
 import com.taltator.addapptr.internal.ad.FullscreenAd
@@ -25,7 +26,13 @@ abstract class MraidFullscreen : FullscreenAd() {
         i.addAction("MRAID_FULLSCREEN_ACTIVITY_FINISH")
         // The activity is kept so the receiver is unregistered from the same context it was
         // registered on.
-        adShowingActivity = activity.also { it.registerReceiver(broadcastReceiver, i) }
+        adShowingActivity = activity.also {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                it.registerReceiver(broadcastReceiver, i, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                it.registerReceiver(broadcastReceiver, i)
+            }
+        }
         // Pause and shown are reported before the ad activity starts, without waiting for it to
         // appear.
         notifyListenerPauseForAd()
