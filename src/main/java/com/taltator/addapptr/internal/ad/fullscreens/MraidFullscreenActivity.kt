@@ -72,6 +72,7 @@ class MraidFullscreenActivity : Activity() {
     @SuppressLint("SetJavaScriptEnabled", "RtlHardcoded")
     override fun onStart() {
         super.onStart()
+        if (mraidView != null) return
 
         val container = FrameLayout(this)
 
