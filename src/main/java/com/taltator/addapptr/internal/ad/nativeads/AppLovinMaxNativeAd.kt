@@ -89,6 +89,8 @@ class AppLovinMaxNativeAd : NativeAd() {
         // The ad is destroyed through its loader before the loader itself is destroyed.
         nativeAd?.let { nativeAdLoader?.destroy(it) }
         nativeAdLoader?.destroy()
+        nativeAd = null
+        nativeAdLoader = null
     }
 
     override fun getBrandingLogo(): View? {
