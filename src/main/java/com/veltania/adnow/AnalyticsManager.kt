@@ -582,6 +582,8 @@ class AnalyticsManager private constructor()
                     }
                 }
 
+                isLocating = false
+
                 if (result.isSuccess)
                 {
                     result.getOrNull()?.firstOrNull()?.let {
