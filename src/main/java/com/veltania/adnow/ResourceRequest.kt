@@ -4,6 +4,7 @@ import android.util.Log
 import com.veltania.adnow.entities.Consts
 import com.veltania.adnow.utilities.SSLHelper
 import com.veltania.adnow.utilities.ServerException
+import java.io.ByteArrayOutputStream
 import java.net.URL
 import java.util.Locale
 import java.util.zip.GZIPInputStream
@@ -76,15 +77,19 @@ internal class ResourceRequest {
 
                             val buffer = ByteArray(bufferSize)
 
+                            val body = ByteArrayOutputStream()
+
                             // Copies the body in 64 KB chunks until read returns -1. The caller's
-                            // stream is written here but never closed.
+                            // stream is written only once the whole body is read, and never closed.
                             do {
                                 val readLength = inputStream.read(buffer)
                                 if (readLength > 0)
-                                    resourceRequestParameter.outputStream.write(buffer, 0, readLength)
+                                    body.write(buffer, 0, readLength)
                             } while (readLength > 0)
 
                             inputStream.close()
+
+                            resourceRequestParameter.outputStream.write(body.toByteArray())
 
                             break // success
 
