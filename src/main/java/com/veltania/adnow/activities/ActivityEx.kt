@@ -55,10 +55,12 @@ class ActivityEx : AppCompatActivity () {
         override fun onReceive(context: Context, intent: Intent) {
             val value : String? = intent.getStringExtra(STATUS)
             if (STATUS_START == value) {
-                // A start that arrives before enable, or while already started, only marks PENDING
-                // and does not start updates.
+                // A start that arrives before enable only marks PENDING and does not start updates.
+                // A start while already started changes nothing.
                 status = if (status == Status.ENABLE || status == Status.STOPPED) {
                     startLocationUpdates()
+                    Status.STARTED
+                } else if (status == Status.STARTED) {
                     Status.STARTED
                 } else {
                     Status.PENDING
