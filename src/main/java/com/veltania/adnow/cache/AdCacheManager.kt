@@ -253,7 +253,7 @@ object AdCacheManager{
                     }
                 }
             }
-            if (request.exceptionOrNull() != null) {
+            if (!callbackCalled && request.exceptionOrNull() != null) {
                 completionListener?.onComplete(null, null)
             }
         }
