@@ -320,12 +320,21 @@ object FileCacheManager {
     @Throws(IOException::class)
     fun writeFile(file: File?, inputStream: InputStream) {
         val outputStream = BufferedOutputStream(FileOutputStream(file))
-        val data = ByteArray(64 * 1024)
-        var count: Int = inputStream.read(data)
-        while (count > 0) {
-            outputStream.write(data, 0, count)
-            count = inputStream.read(data)
+        try {
+            val data = ByteArray(64 * 1024)
+            var count: Int = inputStream.read(data)
+            while (count > 0) {
+                outputStream.write(data, 0, count)
+                count = inputStream.read(data)
+            }
+            outputStream.close()
+        } catch (e: IOException) {
+            try {
+                outputStream.close()
+            } catch (ignored: IOException) {
+            }
+            file?.delete()
+            throw e
         }
-        outputStream.close()
     }
 }
