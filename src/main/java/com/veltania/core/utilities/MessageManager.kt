@@ -59,6 +59,8 @@ object MessageManager {
                         e.printStackTrace()
                     }
                 }
+            } else {
+                cleanedOldMessages.addAll(oldMessages)
             }
             cleanedOldMessages.addAll(newMessages)
 
