@@ -22,6 +22,7 @@ class PushPinAnimationTimer {
      * Visits one pin every 50 ms, starting at once. A call during a pending run cancels it and
      * combines the unvisited pins with the new ones.
      */
+    @Synchronized
     fun execute(lockedPushPins: List<PushPinBase>) {
 
         val previousPins = pendingPins
@@ -45,11 +46,14 @@ class PushPinAnimationTimer {
             pendingPins = lockedPushPins
 
         pendingIndex = 0
-        timer = Timer()
+        val ownTimer = Timer()
+        timer = ownTimer
         timer?.scheduleAtFixedRate(object : TimerTask() {
 
-            override fun run() {
+            override fun run() = synchronized(this@PushPinAnimationTimer) {
 
+                // A run of a timer that has since been replaced leaves the newer state alone.
+                if (timer !== ownTimer) return
                 val pins = pendingPins ?: return
                 if (pendingIndex < pins.size) {
 
