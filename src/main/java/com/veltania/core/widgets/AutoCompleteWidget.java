@@ -25,6 +25,7 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 
     public AutoCompleteWidget(Context context) {
         super(context);
+        init(context, null);
     }
 
     public AutoCompleteWidget(Context context, AttributeSet attrs) {
@@ -100,7 +101,7 @@ public class AutoCompleteWidget extends AutoCompleteTextView implements View.OnT
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (clearIcon != null) {
+        if (clearIcon != null && clearIconShown) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             // The hit zone runs from the icon's left edge to the right edge over the full height;
