@@ -65,7 +65,7 @@ class InfoScreensJobTest {
         val faq = Robolectric.buildActivity(FaqActivity::class.java, faqIntent.intent).setup().get()
         assertEquals("How do I report a wrong price?", faq.findViewById<TextView>(R.id.question_text).text.toString())
         val answer = faq.findViewById<ViewGroup>(R.id.web_view_layout).getChildAt(0) as WebView
-        assertEquals("<p>Open the station, then <b>Edit</b> next to the fuel prices.</p>", shadowOf(answer).lastLoadData.data)
+        assertEquals("<p>Open the station, then <b>Edit</b> next to the fuel prices.</p>", shadowOf(answer).lastLoadDataWithBaseURL.data)
         faq.findViewById<View>(R.id.close_button).performClick()
         assertEquals(10001, shadowOf(faq).resultCode)
         // Closing the answer closes the list too, with the same result for the settings.

@@ -112,7 +112,7 @@ class FaqActivity : AppCompatActivity() {
                     )
                 }
                 // The answer is loaded as UTF-8 HTML.
-                webView.loadData(faqAnswer!!, "text/html; charset=utf-8", "UTF-8")
+                webView.loadDataWithBaseURL(null, faqAnswer!!, "text/html", "UTF-8", null)
             }
         }
     }
