@@ -23,6 +23,7 @@ import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 import com.veltania.gasnow.views.MessageView
 import com.veltania.gasnow.views.WaitView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class FeedbackActivity : AppCompatActivity() {
@@ -125,6 +126,7 @@ class FeedbackActivity : AppCompatActivity() {
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
                         }
                     }.onFailure {
+                        if (it is CancellationException) throw it
                         MessageView(this@FeedbackActivity).show(MessageInfo(it as Exception))
                     }
                 }
