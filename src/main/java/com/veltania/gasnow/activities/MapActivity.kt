@@ -748,6 +748,9 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             // Index 0 uses the start icon, the last index the finish icon, and the rest
             // milestones. A single location matches index 0 first and shows the start icon.
             if (itineraryLocations != null) {
+                // Remove markers of any itinerary already on the map
+                itineraryMarkers?.forEach { it.remove() }
+
                 // Save itinerary markers object reference
                 itineraryMarkers = ArrayList(itineraryLocations.size)
 
