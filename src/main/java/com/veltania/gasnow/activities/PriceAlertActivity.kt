@@ -572,9 +572,10 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
         // location from Q on.
         if (requestCode == 1000) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // A grant only updates the editing copy and the layout. Nothing is saved here.
+                // A grant updates the editing copy and the layout, then saves the enabled state.
                 editingNotification.isDisabled = false
                 configurationLayout.visibility = View.VISIBLE
+                saveAndRun {}
             } else {
                 // On denial, the switch is reverted, and its listener saves the disabled state.
                 activationSwitch.isChecked = true
