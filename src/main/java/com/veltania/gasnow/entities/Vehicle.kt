@@ -29,7 +29,7 @@ class Vehicle(
   // fuelTypes.isEmpty() => { fuelType = FuelType.NOT_DEFINED => B7 }
   // fuelTypes.isNotEmpty() => (fuelTypes.contains(fuelType)) ? fuelType : fuelTypes.first()
   var fuelType: FuelType = FuelType.NOT_DEFINED
-    get() = if (field != FuelType.NOT_DEFINED) (if (fuelTypes.contains(field)) field else fuelTypes.first())
+    get() = if (field != FuelType.NOT_DEFINED) (if (fuelTypes.contains(field)) field else fuelTypes.firstOrNull() ?: FuelType.B7)
             else (if (fuelTypes.isNotEmpty()) fuelTypes.first() else FuelType.B7)
   // @formatter:on
 
