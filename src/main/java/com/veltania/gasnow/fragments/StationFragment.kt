@@ -27,6 +27,7 @@ import com.veltania.gasnow.views.MessageView
 import com.veltania.gasnow.views.WaitView
 import java.io.File
 import java.util.EnumSet
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -128,8 +129,8 @@ class StationFragment : Fragment() {
         waitView.loading = true
 
         lifecycleScope.launch {
-            // runCatching turns any exception from reading the location or saving into the retry
-            // dialog instead of a crash.
+            // runCatching turns any exception from reading the location or saving, except a
+            // cancellation, into the retry dialog instead of a crash.
             val result = runCatching {
                 // Without a known fix, a blank Location (latitude and longitude 0.0) is sent
                 // rather than failing the save.
@@ -143,6 +144,7 @@ class StationFragment : Fragment() {
                 pushPin.actionState = EnumSet.of(PushPinAction.CREATED)
                 uploadPhoto(viewLayout)
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 waitView.loading = false
 
                 val messageView = MessageView(context)
