@@ -321,6 +321,7 @@ class StationSaveRequest {
                         if (urlConnection.responseCode != HttpURLConnection.HTTP_OK) {
                             if (apiUrl == Consts.GAS_NOW_API_URL) {
                                 callback(ServerException("Invalid response code!", urlConnection.responseCode))
+                                return@withContext
                             }
                             continue
                         }
@@ -363,6 +364,7 @@ class StationSaveRequest {
 
                         if (apiUrl == Consts.GAS_NOW_API_URL) {
                             callback(e)
+                            return@withContext
                         }
                     } finally {
                         urlConnection.disconnect()
