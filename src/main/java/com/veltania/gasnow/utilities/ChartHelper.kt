@@ -57,7 +57,7 @@ object ChartHelper {
             lineWidth = 2f
             setDrawValues(false)
         }
-        val dateFormat = SimpleDateFormat(if (isPreview) "HH:mm" else "dd/MM/yy", Locale.getDefault())
+        val dateFormat = SimpleDateFormat(if (isPreview) "dd/MM" else "dd/MM/yy", Locale.getDefault())
         chart.xAxis.valueFormatter = object : ValueFormatter() {
             override fun getFormattedValue(value: Float): String = dateFormat.format(Date((value * HOUR).toLong()))
         }
