@@ -102,7 +102,7 @@ class FirebaseMessagingServiceEx : FirebaseMessagingService() {
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("gas_station_id", data["id"])
         val pendingIntent = PendingIntent.getActivity(
-            this, 0,
+            this, (Date().time % Int.MAX_VALUE).toInt(),
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
