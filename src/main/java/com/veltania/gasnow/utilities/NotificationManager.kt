@@ -68,6 +68,8 @@ class NotificationManager {
                 if (ContextCompat.checkSelfPermission(worker.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)
                     worker._fusedLocationClient.lastLocation.addOnSuccessListener { onLocationResult(callback, it) }
+                            .addOnFailureListener { callback.onError(it) }
+                else callback.onSuccess()
                 return callback
             }
 
@@ -83,8 +85,7 @@ class NotificationManager {
                                 .onSuccess { callback.onSuccess() }
                                 .onFailure { callback.onError(it) }
                     }
-                }
-                callback.onSuccess()
+                } else callback.onSuccess()
             }
         }
 
