@@ -107,6 +107,7 @@ class PolylineAnimationTimer(private val _map: GoogleMap) {
                 override fun run() {
                     if (index < coordinates.size) {
                         val coordinate = coordinates[index]
+                        val isDetour = index < detourStart
                         index++
                         Handler(Looper.getMainLooper()).post {
                             val latLngs = ArrayList<LatLng>(coordinate.size).apply { coordinate.forEach { coordinate -> add(LatLng(coordinate.latitude, coordinate.longitude)) } }
@@ -115,7 +116,7 @@ class PolylineAnimationTimer(private val _map: GoogleMap) {
                                 PolylineOptions()
                                     .addAll(latLngs)
                                     .width(width)
-                                    .color(CoreHelper.getColor(if (index < detourStart) R.color.itinerary_detour_color else R.color.itinerary_color))
+                                    .color(CoreHelper.getColor(if (isDetour) R.color.itinerary_detour_color else R.color.itinerary_color))
                                     .geodesic(true)
                             )
                             polylines.add(polyline)
