@@ -673,7 +673,7 @@ object Utilities {
         // Duration is in seconds. start marks the " h" unit so it can be shrunk together with the
         // space that follows it. For example 3900 s gives "1 h 05".
         if (duration >= 3600) {
-            String.format("%.0f h", duration / 3600f).let {
+            String.format("%d h", duration / 3600).let {
                 value.append(it)
 
                 start = value.length - 2
@@ -1075,7 +1075,7 @@ object Utilities {
                     openingHours[OpeningHoursType.CASH_REGISTER.key]?.let {
                         it.items
                     }?.let { openingHoursItems ->
-                        openingHoursItems.first()
+                        openingHoursItems.firstOrNull()
                     } ?: return emptyList()
                 } else {
                     it.items?.let { openingHoursItems ->
