@@ -51,6 +51,7 @@ class AliasView(private val context: Context) {
      */
     private val layoutListener = ViewTreeObserver.OnGlobalLayoutListener { refreshOrientation() }
     internal var currentAlias: String? = null
+    private var aliasWatcher: TextWatcher? = null
     /**
      * Availability checks still waiting for their callback. The spinner stays visible while this
      * is above zero.
@@ -90,7 +91,8 @@ class AliasView(private val context: Context) {
         }
 
         if (alias.isNullOrBlank()) {
-            aliasEdit.addTextChangedListener(object : TextWatcher {
+            aliasWatcher?.let { aliasEdit.removeTextChangedListener(it) }
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     confirmButton.isEnabled = false
                     confirmButton.alpha = 0.5f
@@ -149,7 +151,9 @@ class AliasView(private val context: Context) {
                     count: Int
                 ) {
                 }
-            })
+            }
+            aliasWatcher = watcher
+            aliasEdit.addTextChangedListener(watcher)
             confirmButton.setOnClickListener {
                 // Nothing is saved until a check has succeeded for the current text.
                 val newAlias = currentAlias ?: return@setOnClickListener
@@ -188,8 +192,13 @@ class AliasView(private val context: Context) {
             mParent?.removeView(dialogView)
         }
 
-        // Touching outside does not close the dialog. The close and cancel buttons dismiss it and
-        // also detach the listener and view.
+        // Touching outside does not close the dialog. The close and cancel buttons and the back
+        // key close it and also detach the listener and view.
+        dialog.setOnCancelListener {
+            dialogView.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
+            val mParent = dialogView.parent as? ViewGroup
+            mParent?.removeView(dialogView)
+        }
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
     }
