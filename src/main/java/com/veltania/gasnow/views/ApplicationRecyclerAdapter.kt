@@ -26,6 +26,7 @@ class ApplicationRecyclerAdapter(
 
     override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
         val application = applications[position]
+        holder.iconImage.setImageDrawable(null)
         val inputStream = FileCacheManager.getFile(application.imageFileName)
         if (inputStream != null) {
             try {
