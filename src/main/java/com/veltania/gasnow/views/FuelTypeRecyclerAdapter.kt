@@ -172,6 +172,7 @@ class FuelTypeRecyclerAdapter  (
                         holder.selectedTextButton?.text = (selectedIndex+1).toString()
                         holder.selectedTextButton?.background = CoreHelper.getDrawable(R.drawable.circle_active_background)
                     }else{
+                        holder.selectedTextButton?.text = ""
                         holder.selectedTextButton?.background = CoreHelper.getDrawable(R.drawable.oval_button)
                     }
                 }
