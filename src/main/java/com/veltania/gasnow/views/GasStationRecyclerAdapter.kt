@@ -381,27 +381,30 @@ class GasStationRecyclerAdapter(private val context: Context?, private val mode:
             refreshTimer = Timer()
             refreshTimer!!.schedule(object : TimerTask() {
                override fun run() {
-                  // Works on a snapshot because entries are removed here and by
-                  // `BannerRefreshTask` while the loop runs.
-                  for (position in loadingAdPositions.toIntArray()) {
-                     // Positions in the set are always banner indices recorded by `insertAds`, so
-                     // the cast holds.
-                     val model = items[position] as AdManager.BannerModel
-                     if (model.isPending) {
-                        // The timer runs on a background thread, so view loading and notifications
-                        // are posted to the main looper.
-                        Handler(context!!.mainLooper).post(BannerRefreshTask(model, this@GasStationRecyclerAdapter, position))
-                     } else {
-                        loadingAdPositions.remove(position)
+                  // The timer runs on a background thread, so the set and the timer field are
+                  // only handled on the main looper.
+                  Handler(context!!.mainLooper).post {
+                     // Works on a snapshot because entries are removed here and by
+                     // `BannerRefreshTask` while the loop runs.
+                     for (position in loadingAdPositions.toIntArray()) {
+                        // Positions in the set are always banner indices recorded by `insertAds`, so
+                        // the cast holds.
+                        val model = items[position] as AdManager.BannerModel
+                        if (model.isPending) {
+                           // View loading and notifications are posted to the main looper.
+                           Handler(context.mainLooper).post(BannerRefreshTask(model, this@GasStationRecyclerAdapter, position))
+                        } else {
+                           loadingAdPositions.remove(position)
+                        }
                      }
-                  }
 
-                  // The last pending banner has resolved, so the timer stops. A later `true`
-                  // callback creates a new one.
-                  if (loadingAdPositions.size == 0) {
-                     refreshTimer?.cancel()
-                     refreshTimer?.purge()
-                     refreshTimer = null
+                     // The last pending banner has resolved, so the timer stops. A later `true`
+                     // callback creates a new one.
+                     if (loadingAdPositions.size == 0) {
+                        refreshTimer?.cancel()
+                        refreshTimer?.purge()
+                        refreshTimer = null
+                     }
                   }
                }
             }, 1000, 1000)
