@@ -91,6 +91,7 @@ class InfiniteScrollView : FrameLayout {
         if (visibility == View.VISIBLE) {
             // A single image has nothing to scroll through.
             if (imageIds.size > 1) {
+                animator?.end()
                 animator = ValueAnimator.ofFloat(0f, 1f)
                 animator?.repeatCount = ValueAnimator.INFINITE
                 animator?.interpolator = LinearInterpolator()
