@@ -39,6 +39,8 @@ class LocationView constructor(private val context: Context) {
         // When no activity is found, it is still shown.
         if (activity != null && (activity.isFinishing || activity.isDestroyed)) return
         dialog.setCanceledOnTouchOutside(false)
+        // Closing with back is handled like "not now".
+        dialog.setOnCancelListener { (view.parent as? ViewGroup)?.removeView(view); callback?.invoke(1) }
         dialog.show()
     }
 }
