@@ -239,8 +239,11 @@ class MessageView(private val context: Context) {
         // callback runs.
         if (activity == null || activity.isFinishing || activity.isDestroyed) {
         } else {
-            // Closing by a tap outside would bypass both callbacks, so it is turned off.
+            // Closing by a tap outside would bypass both callbacks, so it is turned off. The back key
+            // closes like the close button, and only where that is allowed.
             alertDialog.setCanceledOnTouchOutside(false)
+            alertDialog.setCancelable(messageInfo.canClose)
+            alertDialog.setOnCancelListener { dismissOnClose(alertDialog, this, listener, messageInfo, rootView) }
             alertDialog.show()
         }
     }
