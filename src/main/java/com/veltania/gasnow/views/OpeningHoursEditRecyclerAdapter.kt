@@ -149,6 +149,8 @@ class OpeningHoursEditRecyclerAdapter(private val context: Context,
             // The type is removed from the list and its key from both maps before the removal is
             // announced, so a rebind never sees a half-deleted entry.
             adapter.openingHoursTypes.removeAt(position)
+            if (adapter.editIndex > position)
+                adapter.editIndex--
             adapter.openingHours.remove(openingHoursType.key)
             adapter.openingHoursLogs.remove(openingHoursType.key)
             adapter.notifyItemRemoved(position)
