@@ -83,6 +83,8 @@ class RemoveAdView(private val context: Context) {
             }
         }
         dialog.setCanceledOnTouchOutside(false)
+        // Closing with back is handled like "no thanks".
+        dialog.setOnCancelListener { onOptionClicked(dialog, 2, callback, dialogView) }
         dialog.show()
     }
 
