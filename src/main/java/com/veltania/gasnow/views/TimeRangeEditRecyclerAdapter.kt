@@ -224,6 +224,9 @@ class TimeRangeEditRecyclerAdapter(context: Context, private val dayValues: Muta
 
     private fun onDeleteClick(holder: ItemViewHolder, view: View) {
         val adapterPosition = holder.bindingAdapterPosition
+        if (adapterPosition == RecyclerView.NO_POSITION) {
+            return
+        }
         dayValues.removeAt(adapterPosition)
         notifyItemRemoved(adapterPosition)
 
