@@ -303,9 +303,10 @@ class TopLayout : FrameLayout {
     private fun hideItineraryLayout() {
         _itineraryLayout.visibility = View.GONE
 
-        // The position bar, if showing, slides in from one parent width to the left. Otherwise the
-        // search button fades back in.
-        if (_positionLayout.visibility == View.VISIBLE) {
+        // The position bar, if a place is selected, slides in from one parent width to the left.
+        // Otherwise the search button fades back in.
+        if (selectedPlace != null) {
+            _positionLayout.visibility = View.VISIBLE
             val translateAnimation = TranslateAnimation(Animation.RELATIVE_TO_PARENT, -1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f)
             translateAnimation.duration = 100
             translateAnimation.interpolator = AccelerateDecelerateInterpolator()
