@@ -53,6 +53,8 @@ class VehicleTypeRecyclerAdapter(context: Context, private val vehicleTypes: Arr
 
         if(selectedIndex == position)
             viewHolder.selectedButton.background = CoreHelper.getDrawable(R.drawable.circle_active_button)
+        else
+            viewHolder.selectedButton.background = CoreHelper.getDrawable(R.drawable.oval_button)
 
         viewHolder.iconImage.setImageResource(type.toResourceId())
         viewHolder.nameText.setText(type.toStringId())
