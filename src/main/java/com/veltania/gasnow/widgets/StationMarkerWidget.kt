@@ -84,6 +84,10 @@ class StationMarkerWidget: MarkerWidget {
             zIndex = 100.0f
             alpha = if (filtered) 1.0f else 0.7f
         } else {
+            val price = pushPin.fuelPrice
+            if (price != null && price.price > 0.0001 && price.fuelType != ApplicationSettings.vehicle.fuelType) {
+                key += "_t${price.fuelType.ordinal}"
+            }
             zIndex = if (filtered) 90.0f else 10.0f
             alpha = if (filtered) 1.0f else 0.4f
         }
