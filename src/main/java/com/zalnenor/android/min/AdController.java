@@ -278,19 +278,20 @@ public class AdController {
 
 
     /**
-     * Keeps the current status (IDLE with no state) and always marks the session viewable. The
+     * Keeps the current status and viewability (IDLE and viewable with no state). The
      * audio event is sent only when an ad is present.
      */
     public void onAudioChanged(Boolean isMuted) {
         AdResponse response = adProvider.get();
         PlaybackState state = stateHolder.getValue();
         PlaybackStatus stateValue = PlaybackStatus.IDLE;
+        boolean isViewable = true;
         if (state != null) {
             stateValue = state.getStatus();
-            state.isViewable();
+            isViewable = state.isViewable();
         }
         stateHolder.setValue(new SessionState(
-                stateValue, true));
+                stateValue, isViewable));
         if (response != null) {
             this.eventSink.onEvent(new AudioEvent(isMuted, this.requestId, this.placementIdProvider.get(),
                     response.getTagResponse(), response.placement, this.player.asset,
