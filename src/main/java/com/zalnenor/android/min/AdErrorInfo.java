@@ -66,7 +66,7 @@ public class AdErrorInfo implements NativeSessionData {
         // cached placement's session id.
         this.tagId = adUnitId;
         this.tagResponse = tagResponse;
-        this.keywords = keywords;
+        this.keywords = keywords == null ? Collections.<String>emptyList() : keywords;
         this.placementType = placementType;
         this.asset = asset;
         this.retryDelay = retryDelay;
