@@ -56,6 +56,9 @@ public class FullScreenAdView extends AdPlayer {
             setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
+                    if (pageLoaded) {
+                        return;
+                    }
                     pageLoaded = true;
                     onPageLoaded.accept(AdWebView.this);
                 }
@@ -305,6 +308,10 @@ public class FullScreenAdView extends AdPlayer {
         if (renderer.renderLoop != null) {
             renderer.renderLoop.running = false;
             renderer.renderLoop = null;
+        }
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
         }
     }
 
