@@ -69,7 +69,7 @@ public class NativeEventUtils {
 		error.printStackTrace(new PrintWriter(stringWriter));
 
 		errors.add(Models$ErrorCause.newBuilder()
-			.setMessage(error.getMessage())
+			.setMessage(error.getMessage() != null ? error.getMessage() : "")
 			.setStackTrace(stringWriter.toString())
 			.build()
 		);
