@@ -39,9 +39,10 @@ public class OmidSessionManager {
         if (!activating) {
             activating = true;
             Listener<Result<PartnerConfig>> callback = this::onActivationResult;
-            // A cached result is reused only when the URI hash matches, and it is then delivered
-            // synchronously.
-            if (omidLoader.loadResult != null && uri.hashCode() == omidLoader.uriHash) {
+            // A cached successful result is reused only when the URI hash matches, and it is then
+            // delivered synchronously.
+            if (omidLoader.loadResult != null && omidLoader.loadResult.error == null
+                    && uri.hashCode() == omidLoader.uriHash) {
                 callback.accept(omidLoader.loadResult);
             } else {
                 Partner partner;
