@@ -104,12 +104,17 @@ public class OmidTracker implements AdEventHandler {
     }
 
     /**
-     * Ignored once finishing or before a session exists. The view is registered only when it
-     * differs from the one last stored.
+     * Ignored once finishing. Before a session exists the view is only stored, and it is registered
+     * once the session starts. The view is registered only when it differs from the one last stored.
      */
     @Override
     public void setOverlayView(@Nullable View adView) {
-        if (this.state == SessionState.FINISHING || this.omidSession == null) {
+        if (this.state == SessionState.FINISHING) {
+            return;
+        }
+
+        if (this.omidSession == null) {
+            this.adView = new WeakReference<>(adView);
             return;
         }
 
@@ -118,7 +123,7 @@ public class OmidTracker implements AdEventHandler {
 
         if (old == null || !old.equals(adView)) {
             if (adView != null) {
-                this.omidSession.session.registerAdView(adView);
+                this.omidSession.adSession.registerAdView(adView);
             }
         }
     }
@@ -261,7 +266,10 @@ public class OmidTracker implements AdEventHandler {
                 return;
             }
 
-            this.setOverlayView(WeakRefs.deref(this.adView));
+            final View pendingView = WeakRefs.deref(this.adView);
+            if (pendingView != null) {
+                this.omidSession.adSession.registerAdView(pendingView);
+            }
 
             // send pending events
             while (!this.pendingEvents.isEmpty()) {
@@ -292,7 +300,7 @@ public class OmidTracker implements AdEventHandler {
                 dispatchEvent(this.pendingEvents.pop());
             }
 
-            this.omidSession.session.finish();
+            this.omidSession.adSession.finish();
             this.omidSession = null;
         }
     }
