@@ -134,7 +134,9 @@ public class StaticImageAd extends BaseMediaAd {
 
     @Override
     public void release() {
-        progressTimer.stop();
+        if (progressTimer != null) {
+            progressTimer.stop();
+        }
     }
 
     private void postBitmap(@NonNull MainThreadPoster main, @NonNull final Runnable stateListener, Bitmap b) {
