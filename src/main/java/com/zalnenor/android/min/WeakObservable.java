@@ -64,6 +64,6 @@ public class WeakObservable<T> implements Observable<T> {
   @Override
   public void unsubscribe(Listener<T> listener) {
     // Listeners that were never subscribed are ignored.
-    Optionals.ifPresent(listeners.get(listener), delegate::removeListener);
+    Optionals.ifPresent(listeners.remove(listener), delegate::removeListener);
   }
 }
