@@ -72,6 +72,7 @@ public class ViewableStateThread extends Thread {
                 final String exceptionMessage = Log.getStackTraceString(e);
                 VisxLogEvent event = VisxLogEvent.VIEWABLE_STATE_VIOLATION;
                 VISXLog.log(LogType.CONSOLE, TAG, "ViewableStateViolation : " + exceptionMessage, VisxLogLevel.DEBUG, "run", managerRef.get());
+                break;
             }
         }
     }
