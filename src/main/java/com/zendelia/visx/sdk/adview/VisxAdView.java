@@ -161,6 +161,7 @@ public class VisxAdView extends WebView {
 
     @Override
     public void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
         // Any running thread is flagged to stop. A new one starts each time the view becomes
         // visible. Otherwise the page is told right away that it is not viewable.
         if (viewableThread != null && viewableThread.isAlive()) {
