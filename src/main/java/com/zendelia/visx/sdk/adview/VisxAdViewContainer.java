@@ -98,8 +98,8 @@ public class VisxAdViewContainer extends RelativeLayout {
         Log.i("--->", "VisxAdViewContainer onSizeChanged(): w: " + w + " h: " + h +
                 " old h: " + oldh + " old w: " + oldw);
         super.onSizeChanged(w, h, oldw, oldh);
-        // A drop from a real size to 0x0 reports onSizeCleared. This needs callback already set.
-        if (w == 0 && h == 0 && oldw != 0 && oldh != 0) {
+        // A drop from a real size to 0x0 reports onSizeCleared when a callback is set.
+        if (w == 0 && h == 0 && oldw != 0 && oldh != 0 && callback != null) {
             callback.onSizeCleared();
         }
         // sizeHandled limits onSizeAvailable to the first change from 0x0 to a real size for this
