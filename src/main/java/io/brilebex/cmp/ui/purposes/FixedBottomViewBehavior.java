@@ -24,7 +24,7 @@ public class FixedBottomViewBehavior extends CoordinatorLayout.Behavior<View> {
     private void alignToBottom(CoordinatorLayout coordinatorLayout, View child) {
         // Nothing is moved or padded unless this check passes.
         if (ViewCompat.isLaidOut(coordinatorLayout)) {
-            child.setY(coordinatorLayout.getBottom() - child.getHeight());
+            child.setY(coordinatorLayout.getHeight() - child.getHeight());
 
             // Bottom padding equals the child's height, so a 120 px tall child gives the pager 120
             // px of bottom padding.
