@@ -73,11 +73,11 @@ public class ViewTreeTraverser implements ViewWalker{
         if(!(root instanceof ViewGroup)) return;
 
         ViewGroup parent = (ViewGroup) root;
-        if (hasVisibilityInfo) {
-            visitByZOrder(parent, parentMetadata, callback, hasZOrder);
+        if (hasZOrder) {
+            visitByZOrder(parent, parentMetadata, callback, hasVisibilityInfo);
         }
         else {
-            visitChildren(parent, parentMetadata, callback, hasZOrder);
+            visitChildren(parent, parentMetadata, callback, hasVisibilityInfo);
         }
     }
 }
