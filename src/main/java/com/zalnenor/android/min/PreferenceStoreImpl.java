@@ -121,7 +121,7 @@ public class PreferenceStoreImpl implements PreferenceSource {
 
     public final void onPreferenceChanged(SharedPreferences preferences, String key) {
         // Changes are not forwarded until the consent data is complete.
-        if (!hasConsentData(preferences)) {
+        if (key == null || !hasConsentData(preferences)) {
             return;
         }
         // Only the four TCF keys trigger notification. Other preference changes are ignored.
