@@ -63,8 +63,8 @@ public class SdkConfigState {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
             // Meta-data keys the host app declares; a missing key leaves the value null.
-            appKey = metaData.getString("com.lorveria.ApiKey");
-            appSecret = metaData.getString("com.lorveria.ApiSecret");
+            appKey = metaData != null ? metaData.getString("com.lorveria.ApiKey") : null;
+            appSecret = metaData != null ? metaData.getString("com.lorveria.ApiSecret") : null;
             cmpMode = getCmpMode(context);
             locationRequestMode = getLocationRequestMode(context);
         } catch (PackageManager.NameNotFoundException e) {
