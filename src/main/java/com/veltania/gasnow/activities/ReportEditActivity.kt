@@ -51,6 +51,7 @@ import com.veltania.gasnow.widgets.SwitchWidget
 import java.util.Date
 import java.util.UUID
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class ReportEditActivity : AppCompatActivity() {
@@ -469,6 +470,7 @@ class ReportEditActivity : AppCompatActivity() {
                             R.anim.slide_out_right
                         )
                     }.onFailure { exception ->
+                        if (exception is CancellationException) throw exception
                         waitView.loading = false
                         MessageView(activity).show(MessageInfo(exception as Exception))
                     }
