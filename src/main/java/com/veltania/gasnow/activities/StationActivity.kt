@@ -63,6 +63,7 @@ import com.veltania.gasnow.views.SpinnerAdapterMode
 import com.veltania.gasnow.views.WaitView
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -293,6 +294,7 @@ class StationActivity : AppCompatActivity(), ActivityAnalytics {
                     finishWithResult(pushPin)
                 }
             }.onFailure { exception ->
+                if (exception is CancellationException) throw exception
                 waitView.loading = false
                 MessageView(this@StationActivity).show(MessageInfo(exception as Exception))
             }
