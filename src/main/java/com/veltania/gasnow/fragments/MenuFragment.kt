@@ -32,6 +32,7 @@ import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.views.AliasView
 import com.veltania.gasnow.views.MessageView
 import com.veltania.gasnow.views.WaitView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MenuFragment: Fragment() {
@@ -158,6 +159,7 @@ class MenuFragment: Fragment() {
                 }.onSuccess { response: String? ->
                     callback(!response.isNullOrEmpty())
                 }.onFailure { ex ->
+                    if (ex is CancellationException) throw ex
                     callback(false)
                     MessageView(activity).show(MessageInfo(ex as Exception))
                 }
@@ -182,6 +184,7 @@ class MenuFragment: Fragment() {
                         callback(true)
                     }
                 }.onFailure { ex ->
+                    if (ex is CancellationException) throw ex
                     waitView.setLoading(false)
                     callback(false)
                     MessageView(activity).show(MessageInfo(ex as Exception))
