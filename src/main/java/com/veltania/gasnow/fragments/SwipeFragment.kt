@@ -84,6 +84,7 @@ import com.veltania.gasnow.views.ScrollViewEx
 import com.veltania.gasnow.views.ServiceAdapterMode
 import com.veltania.gasnow.views.ServiceRecyclerAdapter
 import com.veltania.gasnow.views.WaitView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.UUID
@@ -652,6 +653,7 @@ class SwipeFragment : Fragment() {
                     }
                 }.onFailure { exception ->
                     waitView.setLoading(false)
+                    if (exception is CancellationException) throw exception
 
                     val messageView = MessageView(view.context)
                     messageView.show(MessageInfo(exception as Exception))
