@@ -307,7 +307,7 @@ class StationPushPin : ItemPushPin(), EntityFromJson {
 
         // The first entry of fuelTypes stands for any fuel; the other entries are then tried in
         // list order, so the earliest type that has a price greater than 0.0001 wins.
-        if (vehicle.fuelType == fuelTypes.first())
+        if (vehicle.fuelType == fuelTypes.firstOrNull())
           // *ANY*
           for (fuelType in fuelTypes) {
             for (fuelPrice in fuelPrices)
