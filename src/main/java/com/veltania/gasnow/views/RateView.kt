@@ -32,8 +32,9 @@ class RateView(private val context: Context) {
         }
         dialogView.findViewById<Button>(R.id.rate_button).setOnClickListener { onRateNowClicked(dialog, callback, it) }
         // Outside taps don't close the dialog, so the callback runs only from one of the two
-        // buttons.
+        // buttons. Closing with back is handled like "later".
         dialog.setCanceledOnTouchOutside(false)
+        dialog.setOnCancelListener { onRateLaterClicked(dialog, callback, dialogView) }
         dialog.show()
     }
 
