@@ -1,8 +1,12 @@
 package com.veltania.gasnow
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.view.View
+import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
@@ -21,12 +25,15 @@ import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.fragments.SwipeFragment
 import com.veltania.gasnow.utilities.FirebaseMessagingServiceEx
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J17: alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +87,24 @@ class PriceAlertJobTest {
         val swipe = station.supportFragmentManager.findFragmentById(R.id.swipe_fragment) as SwipeFragment
         settle { swipe.pushPin != null }
         assertEquals(message["id"], swipe.pushPin!!.id.toString())
+    }
+
+    @Test
+    fun anAlertTurnedOnOnceBackgroundLocationIsGrantedIsSaved() {
+        keepOneCar()
+        ApplicationSettings.shouldRequestBackgroundLocation = true
+        val map = StandIn.startMap().get()
+        tapMenu(map, R.id.menu_price_alert_layout)
+        val alerts = Robolectric.buildActivity(PriceAlertActivity::class.java, shadowOf(map).nextStartedActivityForResult.intent).setup().get()
+        // Without background location the alert shows off; turning it on asks for the permission, which is granted.
+        val off = alerts.findViewById<CompoundButton>(R.id.activation_switch)
+        assertTrue(off.isChecked)
+        off.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.first_button).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        alerts.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        settle { !ApplicationSettings.notification.isDisabled }
+        assertFalse(ApplicationSettings.notification.isDisabled)
     }
 
     /** The worker made as WorkManager makes it: its factory, the class and id of the enqueued work. */
