@@ -8,7 +8,9 @@ import android.widget.Button
 import android.widget.TextView
 import com.veltania.adnow.utilities.PreferenceHelper
 import com.veltania.core.entities.ApplicationUpdateState
+import com.veltania.core.entities.Message
 import com.veltania.core.entities.Rate
+import com.veltania.core.utilities.MessageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -64,5 +66,15 @@ class MessagesJobTest {
         val store = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse("market://details?id=com.veltania.gasnow"), store.data)
+    }
+
+    @Test
+    fun aRefetchedConfigurationKeepsTheMessagesNotShownYet() {
+        StandIn.setUp()
+        // The message log of a start where no message was shown yet (uses counted, no ids).
+        PreferenceHelper.saveString("messageLog", "{\"total_use_count\": 1, \"use_count\": 1}")
+        val stored = Message()
+        val served = Message()
+        assertEquals(listOf(stored, served), MessageManager.mergeMessages(listOf(stored), listOf(served)))
     }
 }
