@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 /** J17: alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,17 @@ class PriceAlertJobTest {
         alerts.onRequestPermissionsResult(1000, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         settle { !ApplicationSettings.notification.isDisabled }
         assertFalse(ApplicationSettings.notification.isDisabled)
+    }
+
+    /** Without the location permission the periodic check has nothing to ask, and its run ends. */
+    @Test
+    fun theCheckEndsWithoutTheLocationPermission() {
+        StandIn.setUp()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.veltania.gasnow.androidx-startup")
+        val context = RuntimeEnvironment.getApplication()
+        com.veltania.gasnow.utilities.NotificationManager.getInstance().start(context)
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("AlertWork").get().single()
+        assertEquals(ListenableWorker.Result.success(), worker(context, work).startWork().get(5, TimeUnit.SECONDS))
     }
 
     /** The worker made as WorkManager makes it: its factory, the class and id of the enqueued work. */
