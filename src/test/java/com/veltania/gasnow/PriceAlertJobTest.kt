@@ -21,6 +21,7 @@ import androidx.work.impl.utils.WorkProgressUpdater
 import com.google.firebase.messaging.RemoteMessage
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.PriceAlertActivity
+import com.veltania.gasnow.entities.Brand
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.fragments.SwipeFragment
 import com.veltania.gasnow.utilities.FirebaseMessagingServiceEx
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** J17: alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
@@ -117,6 +119,21 @@ class PriceAlertJobTest {
         com.veltania.gasnow.utilities.NotificationManager.getInstance().start(context)
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("AlertWork").get().single()
         assertEquals(ListenableWorker.Result.success(), worker(context, work).startWork().get(5, TimeUnit.SECONDS))
+    }
+
+    /** Two alerts in a row: each notification opens its own station, not the first one's. */
+    @Test
+    fun eachAlertOpensItsOwnStation() {
+        StandIn.setUp()
+        val context = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(FirebaseMessagingServiceEx::class.java).create().get()
+        for (id in listOf(UUID.randomUUID().toString(), UUID.randomUUID().toString())) {
+            Thread.sleep(5)
+            service.onMessageReceived(RemoteMessage(mapOf("type" to "PriceAlert", "id" to id, "name" to "Station",
+                "brand" to Brand.TOTAL.value.toString(), "fuel_type" to FuelType.B7.value.toString(), "fuel_price" to "1.800")))
+            val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.last()
+            assertEquals(id, shadowOf(notification.contentIntent).savedIntent.getStringExtra("gas_station_id"))
+        }
     }
 
     /** The worker made as WorkManager makes it: its factory, the class and id of the enqueued work. */
