@@ -10,6 +10,7 @@ import com.veltania.core.CoreSettings
 import com.veltania.core.entities.AutoCompletePlace
 import com.veltania.core.widgets.AutoCompleteWidget
 import com.veltania.gasnow.activities.MapActivity
+import com.veltania.gasnow.utilities.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -134,4 +135,8 @@ class MapSearchJobTest {
         assertNull(model.itineraryLocations.value)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.itinerary_layout).visibility)
     }
+
+    /** An itinerary row's time: 1 h 30 min stays 1 h 30, not rounded up to 2 h 30. */
+    @Test
+    fun anItineraryTimeCountsWholeHours() = assertEquals("1 h 30", Utilities.durationText(5400).toString())
 }
