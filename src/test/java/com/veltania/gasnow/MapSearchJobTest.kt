@@ -134,6 +134,9 @@ class MapSearchJobTest {
         waitUntil { model.isLoading.value == false }
         assertNull(model.itineraryLocations.value)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.itinerary_layout).visibility)
+        // ... whose bar comes back, not the search button
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.position_layout).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.search_button).visibility)
     }
 
     /** An itinerary row's time: 1 h 30 min stays 1 h 30, not rounded up to 2 h 30. */
