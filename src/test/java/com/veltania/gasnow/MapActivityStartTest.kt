@@ -2,6 +2,7 @@ package com.veltania.gasnow
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
@@ -92,5 +93,18 @@ class MapActivityStartTest {
         start.pause().stop().destroy()
         StandIn.startMap()
         assertTrue(notices().isEmpty())
+    }
+
+    @Test
+    fun backOnTheBackgroundLocationNoticeGoesOnAsNotNow() {
+        ApplicationSettings.shouldRequestBackgroundLocation = true
+        StandIn.startMap()
+        val notice = ShadowDialog.getShownDialogs().single { it.findViewById<Button>(R.id.second_button) != null }
+        assertNull(PreferenceHelper.loadBoolean("is_permissions_updated"))
+        notice.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ApplicationSettings.shouldRequestBackgroundLocation)
+        assertEquals(true, PreferenceHelper.loadBoolean("is_permissions_updated"))
+        ApplicationSettings.shouldRequestBackgroundLocation = true
     }
 }
