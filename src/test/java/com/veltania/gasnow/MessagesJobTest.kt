@@ -3,6 +3,7 @@ package com.veltania.gasnow
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -76,5 +77,23 @@ class MessagesJobTest {
         val stored = Message()
         val served = Message()
         assertEquals(listOf(stored, served), MessageManager.mergeMessages(listOf(stored), listOf(served)))
+    }
+
+    @Test
+    fun backOnTheServedMessageGoesOnToTheUpdateNotice() {
+        setInstalledVersion("4.4.30")
+        for (start in 1..3) {
+            ShadowDialog.reset()
+            val map = StandIn.startMap()
+            if (start == 3) {
+                val message = shownDialog()!!
+                assertEquals("Welcome", message.findViewById<TextView>(R.id.title_text).text.toString())
+                message.onBackPressed()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(map.get().getString(R.string.app_update_confirmation),
+                    shownDialog()!!.findViewById<TextView>(R.id.description_text).text.toString())
+            }
+            map.pause().stop().destroy()
+        }
     }
 }
