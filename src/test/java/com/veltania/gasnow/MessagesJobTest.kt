@@ -3,12 +3,15 @@ package com.veltania.gasnow
 import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.veltania.adnow.utilities.PreferenceHelper
 import com.veltania.core.entities.ApplicationUpdateState
+import com.veltania.core.entities.Message
 import com.veltania.core.entities.Rate
+import com.veltania.core.utilities.MessageManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -64,5 +67,33 @@ class MessagesJobTest {
         val store = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals(Uri.parse("market://details?id=com.veltania.gasnow"), store.data)
+    }
+
+    @Test
+    fun aRefetchedConfigurationKeepsTheMessagesNotShownYet() {
+        StandIn.setUp()
+        // The message log of a start where no message was shown yet (uses counted, no ids).
+        PreferenceHelper.saveString("messageLog", "{\"total_use_count\": 1, \"use_count\": 1}")
+        val stored = Message()
+        val served = Message()
+        assertEquals(listOf(stored, served), MessageManager.mergeMessages(listOf(stored), listOf(served)))
+    }
+
+    @Test
+    fun backOnTheServedMessageGoesOnToTheUpdateNotice() {
+        setInstalledVersion("4.4.30")
+        for (start in 1..3) {
+            ShadowDialog.reset()
+            val map = StandIn.startMap()
+            if (start == 3) {
+                val message = shownDialog()!!
+                assertEquals("Welcome", message.findViewById<TextView>(R.id.title_text).text.toString())
+                message.onBackPressed()
+                shadowOf(Looper.getMainLooper()).idle()
+                assertEquals(map.get().getString(R.string.app_update_confirmation),
+                    shownDialog()!!.findViewById<TextView>(R.id.description_text).text.toString())
+            }
+            map.pause().stop().destroy()
+        }
     }
 }
