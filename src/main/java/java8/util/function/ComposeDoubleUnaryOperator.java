@@ -4,16 +4,16 @@ package java8.util.function;
  * Order is kept: first goes in a, second in b, and both pass in that order to
  * DoubleUnaryOperators.compose.
  */
-final class m implements DoubleUnaryOperator {
+final class ComposeDoubleUnaryOperator implements DoubleUnaryOperator {
     private final DoubleUnaryOperator a, b;
 
-    private m(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+    private ComposeDoubleUnaryOperator(DoubleUnaryOperator first, DoubleUnaryOperator second) {
         this.a = first;
         this.b = second;
     }
 
     public static DoubleUnaryOperator a(DoubleUnaryOperator first, DoubleUnaryOperator second) {
-        return new m(first, second);
+        return new ComposeDoubleUnaryOperator(first, second);
     }
 
     @Override

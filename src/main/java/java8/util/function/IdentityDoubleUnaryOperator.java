@@ -3,10 +3,10 @@ package java8.util.function;
 /**
  * Holds no state, so a() always returns the single shared instance.
  */
-final class o_2 implements DoubleUnaryOperator {
-    private static final o_2 a = new o_2();
+final class IdentityDoubleUnaryOperator implements DoubleUnaryOperator {
+    private static final IdentityDoubleUnaryOperator a = new IdentityDoubleUnaryOperator();
 
-    private o_2() {
+    private IdentityDoubleUnaryOperator() {
     }
 
     public static DoubleUnaryOperator a() {

@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Both consumers, in argument order, go with each int to IntConsumers.andThen.
  */
-final class s implements IntConsumer {
+final class AndThenIntConsumer implements IntConsumer {
     private final IntConsumer a, c;
 
-    private s(IntConsumer first, IntConsumer second) {
+    private AndThenIntConsumer(IntConsumer first, IntConsumer second) {
         this.a = first;
         this.c = second;
     }
 
     public static IntConsumer a(IntConsumer first, IntConsumer second) {
-        return new s(first, second);
+        return new AndThenIntConsumer(first, second);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package java8.util.function;
 
-final class r<T> implements Function<T, T> {
+final class IdentityFunction<T> implements Function<T, T> {
     @SuppressWarnings("rawtypes")
-    private static final r a = new r();
+    private static final IdentityFunction a = new IdentityFunction();
 
     @SuppressWarnings("unchecked")
-    private r() {
+    private IdentityFunction() {
     }
 
     @SuppressWarnings("unchecked")

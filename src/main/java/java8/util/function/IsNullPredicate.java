@@ -5,12 +5,12 @@ import java8.util.Objects;
 /**
  * One shared raw instance serves every T, since it holds no state and only checks Objects.isNull.
  */
-final class j0<T> implements Predicate<T> {
+final class IsNullPredicate<T> implements Predicate<T> {
     @SuppressWarnings("rawtypes")
-    private static final j0 a = new j0();
+    private static final IsNullPredicate a = new IsNullPredicate();
 
     @SuppressWarnings("unchecked")
-    private j0() {
+    private IsNullPredicate() {
     }
 
     @SuppressWarnings("unchecked")

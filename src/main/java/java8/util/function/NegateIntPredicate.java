@@ -3,15 +3,15 @@ package java8.util.function;
 /**
  * Wraps one predicate; each test forwards it and the int to IntPredicates.negate.
  */
-final class u implements IntPredicate {
+final class NegateIntPredicate implements IntPredicate {
     private final IntPredicate a;
 
-    private u(IntPredicate predicate) {
+    private NegateIntPredicate(IntPredicate predicate) {
         this.a = predicate;
     }
 
     public static IntPredicate a(IntPredicate predicate) {
-        return new u(predicate);
+        return new NegateIntPredicate(predicate);
     }
 
     @Override

@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Holds two predicates; test hands them and the argument to Predicates.or.
  */
-final class i0<T> implements Predicate<T> {
+final class OrPredicate<T> implements Predicate<T> {
     private final Predicate<T> a, b;
 
-    private i0(Predicate<T> first, Predicate<T> second) {
+    private OrPredicate(Predicate<T> first, Predicate<T> second) {
         this.a = first;
         this.b = second;
     }
 
     public static <T> Predicate<T> a(Predicate<T> first, Predicate<T> second){
-        return new i0<>(first, second);
+        return new OrPredicate<>(first, second);
     }
 
     @Override

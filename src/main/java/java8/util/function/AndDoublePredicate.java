@@ -4,16 +4,16 @@ package java8.util.function;
  * Both predicates stay fixed after construction; every test passes them to
  * DoublePredicates.and.
  */
-final class j_2 implements DoublePredicate {
+final class AndDoublePredicate implements DoublePredicate {
     private final DoublePredicate a, b;
 
-    private j_2(DoublePredicate first, DoublePredicate second) {
+    private AndDoublePredicate(DoublePredicate first, DoublePredicate second) {
         this.a = first;
         this.b = second;
     }
 
     public static DoublePredicate a(DoublePredicate first, DoublePredicate second) {
-        return new j_2(first, second);
+        return new AndDoublePredicate(first, second);
     }
 
     @Override

@@ -3,15 +3,15 @@ package java8.util.function;
 /**
  * Wraps one predicate; each test call forwards it to Predicates.negate.
  */
-final class h0<T> implements Predicate<T> {
+final class NegatePredicate<T> implements Predicate<T> {
     private final Predicate<T> a;
 
-    private h0(Predicate<T> predicate) {
+    private NegatePredicate(Predicate<T> predicate) {
         this.a = predicate;
     }
 
     public static <T> Predicate<T> a(Predicate<T> predicate) {
-        return new h0<>(predicate);
+        return new NegatePredicate<>(predicate);
     }
 
     @Override

@@ -5,15 +5,15 @@ import java.util.Comparator;
 /**
  * Keeps only the comparator; apply hands it and both operands to BinaryOperators.maxBy.
  */
-final class g_2<T> implements BinaryOperator<T> {
+final class MaxByBinaryOperator<T> implements BinaryOperator<T> {
     private final Comparator<? super T> a;
 
-    private g_2(Comparator<? super T> comparator) {
+    private MaxByBinaryOperator(Comparator<? super T> comparator) {
         this.a = comparator;
     }
 
     public static <T> BinaryOperator<T> a(Comparator<? super T> comparator) {
-        return new g_2<>(comparator);
+        return new MaxByBinaryOperator<>(comparator);
     }
 
     @Override

@@ -4,16 +4,16 @@ package java8.util.function;
  * Holds two predicates, fixed at construction, and forwards both to DoublePredicates.or
  * on each test.
  */
-final class l_2 implements DoublePredicate {
+final class OrDoublePredicate implements DoublePredicate {
     private final DoublePredicate a, b;
 
-    private l_2(DoublePredicate first, DoublePredicate second) {
+    private OrDoublePredicate(DoublePredicate first, DoublePredicate second) {
         this.a = first;
         this.b = second;
     }
 
     public static DoublePredicate a(DoublePredicate first, DoublePredicate second) {
-        return new l_2(first, second);
+        return new OrDoublePredicate(first, second);
     }
 
     @Override

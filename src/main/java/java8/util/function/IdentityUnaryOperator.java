@@ -3,12 +3,12 @@ package java8.util.function;
 /**
  * Holds no state, so one raw instance is shared and cast to any T on return.
  */
-final class l0<T> implements UnaryOperator<T> {
+final class IdentityUnaryOperator<T> implements UnaryOperator<T> {
     @SuppressWarnings("rawtypes")
-    private static final l0 a = new l0();
+    private static final IdentityUnaryOperator a = new IdentityUnaryOperator();
 
     @SuppressWarnings("unchecked")
-    private l0() {
+    private IdentityUnaryOperator() {
     }
 
     @SuppressWarnings("unchecked")

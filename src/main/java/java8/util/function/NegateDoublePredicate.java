@@ -3,15 +3,15 @@ package java8.util.function;
 /**
  * Wraps one predicate; test forwards it with the value to DoublePredicates.negate.
  */
-final class k implements DoublePredicate {
+final class NegateDoublePredicate implements DoublePredicate {
     private final DoublePredicate a;
 
-    private k(DoublePredicate predicate) {
+    private NegateDoublePredicate(DoublePredicate predicate) {
         this.a = predicate;
     }
 
     public static DoublePredicate a(DoublePredicate predicate) {
-        return new k(predicate);
+        return new NegateDoublePredicate(predicate);
     }
 
     @Override

@@ -4,16 +4,16 @@ package java8.util.function;
  * Holds two predicates and hands both, in order, with each argument pair to
  * BiPredicates.or.
  */
-final class e_2<T, U> implements BiPredicate<T, U> {
+final class OrBiPredicate<T, U> implements BiPredicate<T, U> {
     private final BiPredicate<T, U> a, b;
 
-    private e_2(BiPredicate<T, U> first, BiPredicate<T, U> second) {
+    private OrBiPredicate(BiPredicate<T, U> first, BiPredicate<T, U> second) {
         this.a = first;
         this.b = second;
     }
 
     public static <T, U> BiPredicate<T, U> a(BiPredicate<T, U> first, BiPredicate<T, U> second) {
-        return new e_2<>(first, second);
+        return new OrBiPredicate<>(first, second);
     }
 
     @Override

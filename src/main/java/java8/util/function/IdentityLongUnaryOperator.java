@@ -3,10 +3,10 @@ package java8.util.function;
 /**
  * Holds no state, so every call to a() returns one shared instance.
  */
-final class f0 implements LongUnaryOperator {
-    private static final f0 a = new f0();
+final class IdentityLongUnaryOperator implements LongUnaryOperator {
+    private static final IdentityLongUnaryOperator a = new IdentityLongUnaryOperator();
 
-    private f0() {
+    private IdentityLongUnaryOperator() {
     }
 
     public static LongUnaryOperator a() {

@@ -4,16 +4,16 @@ package java8.util.function;
  * Uses raw Function types; apply forwards both functions and the argument to
  * Functions.andThen.
  */
-final class q_2 implements Function {
+final class AndThenFunction implements Function {
     private final Function a, b;
 
-    private q_2(Function first, Function second) {
+    private AndThenFunction(Function first, Function second) {
         this.a = first;
         this.b = second;
     }
 
     public static Function a(Function first, Function second) {
-        return new q_2(first, second);
+        return new AndThenFunction(first, second);
     }
 
     @Override

@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Keeps first in a and second in b; applyAsInt delegates to IntUnaryOperators.andThen.
  */
-final class x implements IntUnaryOperator {
+final class AndThenIntUnaryOperator implements IntUnaryOperator {
     private final IntUnaryOperator a, b;
 
-    private x(IntUnaryOperator first, IntUnaryOperator second) {
+    private AndThenIntUnaryOperator(IntUnaryOperator first, IntUnaryOperator second) {
         this.a = first;
         this.b = second;
     }
 
     public static IntUnaryOperator a(IntUnaryOperator first, IntUnaryOperator second) {
-        return new x(first, second);
+        return new AndThenIntUnaryOperator(first, second);
     }
 
     @Override

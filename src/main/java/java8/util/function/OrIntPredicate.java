@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Two predicates, kept in argument order, go to IntPredicates.or on every test.
  */
-final class v implements IntPredicate {
+final class OrIntPredicate implements IntPredicate {
     private final IntPredicate a, b;
 
-    private v(IntPredicate first, IntPredicate second) {
+    private OrIntPredicate(IntPredicate first, IntPredicate second) {
         this.a = first;
         this.b = second;
     }
 
     public static IntPredicate a(IntPredicate first, IntPredicate second) {
-        return new v(first, second);
+        return new OrIntPredicate(first, second);
     }
 
     @Override

@@ -4,16 +4,16 @@ package java8.util.function;
  * Keeps first in a and second in b; applyAsDouble delegates to DoubleUnaryOperators.andThen
  * with them.
  */
-final class n implements DoubleUnaryOperator {
+final class AndThenDoubleUnaryOperator implements DoubleUnaryOperator {
     private final DoubleUnaryOperator a, b;
 
-    private n(DoubleUnaryOperator first, DoubleUnaryOperator second) {
+    private AndThenDoubleUnaryOperator(DoubleUnaryOperator first, DoubleUnaryOperator second) {
         this.a = first;
         this.b = second;
     }
 
     public static DoubleUnaryOperator a(DoubleUnaryOperator first, DoubleUnaryOperator second) {
-        return new n(first, second);
+        return new AndThenDoubleUnaryOperator(first, second);
     }
 
     @Override

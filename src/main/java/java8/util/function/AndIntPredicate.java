@@ -4,16 +4,16 @@ package java8.util.function;
  * Holds two predicates fixed at construction; test delegates to IntPredicates.and with
  * them.
  */
-final class t_2 implements IntPredicate {
+final class AndIntPredicate implements IntPredicate {
     private final IntPredicate a, b;
 
-    private t_2(IntPredicate first, IntPredicate second) {
+    private AndIntPredicate(IntPredicate first, IntPredicate second) {
         this.a = first;
         this.b = second;
     }
 
     public static IntPredicate a(IntPredicate first, IntPredicate second) {
-        return new t_2(first, second);
+        return new AndIntPredicate(first, second);
     }
 
     @Override

@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Both consumers, in argument order, go with each value to DoubleConsumers.andThen.
  */
-final class i implements DoubleConsumer {
+final class AndThenDoubleConsumer implements DoubleConsumer {
     private final DoubleConsumer a, c;
 
-    private i(DoubleConsumer first, DoubleConsumer second) {
+    private AndThenDoubleConsumer(DoubleConsumer first, DoubleConsumer second) {
         this.a = first;
         this.c = second;
     }
 
     public static DoubleConsumer a(DoubleConsumer first, DoubleConsumer second) {
-        return new i(first, second);
+        return new AndThenDoubleConsumer(first, second);
     }
 
     @Override

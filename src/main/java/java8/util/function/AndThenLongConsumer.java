@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Both consumers, in argument order, go with each long to LongConsumers.andThen.
  */
-final class z implements LongConsumer {
+final class AndThenLongConsumer implements LongConsumer {
     private final LongConsumer a, c;
 
-    private z(LongConsumer first, LongConsumer second) {
+    private AndThenLongConsumer(LongConsumer first, LongConsumer second) {
         this.a = first;
         this.c = second;
     }
 
     public static LongConsumer a(LongConsumer first, LongConsumer second) {
-        return new z(first, second);
+        return new AndThenLongConsumer(first, second);
     }
 
     @Override

@@ -3,16 +3,16 @@ package java8.util.function;
 /**
  * Keeps first in a and second in b; IntUnaryOperators.compose receives them in that order.
  */
-final class w implements IntUnaryOperator {
+final class ComposeIntUnaryOperator implements IntUnaryOperator {
     private final IntUnaryOperator a, b;
 
-    private w(IntUnaryOperator first, IntUnaryOperator second) {
+    private ComposeIntUnaryOperator(IntUnaryOperator first, IntUnaryOperator second) {
         this.a = first;
         this.b = second;
     }
 
     public static IntUnaryOperator a(IntUnaryOperator first, IntUnaryOperator second) {
-        return new w(first, second);
+        return new ComposeIntUnaryOperator(first, second);
     }
 
     @Override

@@ -5,15 +5,15 @@ import java.util.Comparator;
 /**
  * Keeps only the comparator; apply passes it and both operands to BinaryOperators.minBy.
  */
-final class f_2<T> implements BinaryOperator<T> {
+final class MinByBinaryOperator<T> implements BinaryOperator<T> {
     private final Comparator<? super T> a;
 
-    private f_2(Comparator<? super T> comparator) {
+    private MinByBinaryOperator(Comparator<? super T> comparator) {
         this.a = comparator;
     }
 
     public static <T> BinaryOperator<T> a(Comparator<? super T> comparator) {
-        return new f_2<>(comparator);
+        return new MinByBinaryOperator<>(comparator);
     }
 
     @Override
