@@ -5,19 +5,19 @@ package java8.util.function;
  * DoublePredicates.and.
  */
 final class AndDoublePredicate implements DoublePredicate {
-    private final DoublePredicate a, b;
+    private final DoublePredicate first, second;
 
     private AndDoublePredicate(DoublePredicate first, DoublePredicate second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static DoublePredicate a(DoublePredicate first, DoublePredicate second) {
+    public static DoublePredicate of(DoublePredicate first, DoublePredicate second) {
         return new AndDoublePredicate(first, second);
     }
 
     @Override
     public boolean test(double value) {
-        return DoublePredicates.and(a, b).test(value);
+        return DoublePredicates.and(first, second).test(value);
     }
 }

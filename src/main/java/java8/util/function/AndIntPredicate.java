@@ -5,19 +5,19 @@ package java8.util.function;
  * them.
  */
 final class AndIntPredicate implements IntPredicate {
-    private final IntPredicate a, b;
+    private final IntPredicate first, second;
 
     private AndIntPredicate(IntPredicate first, IntPredicate second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static IntPredicate a(IntPredicate first, IntPredicate second) {
+    public static IntPredicate of(IntPredicate first, IntPredicate second) {
         return new AndIntPredicate(first, second);
     }
 
     @Override
     public boolean test(int value) {
-        return IntPredicates.and(a, b).test(value);
+        return IntPredicates.and(first, second).test(value);
     }
 }

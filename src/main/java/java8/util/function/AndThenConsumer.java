@@ -1,22 +1,22 @@
 package java8.util.function;
 
 /**
- * Fields a and c keep the argument order, and Consumers.andThen receives them that way.
+ * Fields first and second keep the argument order, and Consumers.andThen receives them that way.
  */
 final class AndThenConsumer<T> implements Consumer<T> {
-    private final Consumer<T> a, c;
+    private final Consumer<T> first, second;
 
     private AndThenConsumer(Consumer<T> first, Consumer<T> second) {
-        this.a = first;
-        this.c = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static <T> Consumer<T> a(Consumer<T> first, Consumer<T> second) {
+    public static <T> Consumer<T> of(Consumer<T> first, Consumer<T> second) {
         return new AndThenConsumer<>(first, second);
     }
 
     @Override
     public void accept(T t) {
-        Consumers.andThen(a, c).accept(t);
+        Consumers.andThen(first, second).accept(t);
     }
 }

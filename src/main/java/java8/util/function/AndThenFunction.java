@@ -5,19 +5,19 @@ package java8.util.function;
  * Functions.andThen.
  */
 final class AndThenFunction implements Function {
-    private final Function a, b;
+    private final Function first, second;
 
     private AndThenFunction(Function first, Function second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static Function a(Function first, Function second) {
+    public static Function of(Function first, Function second) {
         return new AndThenFunction(first, second);
     }
 
     @Override
     public Object apply(Object t) {
-        return Functions.andThen(a, b).apply(t);
+        return Functions.andThen(first, second).apply(t);
     }
 }

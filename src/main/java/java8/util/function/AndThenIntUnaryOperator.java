@@ -1,22 +1,22 @@
 package java8.util.function;
 
 /**
- * Keeps first in a and second in b; applyAsInt delegates to IntUnaryOperators.andThen.
+ * Keeps first and second; applyAsInt delegates to IntUnaryOperators.andThen.
  */
 final class AndThenIntUnaryOperator implements IntUnaryOperator {
-    private final IntUnaryOperator a, b;
+    private final IntUnaryOperator first, second;
 
     private AndThenIntUnaryOperator(IntUnaryOperator first, IntUnaryOperator second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static IntUnaryOperator a(IntUnaryOperator first, IntUnaryOperator second) {
+    public static IntUnaryOperator of(IntUnaryOperator first, IntUnaryOperator second) {
         return new AndThenIntUnaryOperator(first, second);
     }
 
     @Override
     public int applyAsInt(int operand) {
-        return IntUnaryOperators.andThen(a, b).applyAsInt(operand);
+        return IntUnaryOperators.andThen(first, second).applyAsInt(operand);
     }
 }

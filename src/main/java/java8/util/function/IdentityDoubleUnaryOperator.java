@@ -1,16 +1,16 @@
 package java8.util.function;
 
 /**
- * Holds no state, so a() always returns the single shared instance.
+ * Holds no state, so instance() always returns the single shared instance.
  */
 final class IdentityDoubleUnaryOperator implements DoubleUnaryOperator {
-    private static final IdentityDoubleUnaryOperator a = new IdentityDoubleUnaryOperator();
+    private static final IdentityDoubleUnaryOperator INSTANCE = new IdentityDoubleUnaryOperator();
 
     private IdentityDoubleUnaryOperator() {
     }
 
-    public static DoubleUnaryOperator a() {
-        return a;
+    public static DoubleUnaryOperator instance() {
+        return INSTANCE;
     }
 
     @Override

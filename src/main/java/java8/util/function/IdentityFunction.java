@@ -2,15 +2,15 @@ package java8.util.function;
 
 final class IdentityFunction<T> implements Function<T, T> {
     @SuppressWarnings("rawtypes")
-    private static final IdentityFunction a = new IdentityFunction();
+    private static final IdentityFunction INSTANCE = new IdentityFunction();
 
     @SuppressWarnings("unchecked")
     private IdentityFunction() {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> Function<T, T> a() {
-        return a;
+    public static <T> Function<T, T> instance() {
+        return INSTANCE;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package java8.util.function;
 
 /**
- * Holds no state, so every call to a() returns one shared instance.
+ * Holds no state, so every call to instance() returns one shared instance.
  */
 final class IdentityLongUnaryOperator implements LongUnaryOperator {
-    private static final IdentityLongUnaryOperator a = new IdentityLongUnaryOperator();
+    private static final IdentityLongUnaryOperator INSTANCE = new IdentityLongUnaryOperator();
 
     private IdentityLongUnaryOperator() {
     }
 
-    public static LongUnaryOperator a() {
-        return a;
+    public static LongUnaryOperator instance() {
+        return INSTANCE;
     }
 
     @Override

@@ -5,15 +5,15 @@ package java8.util.function;
  */
 final class IdentityUnaryOperator<T> implements UnaryOperator<T> {
     @SuppressWarnings("rawtypes")
-    private static final IdentityUnaryOperator a = new IdentityUnaryOperator();
+    private static final IdentityUnaryOperator INSTANCE = new IdentityUnaryOperator();
 
     @SuppressWarnings("unchecked")
     private IdentityUnaryOperator() {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> UnaryOperator<T> a() {
-        return a;
+    public static <T> UnaryOperator<T> instance() {
+        return INSTANCE;
     }
 
     @Override

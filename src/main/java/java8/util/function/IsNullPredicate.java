@@ -7,15 +7,15 @@ import java8.util.Objects;
  */
 final class IsNullPredicate<T> implements Predicate<T> {
     @SuppressWarnings("rawtypes")
-    private static final IsNullPredicate a = new IsNullPredicate();
+    private static final IsNullPredicate INSTANCE = new IsNullPredicate();
 
     @SuppressWarnings("unchecked")
     private IsNullPredicate() {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> Predicate<T> a() {
-        return a;
+    public static <T> Predicate<T> instance() {
+        return INSTANCE;
     }
 
     @Override

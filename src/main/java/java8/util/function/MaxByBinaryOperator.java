@@ -6,18 +6,18 @@ import java.util.Comparator;
  * Keeps only the comparator; apply hands it and both operands to BinaryOperators.maxBy.
  */
 final class MaxByBinaryOperator<T> implements BinaryOperator<T> {
-    private final Comparator<? super T> a;
+    private final Comparator<? super T> comparator;
 
     private MaxByBinaryOperator(Comparator<? super T> comparator) {
-        this.a = comparator;
+        this.comparator = comparator;
     }
 
-    public static <T> BinaryOperator<T> a(Comparator<? super T> comparator) {
+    public static <T> BinaryOperator<T> of(Comparator<? super T> comparator) {
         return new MaxByBinaryOperator<>(comparator);
     }
 
     @Override
     public T apply(T t, T u) {
-        return BinaryOperators.<T>maxBy(a).apply(t, u);
+        return BinaryOperators.<T>maxBy(comparator).apply(t, u);
     }
 }

@@ -5,19 +5,19 @@ package java8.util.function;
  * BiPredicates.or.
  */
 final class OrBiPredicate<T, U> implements BiPredicate<T, U> {
-    private final BiPredicate<T, U> a, b;
+    private final BiPredicate<T, U> first, second;
 
     private OrBiPredicate(BiPredicate<T, U> first, BiPredicate<T, U> second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static <T, U> BiPredicate<T, U> a(BiPredicate<T, U> first, BiPredicate<T, U> second) {
+    public static <T, U> BiPredicate<T, U> of(BiPredicate<T, U> first, BiPredicate<T, U> second) {
         return new OrBiPredicate<>(first, second);
     }
 
     @Override
     public boolean test(T t, U u) {
-        return BiPredicates.or(a, b).test(t, u);
+        return BiPredicates.or(first, second).test(t, u);
     }
 }

@@ -5,19 +5,19 @@ package java8.util.function;
  * on each test.
  */
 final class OrDoublePredicate implements DoublePredicate {
-    private final DoublePredicate a, b;
+    private final DoublePredicate first, second;
 
     private OrDoublePredicate(DoublePredicate first, DoublePredicate second) {
-        this.a = first;
-        this.b = second;
+        this.first = first;
+        this.second = second;
     }
 
-    public static DoublePredicate a(DoublePredicate first, DoublePredicate second) {
+    public static DoublePredicate of(DoublePredicate first, DoublePredicate second) {
         return new OrDoublePredicate(first, second);
     }
 
     @Override
     public boolean test(double value) {
-        return DoublePredicates.or(a, b).test(value);
+        return DoublePredicates.or(first, second).test(value);
     }
 }
