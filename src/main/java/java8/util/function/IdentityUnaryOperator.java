@@ -3,17 +3,17 @@ package java8.util.function;
 /**
  * Holds no state, so one raw instance is shared and cast to any T on return.
  */
-final class l0<T> implements UnaryOperator<T> {
+final class IdentityUnaryOperator<T> implements UnaryOperator<T> {
     @SuppressWarnings("rawtypes")
-    private static final l0 a = new l0();
+    private static final IdentityUnaryOperator INSTANCE = new IdentityUnaryOperator();
 
     @SuppressWarnings("unchecked")
-    private l0() {
+    private IdentityUnaryOperator() {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> UnaryOperator<T> a() {
-        return a;
+    public static <T> UnaryOperator<T> instance() {
+        return INSTANCE;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package java8.util.function;
 
-final class r<T> implements Function<T, T> {
+final class IdentityFunction<T> implements Function<T, T> {
     @SuppressWarnings("rawtypes")
-    private static final r a = new r();
+    private static final IdentityFunction INSTANCE = new IdentityFunction();
 
     @SuppressWarnings("unchecked")
-    private r() {
+    private IdentityFunction() {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> Function<T, T> a() {
-        return a;
+    public static <T> Function<T, T> instance() {
+        return INSTANCE;
     }
 
     @Override
