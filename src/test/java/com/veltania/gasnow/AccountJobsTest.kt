@@ -26,7 +26,7 @@ import java.nio.ByteOrder
 import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 
-/** J18 the profile alias from the menu, J19 the paid options screen (billing stand-in: unpaid). */
+/** The profile alias from the menu, the paid options screen (billing stand-in: unpaid). */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J27: after an update of the app, the manifest's AppUpgradedReceiver follows the consent the CMP stored. */
+/** After an update of the app, the manifest's AppUpgradedReceiver follows the consent the CMP stored. */
 @RunWith(RobolectricTestRunner::class)
 class AppUpgradedJobTest {
 

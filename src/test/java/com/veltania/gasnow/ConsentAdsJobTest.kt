@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * J20: the CMP through LorveRia and the ad files of the session at the first start; at the next start (the served
+ * The CMP through LorveRia and the ad files of the session at the first start; at the next start (the served
  * configuration's ad mode, no consent) the consent configuration kept, ads through the AdMob stand-ins and the
  * remove-ad choices, until consent and background location turn them off.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** J28: the landscape and device-theme settings reach every activity started after them. */
+/** The landscape and device-theme settings reach every activity started after them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "night")
 class DisplaySettingsJobTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J8: the map's filters (FilterFragment) on the current vehicle. */
+/** The map's filters (FilterFragment) on the current vehicle. */
 @RunWith(RobolectricTestRunner::class)
 class FilterScreenTest {
 

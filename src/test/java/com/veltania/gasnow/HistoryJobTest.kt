@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.UUID
 
 /**
- * J13/J14: from a station's card in the carousel (SwipeFragment), the full-screen price history
+ * From a station's card in the carousel (SwipeFragment), the full-screen price history
  * (ChartActivity) and note history (NoteHistoryActivity) show what the stand-in recorded.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J23 FAQs, J24 feedback, J25 about and credits: from the menu's settings screen, with the served configuration. */
+/** FAQs, feedback, about and credits: from the menu's settings screen, with the served configuration. */
 @RunWith(RobolectricTestRunner::class)
 class InfoScreensJobTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * J1/J2 start: the manifest's application, then MapActivity with a GPS fix at the stand-in's
+ * The start: the manifest's application, then MapActivity with a GPS fix at the stand-in's
  * stations (server in-process): the fix reaches MapViewModel, which initializes the settings
  * (configuration fetched, analytics sessions sent) and searches the stations shown on the map.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J3 search a place and J4 itinerary, from the launcher's top bar (TopLayout): suggestions come from
+ * Search a place and itinerary, from the launcher's top bar (TopLayout): suggestions come from
  * the stand-in's Core/Autocomplete, a chosen place moves the station search, two places search along
  * the itinerary with the options kept in ApplicationSettings.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J26: at each start of the map, the served message (once), the app-update notice and the rate reminder. */
+/** At each start of the map, the served message (once), the app-update notice and the rate reminder. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesJobTest {
 

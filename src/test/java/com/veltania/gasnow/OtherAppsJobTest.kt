@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the menu's other apps, listed from the served configuration with the images Resource.ashx gave. */
+/** The menu's other apps, listed from the served configuration with the images Resource.ashx gave. */
 @RunWith(RobolectricTestRunner::class)
 class OtherAppsJobTest {
 

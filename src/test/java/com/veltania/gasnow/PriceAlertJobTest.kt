@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** J17: alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
+/** Alert settings saved to the stand-in, the periodic check's query, the push message's notification. */
 @RunWith(RobolectricTestRunner::class)
 class PriceAlertJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.UUID
 
-/** J10: report a note, from the station card (ReportActivity, request 200) to the saved note. */
+/** Report a note, from the station card (ReportActivity, request 200) to the saved note. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ReportScreenTest {

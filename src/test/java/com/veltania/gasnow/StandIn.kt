@@ -44,7 +44,7 @@ object StandIn {
     }
 
     /**
-     * The context the app's helpers read; then the server, when the job goes to it, over Wi-Fi (the network state
+     * The context the app's helpers read; then the server, when the test goes to it, over Wi-Fi (the network state
      * permission granted as Android grants normal permissions at install).
      */
     fun setUp(withServer: Boolean = false) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.UUID
 
-/** J11: edit a station's payments from its card (StationActivity menu_index 5, request 300). */
+/** Edit a station's payments from its card (StationActivity menu_index 5, request 300). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StationScreenTest {
@@ -75,7 +75,7 @@ class StationScreenTest {
 }
 
 /**
- * J12: add a station, from the menu (StationActivity menu_index 0) to the map, where StationFragment
+ * Add a station, from the menu (StationActivity menu_index 0) to the map, where StationFragment
  * submits it and its photo, and back to StationActivity with "close".
  */
 @RunWith(RobolectricTestRunner::class)

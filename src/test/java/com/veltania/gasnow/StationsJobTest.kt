@@ -34,7 +34,7 @@ import java.util.Date
 import java.util.UUID
 
 /**
- * J5 station carousel and details, J6 favourites, J7 station list, J9 confirm station data: from the
+ * Station carousel and details, favourites, station list, confirm station data: from the
  * launcher's map (a tap on a station's marker) and its list button, against the stand-in's stations.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +79,7 @@ class StationsJobTest {
         val id = "5a7e0000-0000-4000-8000-000000000003"
         val swipe = openStation(activity, id)
         val view = swipe.requireView()
-        // What the stand-in holds now (other jobs' tests may have reported on this station)
+        // What the stand-in holds now (other tests may have reported on this station)
         val kept = StandIn.server.station(id)
         val note = kept["n"] as Map<*, *>
         assertEquals("${kept["a"]}, ${kept["z"]} ${kept["c"]}", view.findViewById<TextView>(R.id.address_text).text.toString())

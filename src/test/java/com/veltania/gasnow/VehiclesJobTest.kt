@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J15 welcome wizard on the first start, J16 vehicles from the menu; the map's fuel buttons follow. */
+/** Welcome wizard on the first start, vehicles from the menu; the map's fuel buttons follow. */
 @RunWith(RobolectricTestRunner::class)
 class VehiclesJobTest {
 
