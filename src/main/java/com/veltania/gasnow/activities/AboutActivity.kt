@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 
@@ -33,7 +34,7 @@ class AboutActivity : AppCompatActivity() {
      * no result.
      */
     private fun finishWithResult(view: View) {
-        setResult(40001)
+        setResult(Consts.ABOUT_RESULT_CODE)
         finishActivity(view)
     }
 

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 
@@ -33,7 +34,7 @@ class FaqActivity : AppCompatActivity() {
      * Result 10001 tells the caller the close button was used; back sets no result.
      */
     private fun finishFaqWithResult(view: View) {
-        setResult(10001)
+        setResult(Consts.FAGS_RESULT_CODE)
         closeFaq(view)
     }
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 import com.veltania.gasnow.views.FaqRecyclerAdapter
@@ -26,7 +27,7 @@ class FaqsActivity: AppCompatActivity() {
     private fun onCloseClicked(view: View) {
         // Result code 10001 tells the caller the user closed the FAQ flow; the back paths set no
         // result, so the caller gets RESULT_CANCELED.
-        setResult(10001)
+        setResult(Consts.FAGS_RESULT_CODE)
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
     }
@@ -45,7 +46,7 @@ class FaqsActivity: AppCompatActivity() {
         // Request 10000 is the FaqActivity started below. Any non-cancelled result from it is
         // passed on to this screen's caller and this screen finishes too, so closing from a detail
         // page closes the list as well.
-        if (requestCode == 10000 && resultCode != RESULT_CANCELED) {
+        if (requestCode == Consts.FAGS_REQUEST_CODE && resultCode != RESULT_CANCELED) {
             setResult(resultCode, data)
             finish()
         }
@@ -83,7 +84,7 @@ class FaqsActivity: AppCompatActivity() {
             val intent = Intent(this, FaqActivity::class.java)
             intent.putExtra("id", faq.idNumber)
             // The request code must stay 10000 to match the check in onActivityResult.
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, Consts.FAGS_REQUEST_CODE)
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
     }

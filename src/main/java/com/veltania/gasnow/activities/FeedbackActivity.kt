@@ -19,6 +19,7 @@ import com.veltania.core.validation.Required
 import com.veltania.core.validation.Validator
 import com.veltania.core.widgets.EditWidget
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 import com.veltania.gasnow.views.MessageView
@@ -121,7 +122,7 @@ class FeedbackActivity : AppCompatActivity() {
                         MessageView(this@FeedbackActivity).show(MessageInfo(R.string.thank_you, R.string.message_sent)) {
                             // Result 20001 is set only after the user dismisses the thank-you
                             // message.
-                            setResult(20001, intent)
+                            setResult(Consts.FEEDBACK_RESULT_CODE, intent)
                             finish()
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
                         }

@@ -66,6 +66,7 @@ import com.veltania.core.widgets.ClusterMarkerWidget
 import com.veltania.core.widgets.MarkerWidget
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelPrice
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.GasStationNote
@@ -248,7 +249,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                         )
                         startActivityForResult(
                             intent,
-                            6000
+                            Consts.APP_SETTINGS_REQUEST_CODE
                         )
                     }
                 }
@@ -959,7 +960,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         // the editor always gets a valid index.
         val intent = Intent(self, VehicleActivity::class.java)
         intent.putExtra("vehicle_index", vehicleIndex)
-        self.startActivityForResult(intent, 1000)
+        self.startActivityForResult(intent, Consts.VEHICLES_REQUEST_CODE)
         self.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
     }
 
@@ -1040,7 +1041,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         val vehicleIndex = max(ApplicationSettings.vehicles.indexOf(ApplicationSettings.vehicle), 0)
         val intent = Intent(self, VehicleActivity::class.java)
         intent.putExtra("vehicle_index", vehicleIndex)
-        self.startActivityForResult(intent, 1000)
+        self.startActivityForResult(intent, Consts.VEHICLES_REQUEST_CODE)
         self.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
     }
 
@@ -1333,10 +1334,10 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
         locationManager.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            200, 300 -> when (resultCode) {
+            Consts.REPORT_REQUEST_CODE, Consts.STATION_EDIT_REQUEST_CODE -> when (resultCode) {
 
                 // Handle report result
-                201 -> {
+                Consts.REPORT_RESULT_CODE -> {
 
                     // Get status note from data
                     val newNote =
@@ -1358,7 +1359,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                 }
 
                 // Handle edit push pin result
-                301 -> {
+                Consts.STATION_EDIT_RESULT_CODE -> {
 
                     // Get current push pin
                     val pushPin = swipeFragment.pushPin
@@ -1411,7 +1412,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             }
 
             // Handle vehicle activity results
-            1000, 5000 -> {
+            Consts.VEHICLES_REQUEST_CODE, Consts.SETTINGS_REQUEST_CODE -> {
 
                 // Handle OK button clicked
                 if (resultCode != Activity.RESULT_CANCELED) {
@@ -1448,7 +1449,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
                 mapViewModel.refreshMap()
             }
 
-            2000, 4000, 40000 -> {
+            Consts.PRICE_ALERT_REQUEST_CODE, Consts.OTHER_APPS_REQUEST_CODE, Consts.ABOUT_REQUEST_CODE -> {
 
                 // Close drawer layout when OK button clicked
                 if (resultCode != Activity.RESULT_CANCELED)
@@ -1456,7 +1457,7 @@ class MapActivity : AppCompatActivity(), ActivityAnalytics, OnMapReadyCallback {
             }
 
             // The ad manager is updated whatever the result code.
-            3000 -> {
+            Consts.PAID_OPTIONS_REQUEST_CODE -> {
 
                 // Update AdManager
                 AdManager.getInstance().update()

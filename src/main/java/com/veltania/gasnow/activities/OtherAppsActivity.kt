@@ -10,6 +10,7 @@ import com.veltania.adnow.utilities.Helper
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 import com.veltania.gasnow.views.ApplicationRecyclerAdapter
@@ -25,7 +26,7 @@ class OtherAppsActivity : AppCompatActivity() {
 
     private fun onCloseButtonClicked(view: View?) {
         // Close returns result 4001 while back sets none, so the caller can tell the two apart.
-        this.setResult(4001)
+        this.setResult(Consts.OTHER_APPS_RESULT_CODE)
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
     }

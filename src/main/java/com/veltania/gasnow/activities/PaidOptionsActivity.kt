@@ -11,6 +11,7 @@ import com.veltania.adnow.AnalyticsSettings
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.core.utilities.PurchaseManager
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.utilities.getActivity
 import com.veltania.gasnow.views.MessageView
@@ -35,7 +36,7 @@ class PaidOptionsActivity : AppCompatActivity() {
 
     private fun onCloseButtonClicked(view: View?) {
         // Close returns result 3001, while back sets none.
-        this.setResult(3001)
+        this.setResult(Consts.PAID_OPTIONS_RESULT_CODE)
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
     }

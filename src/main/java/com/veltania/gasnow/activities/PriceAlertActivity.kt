@@ -35,6 +35,7 @@ import com.veltania.core.utilities.CoreHelper
 import com.veltania.core.utilities.MinMaxInputFilter
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.Notification
 import com.veltania.gasnow.entities.NotificationFuelPrice
@@ -137,7 +138,7 @@ class PriceAlertActivity : AppCompatActivity(), ActivityAnalytics {
     private fun closeWithResult() {
         // Result code 2001 tells the caller that the alert screen was closed through close or
         // save.
-        setResult(2001)
+        setResult(Consts.PRICE_ALERT_RESULT_CODE)
         finish()
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
     }

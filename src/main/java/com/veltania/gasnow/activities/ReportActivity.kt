@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.NoteType
 import com.veltania.gasnow.entities.PickerItem
 import com.veltania.gasnow.utilities.Analytics
@@ -48,7 +49,7 @@ class ReportActivity : AppCompatActivity() {
             editIntent.putExtras(intent)
             editIntent.putExtra("address", address)
             editIntent.putExtra("type", types[index].ordinal)
-            startActivityForResult(editIntent, 200)
+            startActivityForResult(editIntent, Consts.REPORT_REQUEST_CODE)
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
         }
     }
@@ -58,7 +59,7 @@ class ReportActivity : AppCompatActivity() {
 
         // Back on the edit screen returns here to pick another type; any other result ends the
         // report and goes to the caller unchanged.
-        if (requestCode == 200 && resultCode != RESULT_CANCELED) {
+        if (requestCode == Consts.REPORT_REQUEST_CODE && resultCode != RESULT_CANCELED) {
             setResult(resultCode, data)
             finish()
         }

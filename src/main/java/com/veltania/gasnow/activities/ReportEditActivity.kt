@@ -32,6 +32,7 @@ import com.veltania.core.validation.Required
 import com.veltania.core.validation.Validator
 import com.veltania.core.widgets.EditWidget
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelPrice
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.GasStationNote
@@ -275,7 +276,7 @@ class ReportEditActivity : AppCompatActivity() {
 
         // A result code of 0 (cancelled) leaves this screen open. Any other result is passed
         // through to the caller unchanged.
-        if (requestCode == 300 && resultCode != 0) {
+        if (requestCode == Consts.STATION_EDIT_REQUEST_CODE && resultCode != 0) {
             setResult(resultCode, data)
             finish()
         }
@@ -312,7 +313,7 @@ class ReportEditActivity : AppCompatActivity() {
 
         private fun onCloseClicked(activity: ReportEditActivity, view: View) {
             // Close and a successful save both return 201. Only a save adds the "note" extra.
-            activity.setResult(201)
+            activity.setResult(Consts.REPORT_RESULT_CODE)
             activity.finish()
             activity.overridePendingTransition(
                 R.anim.slide_in_right,
@@ -425,7 +426,7 @@ class ReportEditActivity : AppCompatActivity() {
                                     // finishes this screen with the price screen's result.
                                     activity.startActivityForResult(
                                         intent,
-                                        300
+                                        Consts.STATION_EDIT_REQUEST_CODE
                                     )
                                     activity.overridePendingTransition(
                                         R.anim.slide_in_left,
@@ -463,7 +464,7 @@ class ReportEditActivity : AppCompatActivity() {
                         resultIntent.putExtra("note", Helper.getJsonString(note))
                         // The saved note is returned as JSON under "note" so the caller can show
                         // it without reloading.
-                        activity.setResult(201, resultIntent)
+                        activity.setResult(Consts.REPORT_RESULT_CODE, resultIntent)
                         activity.finish()
                         activity.overridePendingTransition(
                             R.anim.slide_in_right,

@@ -27,6 +27,7 @@ import com.veltania.core.utilities.DecimalDigitsInputFilter
 import com.veltania.core.utilities.MinMaxInputFilter
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.PickerItem
 import com.veltania.gasnow.entities.Vehicle
@@ -218,7 +219,7 @@ class VehicleActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.close_button).setOnClickListener {
             // Result 1001 is set by close and save, not by back.
-            this.setResult(1001)
+            this.setResult(Consts.VEHICLES_RESULT_CODE)
             this.finish()
             this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
         }
@@ -466,7 +467,7 @@ class VehicleActivity : AppCompatActivity() {
                 settings.vehicle = vehicles[index]
 
                 updateButtons()
-                this.setResult(1001)
+                this.setResult(Consts.VEHICLES_RESULT_CODE)
                 this.finish()
                 this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
             }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltania.core.utilities.CoreHelper
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.PickerItem
 import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.entities.VehicleType
@@ -50,7 +51,7 @@ class VehiclesActivity: AppCompatActivity() {
 
     private fun onCloseButtonClick(view: View) {
         // Close and save return 1001; back leaves the result unset.
-        setResult(1001)
+        setResult(Consts.VEHICLES_RESULT_CODE)
         finish()
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
@@ -96,7 +97,7 @@ class VehiclesActivity: AppCompatActivity() {
 
             updateButtonVisibility()
 
-            setResult(1001)
+            setResult(Consts.VEHICLES_RESULT_CODE)
             finish()
 
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
@@ -206,7 +207,7 @@ class VehiclesActivity: AppCompatActivity() {
 
         // 1000 is the request code used when opening VehicleActivity; any non-cancelled result is
         // passed back and this screen closes too.
-        if ((requestCode == 1000) && (resultCode != RESULT_CANCELED)) {
+        if ((requestCode == Consts.VEHICLES_REQUEST_CODE) && (resultCode != RESULT_CANCELED)) {
             setResult(resultCode, data)
             finish()
         }
@@ -263,7 +264,7 @@ class VehiclesActivity: AppCompatActivity() {
                         putExtra("vehicle_index", index)
                     }
 
-                    this@VehiclesActivity.startActivityForResult(intent, 1000)
+                    this@VehiclesActivity.startActivityForResult(intent, Consts.VEHICLES_REQUEST_CODE)
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 

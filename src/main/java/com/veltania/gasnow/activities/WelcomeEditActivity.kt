@@ -32,6 +32,7 @@ import com.veltania.core.utilities.CoreHelper
 import com.veltania.core.utilities.MinMaxInputFilter
 import com.veltania.gasnow.ApplicationSettings
 import com.veltania.gasnow.R
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.utilities.Analytics
@@ -517,7 +518,7 @@ class WelcomeEditActivity : AppCompatActivity() {
             // Finish
             ApplicationSettings.vehicles = vehicles
             // This is the same result code the skip path uses.
-            setResult(101)
+            setResult(Consts.WELCOME_RESULT_CODE)
             // The wait view is shown before finishing, so it covers the screen during the fade
             // out.
             WaitView(findViewById<ViewGroup>(R.id.view_layout), false).loading = true
@@ -531,7 +532,7 @@ class WelcomeEditActivity : AppCompatActivity() {
         // step.
         analytics.logEvent(Analytics.Event.SKIP_WELCOME)
         ApplicationSettings.vehicles = vehicles
-        setResult(101)
+        setResult(Consts.WELCOME_RESULT_CODE)
         finish()
         overridePendingTransition(R.anim.fade_out, R.anim.fade_in)
     }

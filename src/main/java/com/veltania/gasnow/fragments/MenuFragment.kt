@@ -27,6 +27,7 @@ import com.veltania.gasnow.activities.PriceAlertActivity
 import com.veltania.gasnow.activities.SettingsActivity
 import com.veltania.gasnow.activities.StationActivity
 import com.veltania.gasnow.activities.VehiclesActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.requests.AliasRequest
 import com.veltania.gasnow.utilities.Analytics
 import com.veltania.gasnow.views.AliasView
@@ -62,24 +63,24 @@ class MenuFragment: Fragment() {
                     // The host activity starts the screen for a result, so its result reaches the
                     // activity, not this fragment; each screen has its own request code (1000 to
                     // 5000) to tell the results apart.
-                    it.startActivityForResult(Intent(it, VehiclesActivity::class.java), 1000)
+                    it.startActivityForResult(Intent(it, VehiclesActivity::class.java), Consts.VEHICLES_REQUEST_CODE)
                     // This must follow the start call so the slide animation applies to that
                     // transition.
                     it.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 
                 R.id.menu_apps_layout -> fragment.activity?.let {
-                    it.startActivityForResult(Intent(it, OtherAppsActivity::class.java), 4000)
+                    it.startActivityForResult(Intent(it, OtherAppsActivity::class.java), Consts.OTHER_APPS_REQUEST_CODE)
                     it.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 
                 R.id.menu_price_alert_layout -> fragment.activity?.let {
-                    it.startActivityForResult(Intent(it, PriceAlertActivity::class.java), 2000)
+                    it.startActivityForResult(Intent(it, PriceAlertActivity::class.java), Consts.PRICE_ALERT_REQUEST_CODE)
                     it.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 
                 R.id.menu_options_layout -> fragment.activity?.let {
-                    it.startActivityForResult(Intent(it, PaidOptionsActivity::class.java), 3000)
+                    it.startActivityForResult(Intent(it, PaidOptionsActivity::class.java), Consts.PAID_OPTIONS_REQUEST_CODE)
                     it.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
 
@@ -141,7 +142,7 @@ class MenuFragment: Fragment() {
                 R.id.menu_remove_ad_layout -> fragment.activity?.let { (it as MapActivity).removeAd() }
 
                 R.id.menu_settings_layout -> fragment.activity?.let {
-                    it.startActivityForResult(Intent(it, SettingsActivity::class.java), 5000)
+                    it.startActivityForResult(Intent(it, SettingsActivity::class.java), Consts.SETTINGS_REQUEST_CODE)
                     it.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                 }
             }

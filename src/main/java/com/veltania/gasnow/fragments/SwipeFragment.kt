@@ -51,6 +51,7 @@ import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.NoteHistoryActivity
 import com.veltania.gasnow.activities.ReportActivity
 import com.veltania.gasnow.activities.StationActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.EntityHelper
 import com.veltania.gasnow.entities.Favorite
 import com.veltania.gasnow.entities.FavoriteValue
@@ -699,7 +700,7 @@ class SwipeFragment : Fragment() {
                         intent.putExtra("value_logs", Helper.getJsonString(pushPin.valueLogs))
                         // Started from the activity, so the result with code 200 goes to the
                         // activity's onActivityResult.
-                        activity.startActivityForResult(intent, 200)
+                        activity.startActivityForResult(intent, Consts.REPORT_REQUEST_CODE)
                         activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                         return@OnClickListener
                     } else {
@@ -751,7 +752,7 @@ class SwipeFragment : Fragment() {
                         intent.putExtra("payment", pushPin.payment.toLong())
                         intent.putExtra("service", pushPin.service.toLong())
                         intent.putExtra("value_logs", Helper.getJsonString(pushPin.valueLogs))
-                        activity.startActivityForResult(intent, 300)
+                        activity.startActivityForResult(intent, Consts.STATION_EDIT_REQUEST_CODE)
                         activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left)
                         return@OnClickListener
                     } else {
