@@ -64,7 +64,7 @@ class AccountJobsTest {
         val map = StandIn.startMap(background = true).get()
         tapMenu(map, R.id.menu_options_layout)
         val started = shadowOf(map).nextStartedActivityForResult
-        assertEquals(3000, started.requestCode)
+        assertEquals(Consts.PAID_OPTIONS_REQUEST_CODE, started.requestCode)
         val options = Robolectric.buildActivity(PaidOptionsActivity::class.java, started.intent).setup().get()
         val unlock = options.findViewById<Button>(R.id.unlock_button)
         settle { unlock.isEnabled }

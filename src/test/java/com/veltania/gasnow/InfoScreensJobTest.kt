@@ -20,6 +20,7 @@ import com.veltania.gasnow.activities.FaqActivity
 import com.veltania.gasnow.activities.FaqsActivity
 import com.veltania.gasnow.activities.FeedbackActivity
 import com.veltania.gasnow.activities.SettingsActivity
+import com.veltania.gasnow.entities.Consts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,7 +42,7 @@ class InfoScreensJobTest {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val started = shadowOf(map).nextStartedActivityForResult
-        assertEquals(5000, started.requestCode)
+        assertEquals(Consts.SETTINGS_REQUEST_CODE, started.requestCode)
         return Robolectric.buildActivity(SettingsActivity::class.java, started.intent).setup().get()
     }
 
@@ -67,11 +68,11 @@ class InfoScreensJobTest {
         val answer = faq.findViewById<ViewGroup>(R.id.web_view_layout).getChildAt(0) as WebView
         assertEquals("<p>Open the station, then <b>Edit</b> next to the fuel prices.</p>", shadowOf(answer).lastLoadDataWithBaseURL.data)
         faq.findViewById<View>(R.id.close_button).performClick()
-        assertEquals(10001, shadowOf(faq).resultCode)
+        assertEquals(Consts.FAGS_RESULT_CODE, shadowOf(faq).resultCode)
         // Closing the answer closes the list too, with the same result for the settings.
-        shadowOf(faqs).receiveResult(faqIntent.intent, 10001, null)
+        shadowOf(faqs).receiveResult(faqIntent.intent, Consts.FAGS_RESULT_CODE, null)
         assertTrue(faqs.isFinishing)
-        assertEquals(10001, shadowOf(faqs).resultCode)
+        assertEquals(Consts.FAGS_RESULT_CODE, shadowOf(faqs).resultCode)
     }
 
     @Test
@@ -102,7 +103,7 @@ class InfoScreensJobTest {
         assertEquals("The price at Esso Auber is wrong", sent["m"])
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<Button>(R.id.first_button).performClick()
-        assertEquals(20001, shadowOf(feedback).resultCode)
+        assertEquals(Consts.FEEDBACK_RESULT_CODE, shadowOf(feedback).resultCode)
         assertTrue(feedback.isFinishing)
         // The address is remembered for the next feedback.
         val next = Robolectric.buildActivity(FeedbackActivity::class.java, Intent()).setup().get()
@@ -127,6 +128,6 @@ class InfoScreensJobTest {
         assertTrue(credits.isFinishing)
 
         about.findViewById<View>(R.id.close_button).performClick()
-        assertEquals(40001, shadowOf(about).resultCode)
+        assertEquals(Consts.ABOUT_RESULT_CODE, shadowOf(about).resultCode)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.cache.FileCacheManager
 import com.veltania.gasnow.activities.OtherAppsActivity
+import com.veltania.gasnow.entities.Consts
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +32,7 @@ class OtherAppsJobTest {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         val started = shadowOf(map).nextStartedActivityForResult
-        assertEquals(4000, started.requestCode)
+        assertEquals(Consts.OTHER_APPS_REQUEST_CODE, started.requestCode)
         val apps = Robolectric.buildActivity(OtherAppsActivity::class.java, started.intent).setup().get()
 
         val list = apps.findViewById<RecyclerView>(R.id.other_apps_recycler_view)
@@ -49,6 +50,6 @@ class OtherAppsJobTest {
         assertEquals(Uri.parse("market://details?id=com.veltania.charging"), link.data)
 
         apps.findViewById<View>(R.id.close_button).performClick()
-        assertEquals(4001, shadowOf(apps).resultCode)
+        assertEquals(Consts.OTHER_APPS_RESULT_CODE, shadowOf(apps).resultCode)
     }
 }

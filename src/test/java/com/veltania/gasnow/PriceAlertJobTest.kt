@@ -22,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.PriceAlertActivity
 import com.veltania.gasnow.entities.Brand
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.fragments.SwipeFragment
 import com.veltania.gasnow.utilities.FirebaseMessagingServiceEx
@@ -51,7 +52,7 @@ class PriceAlertJobTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.veltania.gasnow.androidx-startup")
         tapMenu(map, R.id.menu_price_alert_layout)
         val started = shadowOf(map).nextStartedActivityForResult
-        assertEquals(2000, started.requestCode)
+        assertEquals(Consts.PRICE_ALERT_REQUEST_CODE, started.requestCode)
 
         // The vehicle's fuels are offered (B7, B7+): a B7 threshold and a 10 km radius, saved.
         val alerts = Robolectric.buildActivity(PriceAlertActivity::class.java, started.intent).setup().get()
@@ -61,7 +62,7 @@ class PriceAlertJobTest {
         alerts.findViewById<EditText>(R.id.alert_radius_edit).apply { requestFocus(); setText("10"); clearFocus() }
         (alerts.findViewById<View>(R.id.save_button).parent as View).performClick()
         settle { alerts.isFinishing }
-        assertEquals(2001, shadowOf(alerts).resultCode)
+        assertEquals(Consts.PRICE_ALERT_RESULT_CODE, shadowOf(alerts).resultCode)
         assertEquals(10, ApplicationSettings.alertRadius)
         assertEquals(1.9, ApplicationSettings.notification.values.first { it.fuelType == FuelType.B7 }.priceThreshold, 1e-9)
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.utilities.Helper
 import com.veltania.gasnow.activities.ReportActivity
 import com.veltania.gasnow.activities.ReportEditActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.GasStationNote
 import com.veltania.gasnow.entities.NoteType
 import org.junit.Assert.assertEquals
@@ -54,10 +55,10 @@ class ReportScreenTest {
         (edit.findViewById<ImageButton>(R.id.save_button).parent as View).performClick()
         waitUntil { edit.isFinishing }
         val editResult = shadowOf(edit)
-        assertEquals(201, editResult.resultCode)
+        assertEquals(Consts.REPORT_RESULT_CODE, editResult.resultCode)
 
         shadowOf(report).receiveResult(started.intent, editResult.resultCode, editResult.resultIntent)
-        assertEquals(201, shadowOf(report).resultCode)
+        assertEquals(Consts.REPORT_RESULT_CODE, shadowOf(report).resultCode)
         val note = Helper.getObject(shadowOf(report).resultIntent.getStringExtra("note"), GasStationNote::class.java)
         assertEquals(NoteType.CLOSED_STATION, note.type)
         // The stand-in keeps it as the station's note.

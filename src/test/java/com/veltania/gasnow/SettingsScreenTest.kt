@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.widget.EditText
 import com.veltania.gasnow.activities.FaqsActivity
 import com.veltania.gasnow.activities.SettingsActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.widgets.SwitchWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,11 +53,11 @@ class SettingsScreenTest {
         activity.findViewById<android.view.View>(R.id.faqs_text).performClick()
         val faqs = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FaqsActivity::class.java.name, faqs.intent.component!!.className)
-        assertEquals(10000, faqs.requestCode)
+        assertEquals(Consts.FAGS_REQUEST_CODE, faqs.requestCode)
 
         // The FAQ screen closed with its close button (10001): the settings close with 5001.
-        shadowOf(activity).receiveResult(faqs.intent, 10001, null)
+        shadowOf(activity).receiveResult(faqs.intent, Consts.FAGS_RESULT_CODE, null)
         assertTrue(activity.isFinishing)
-        assertEquals(5001, shadowOf(activity).resultCode)
+        assertEquals(Consts.SETTINGS_RESULT_CODE, shadowOf(activity).resultCode)
     }
 }

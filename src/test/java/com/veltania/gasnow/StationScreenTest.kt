@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.utilities.Helper
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.StationActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.Payment
 import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.entities.ValueLog
@@ -63,7 +64,7 @@ class StationScreenTest {
         waitUntil { activity.isFinishing }
 
         val result = shadowOf(activity)
-        assertEquals(301, result.resultCode)
+        assertEquals(Consts.STATION_EDIT_RESULT_CODE, result.resultCode)
         val payment = (Payment.CASH.flag or Payment.CREDIT_CARD.flag).toLong()
         assertEquals(payment, result.resultIntent.getLongExtra("payment", 0))
         assertEquals("1 Rue Test", result.resultIntent.getStringExtra("address"))

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.veltania.adnow.utilities.Helper
 import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.activities.MapActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.GasStationNote
 import com.veltania.gasnow.entities.NoteType
@@ -207,9 +208,9 @@ class StationsJobTest {
         val swipe = openStation(activity, "5a7e0000-0000-4000-8000-000000000003")
         (swipe.requireView().findViewById<View>(R.id.report_edit_button).parent as View).performClick()
         val report = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(200, report.requestCode)
+        assertEquals(Consts.REPORT_REQUEST_CODE, report.requestCode)
         val note = GasStationNote().apply { type = NoteType.TEXT; remark = "Queue at the pumps"; date = Date() }
-        shadowOf(activity).receiveResult(report.intent, 201, Intent().putExtra("note", Helper.getJsonString(note)))
+        shadowOf(activity).receiveResult(report.intent, Consts.REPORT_RESULT_CODE, Intent().putExtra("note", Helper.getJsonString(note)))
         waitUntil { activity.mapViewModel.isLoading.value == false }
         assertTrue(swipe.isVisible && swipe.pushPin in swipe.pushPins!!)
         assertEquals("5a7e0000-0000-4000-8000-000000000003", swipe.pushPin!!.id.toString())

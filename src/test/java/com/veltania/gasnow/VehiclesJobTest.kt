@@ -12,6 +12,7 @@ import com.veltania.gasnow.activities.VehicleActivity
 import com.veltania.gasnow.activities.VehiclesActivity
 import com.veltania.gasnow.activities.WelcomeActivity
 import com.veltania.gasnow.activities.WelcomeEditActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.entities.VehicleType
@@ -53,11 +54,11 @@ class VehiclesJobTest {
         confirm.performClick()
         wizard.findViewById<EditText>(R.id.tank_edit).setText("55")
         confirm.performClick()
-        assertEquals(101, shadowOf(wizard).resultCode)
+        assertEquals(Consts.WELCOME_RESULT_CODE, shadowOf(wizard).resultCode)
 
-        shadowOf(welcomeActivity).receiveResult(edit.intent, 101, null)
-        assertEquals(101, shadowOf(welcomeActivity).resultCode)
-        shadowOf(map).receiveResult(welcome.intent, 101, null)
+        shadowOf(welcomeActivity).receiveResult(edit.intent, Consts.WELCOME_RESULT_CODE, null)
+        assertEquals(Consts.WELCOME_RESULT_CODE, shadowOf(welcomeActivity).resultCode)
+        shadowOf(map).receiveResult(welcome.intent, Consts.WELCOME_RESULT_CODE, null)
 
         val vehicle = ApplicationSettings.vehicles.single()
         assertEquals(VehicleType.SALOON, vehicle.type)
@@ -76,7 +77,7 @@ class VehiclesJobTest {
         // The menu's vehicles row: the list, with the only vehicle undeletable.
         tapMenu(map, R.id.menu_vehicles_layout)
         val list = shadowOf(map).nextStartedActivityForResult
-        assertEquals(1000, list.requestCode)
+        assertEquals(Consts.VEHICLES_REQUEST_CODE, list.requestCode)
         val vehicles = Robolectric.buildActivity(VehiclesActivity::class.java, list.intent).setup().get()
         val rows = vehicles.findViewById<RecyclerView>(R.id.vehicle_recycler_view)
         assertFalse(rows.getChildAt(0).findViewById<View>(R.id.delete_button).isEnabled)
@@ -93,8 +94,8 @@ class VehiclesJobTest {
         settle { rows.childCount == 1 }
         assertFalse(rows.getChildAt(0).findViewById<View>(R.id.delete_button).isEnabled)
         (vehicles.findViewById<View>(R.id.save_button).parent as View).performClick()
-        assertEquals(1001, shadowOf(vehicles).resultCode)
-        shadowOf(map).receiveResult(list.intent, 1001, null)
+        assertEquals(Consts.VEHICLES_RESULT_CODE, shadowOf(vehicles).resultCode)
+        shadowOf(map).receiveResult(list.intent, Consts.VEHICLES_RESULT_CODE, null)
         assertEquals(listOf(VehicleType.SUV), ApplicationSettings.vehicles.map { it.type })
 
         // The fuel menu's edit button: rename the SUV and add E10 to its fuels.
@@ -125,8 +126,8 @@ class VehiclesJobTest {
         editor.findViewById<EditText>(R.id.name_edit).apply { requestFocus(); setText("Mountain SUV"); clearFocus() }
         (editor.findViewById<View>(R.id.save_button).parent as View).performClick()
         shadowOf(list2).receiveResult(rowEdit.intent, shadowOf(editor).resultCode, null)
-        assertEquals(1001, shadowOf(list2).resultCode)
-        shadowOf(map).receiveResult(again.intent, 1001, null)
+        assertEquals(Consts.VEHICLES_RESULT_CODE, shadowOf(list2).resultCode)
+        shadowOf(map).receiveResult(again.intent, Consts.VEHICLES_RESULT_CODE, null)
         assertEquals("Mountain SUV", ApplicationSettings.vehicles.single().name)
     }
 
