@@ -28,13 +28,13 @@ class GasStationNote: Note() {
             when(fieldName) {
                 "ca" -> confirmAccountCode = Helper.getString(parser)
                 "pc" -> isPermanentlyClosed = Helper.getBoolean(parser)
-                "dt" -> durationType = Helper.getEnum(parser, DurationType.NOT_DEFINED) as DurationType
+                "dt" -> durationType = Helper.getEnum(parser, DurationType.NOT_DEFINED)
                 "ed" -> estimatedDuration = Helper.getInt(parser)
                 "r" -> remark = Helper.getString(parser)
                 "cd" -> confirmDate = Helper.getDate(parser)
                 "cc" -> confirmCount = Helper.getInt(parser).toUInt()
                 "d" -> date = Helper.getDate(parser)
-                "t" -> type = Helper.getEnum(parser, NoteType.NOT_DEFINED) as NoteType
+                "t" -> type = Helper.getEnum(parser, NoteType.NOT_DEFINED)
                 "xd" -> expirationDate = Helper.getDate(parser)
                 "u" -> unavailableFuelTypes = Helper.getEnumList(parser, FuelType.NOT_DEFINED)
                 "a" -> accountCode = Helper.getString(parser)

@@ -29,14 +29,14 @@ class NoteHistory: Note() {
                 "ca" -> confirmAccountCode = Helper.getString(parser)
                 "pc" -> isPermanentlyClosed = Helper.getBoolean(parser)
                 "dt" -> durationType = Helper.getEnum(parser,
-                    DurationType.NOT_DEFINED) as DurationType
+                    DurationType.NOT_DEFINED)
                 "ed" -> estimatedDuration = Helper.getInt(parser)
                 "r" -> remark = Helper.getString(parser)
                 "d" -> date = Helper.getDate(parser)
                 "cd" -> confirmDate = Helper.getDate(parser)
                 "cc" -> confirmCount = Helper.getInt(parser).toUInt()
                 "t" -> type = Helper.getEnum(parser,
-                    NoteType.NOT_DEFINED) as NoteType
+                    NoteType.NOT_DEFINED)
                 "u" -> unavailableFuelTypes = Helper.getEnumList(parser,
                     FuelType.NOT_DEFINED)
                 "a" -> accountCode = Helper.getString(parser)

@@ -31,7 +31,7 @@ data class NotificationFuelPrice(
             val fieldName = parser.currentName
             parser.nextToken()
             when (fieldName) {
-                "t" -> { fuelType = Helper.getEnum(parser, FuelType.NOT_DEFINED) as FuelType }
+                "t" -> { fuelType = Helper.getEnum(parser, FuelType.NOT_DEFINED) }
                 "p" -> { priceThreshold = Helper.getDouble(parser) }
                 else -> Helper.parseIgnoreRecursive(parser)
             }

@@ -42,7 +42,7 @@ class OpeningHours(value: String): Cloneable {
                         var day = item.dayValues.firstOrNull { d -> d.dayIndexes == value.dayIndexes }
                         if (day == null) {
                             day = DayValue(value.dayIndexes)
-                            (item.dayValues as ArrayList<DayValue>).add(day)
+                            item.dayValues.add(day)
                         }
                         value.hourValues.forEach { hours ->
                             if (day.hourValues.firstOrNull { h -> h.getDescription() == hours.getDescription() } == null)

@@ -17,7 +17,6 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
@@ -63,7 +62,7 @@ class OptionsFragment : Fragment() {
         }
 
         // The host must be a MapActivity, or this cast throws.
-        val activity = (activity as AppCompatActivity) as MapActivity
+        val activity = activity as MapActivity
 
         activity.analytics.setScreen(Analytics.Screen.DEFAULT)
 

@@ -24,7 +24,6 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -36,7 +35,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.LineChart
-import com.github.mikephil.charting.data.LineData
 import com.veltania.adnow.utilities.Helper
 import com.veltania.core.entities.DurationType
 import com.veltania.core.entities.IconType
@@ -362,7 +360,7 @@ class SwipeFragment : Fragment() {
                     // A tap is a move of at most 2 px in each axis within 200 ms. It opens the
                     // details to 80% of the view height.
                     if (abs(motionEvent.x - touchDownX) <= 2 && abs(motionEvent.y - touchDownY) <= 2 && (motionEvent.eventTime - motionEvent.downTime) < 200) {
-                        ((activity as AppCompatActivity) as MapActivity).analytics.logEvent(Analytics.Event.PUSH_PIN_DETAILS, pushPin?.brandId ?: "")
+                        (activity as MapActivity).analytics.logEvent(Analytics.Event.PUSH_PIN_DETAILS, pushPin?.brandId ?: "")
                         val detailsPeak = (context.getViewHeight() * 0.8).toInt()
                         scrollView.post {
                             scrollView.smoothScrollTo(0, detailsPeak)
@@ -403,7 +401,7 @@ class SwipeFragment : Fragment() {
                             // report refresh = false.
                             val refresh = lastPosition != index
                             if (refresh) {
-                                ((activity as? AppCompatActivity) as? MapActivity)?.analytics?.logEvent(Analytics.Event.SWIPE, pushPin.brandId)
+                                (activity as? MapActivity)?.analytics?.logEvent(Analytics.Event.SWIPE, pushPin.brandId)
                             }
                             onScroll(pushPin, refresh)
                             lastPosition = index
@@ -484,7 +482,7 @@ class SwipeFragment : Fragment() {
             // of a group share one entry. updateDetails tests membership with the same key.
             val groupCode = pushPin.groupCode ?: pushPin.id
 
-            val activity = (activity as AppCompatActivity) as MapActivity
+            val activity = activity as MapActivity
             // The list is copied, changed, then assigned back as a whole, so the settings setter
             // runs.
             val favorites = ArrayList(ApplicationSettings.favorites)
@@ -538,7 +536,7 @@ class SwipeFragment : Fragment() {
 
         (phoneText.parent as ViewGroup).setOnClickListener {
             pushPin?.phone?.let {
-                CoreHelper.callNumber((activity as AppCompatActivity) as MapActivity, it)
+                CoreHelper.callNumber(activity as MapActivity, it)
             }
         }
 
@@ -631,7 +629,7 @@ class SwipeFragment : Fragment() {
                 button == informationConfirmButton -> Pair(PropertyType.INFORMATION, Analytics.Value.INFORMATION)
                 else -> return@OnClickListener
             }
-            val activity = (activity as AppCompatActivity) as MapActivity
+            val activity = activity as MapActivity
             activity.analytics.logEvent(Analytics.Event.CONFIRM, analyticsValue)
             // The spinner covers the activity's view_layout, not only this panel.
             val waitView = WaitView(requireActivity().findViewById<View>(R.id.view_layout) as ViewGroup, false)
@@ -672,7 +670,7 @@ class SwipeFragment : Fragment() {
 
         if (button.isEnabled && button.visibility == View.VISIBLE) {
             val pushPin = pushPin as StationPushPin
-            val activity = (activity as AppCompatActivity) as MapActivity
+            val activity = activity as MapActivity
             val location = activity.locationManager.location
             // Location.distanceTo gives meters. Int.MAX_VALUE marks "no location known", which is
             // told apart from "too far" below.
@@ -976,7 +974,7 @@ class SwipeFragment : Fragment() {
         val pushPin = pushPin ?: return
         val context = context ?: return
 
-        val location = ((activity as AppCompatActivity) as MapActivity).locationManager.location
+        val location = (activity as MapActivity).locationManager.location
         val distance = if (location == null) Int.MAX_VALUE else pushPin.location.distanceTo(location).toInt()
         // Beyond 20 km, or with no location, the report cannot be confirmed.
         val unknownStation = distance > 20000
@@ -1099,7 +1097,7 @@ class SwipeFragment : Fragment() {
         // Clears the previous station's chart. It is redrawn by updateChart when the details
         // become visible.
         lineChart.setNoDataText("")
-        (lineChart.data as LineData?)?.clearValues()
+        lineChart.data?.clearValues()
         lineChart.fitScreen()
         lineChart.clear()
     }

@@ -107,7 +107,7 @@ class FuelPriceThresholdRecyclerAdapter(
                 }
             }
         }
-        (holder.priceEdit as EditText).setSelectAllOnFocus(true)
+        holder.priceEdit.setSelectAllOnFocus(true)
         holder.priceEdit.filters = arrayOf(PriceInputFilter(holder.priceEdit))
         return holder
     }
