@@ -75,27 +75,27 @@ class StationSaveRequest {
 
                 // Layout is date (8), two single bytes, x (4), y (4), account id bytes, alias
                 // length byte, alias. Everything must fit in 64 bytes or put throws.
-                val l = ByteBuffer.allocate(64)
+                val locationBuffer = ByteBuffer.allocate(64)
                 // Byte order is part of the encoded format. Changing it changes every location
                 // code produced.
-                l.order(ByteOrder.LITTLE_ENDIAN)
-                l.putLong(date)
-                l.put(11)
-                l.put(DevicePlatform.ANDROID.value.toByte())
-                l.putInt(x)
-                l.putInt(y)
-                l.put(Helper.toByteArray(AnalyticsManager.accountId))
+                locationBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                locationBuffer.putLong(date)
+                locationBuffer.put(11)
+                locationBuffer.put(DevicePlatform.ANDROID.value.toByte())
+                locationBuffer.putInt(x)
+                locationBuffer.putInt(y)
+                locationBuffer.put(Helper.toByteArray(AnalyticsManager.accountId))
                 // The alias carries a one-byte length prefix. An empty or missing alias writes
                 // just a 0 length.
                 if (alias.isNotEmpty()) {
-                    l.put(alias.size.toByte())
-                    l.put(alias)
+                    locationBuffer.put(alias.size.toByte())
+                    locationBuffer.put(alias)
                 } else {
-                    l.put(0.toByte())
+                    locationBuffer.put(0.toByte())
                 }
                 // Copies only the bytes written so far. Absolute get leaves the position
                 // untouched.
-                val locationByteArray = ByteArray(l.position()) { l.get(it) }
+                val locationByteArray = ByteArray(locationBuffer.position()) { locationBuffer.get(it) }
                 val locationCode = Base64.encodeToString(locationByteArray, Base64.NO_WRAP)
 
                 val json = JSONObject()
@@ -200,13 +200,13 @@ class StationSaveRequest {
                 val bytes = json.toString().toByteArray(Charsets.UTF_8)
 
                 // Key material for the request hash
-                val k = ByteBuffer.allocate(64)
-                k.order(ByteOrder.LITTLE_ENDIAN)
-                k.putLong(date)
-                k.put(AnalyticsManager.accountId.toString().toByteArray(Charsets.UTF_8))
-                k.putInt(x)
-                k.putInt(y)
-                val keyByteArray = ByteArray(k.position()) { k.get(it) }
+                val keyBuffer = ByteBuffer.allocate(64)
+                keyBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                keyBuffer.putLong(date)
+                keyBuffer.put(AnalyticsManager.accountId.toString().toByteArray(Charsets.UTF_8))
+                keyBuffer.putInt(x)
+                keyBuffer.putInt(y)
+                val keyByteArray = ByteArray(keyBuffer.position()) { keyBuffer.get(it) }
                 val key = Helper.encryptBytes(keyByteArray)
                 val hash = Base64.encodeToString(CoreUtilities.hash(bytes, key), Base64.NO_WRAP)
 
