@@ -56,16 +56,14 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
     expungeStaleEntries();
     KeyedSoftReference<V> result = map.put(key, new KeyedSoftReference<V>(value, key, queue));
     // The previous value is returned only if it has not been collected.
-    V resultValue = (result == null) ? null : result.get();
-    return resultValue;
+    return (result == null) ? null : result.get();
   }
 
   @Override
   public V remove(Object key) {
     expungeStaleEntries();
     KeyedSoftReference<V> result = map.remove(key);
-    V resultValue = (result == null) ? null : result.get();
-    return resultValue;
+    return (result == null) ? null : result.get();
   }
 
   @Override

@@ -1368,8 +1368,7 @@ object Utilities {
                         }
 
                         for (unavailableFuelType in unavailableFuelTypes) {
-                            var unavailable = fuels.filter { it != unavailableFuelType }
-                            fuels = unavailable as ArrayList<FuelType>
+                            fuels = fuels.filter { it != unavailableFuelType } as ArrayList<FuelType>
                         }
 
                         if (fuels.isEmpty()) {

@@ -101,8 +101,7 @@ class InfiniteScrollView : FrameLayout {
                     // The view moves up by exactly one pass over all images, then restarts at 0.
                     // Because the extra item shows the first image, the jump back is not visible.
                     val width = size.y * imageIds.size
-                    val translationX = -width * progress
-                    recyclerView.translationY = translationX
+                    recyclerView.translationY = -width * progress
                 }
                 animator?.start()
             }
