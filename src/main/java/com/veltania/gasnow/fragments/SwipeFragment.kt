@@ -775,18 +775,18 @@ class SwipeFragment : Fragment() {
         if (lastOrientation != newOrientation) {
             lastOrientation = newOrientation
             val detailsLinearLayout = detailsReportRecyclerView.parent as LinearLayout
-            val detailsFrameLayout = (detailsReportImage.parent as ConstraintLayout).layoutParams as LinearLayout.LayoutParams
+            val reportImageLayoutParams = (detailsReportImage.parent as ConstraintLayout).layoutParams as LinearLayout.LayoutParams
             val detailsLayoutParams = detailsReportRecyclerView.layoutParams as LinearLayout.LayoutParams
 
             // In portrait, the report image and the unavailable fuel list stack vertically at
             // natural size. In landscape, they sit side by side with equal weights.
             if (newOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 detailsLinearLayout.orientation = LinearLayout.VERTICAL
-                detailsFrameLayout.weight = 0f
+                reportImageLayoutParams.weight = 0f
                 detailsLayoutParams.weight = 0f
             } else {
                 detailsLinearLayout.orientation = LinearLayout.HORIZONTAL
-                detailsFrameLayout.weight = 1f
+                reportImageLayoutParams.weight = 1f
                 detailsLayoutParams.weight = 1f
             }
 

@@ -100,8 +100,8 @@ class InfiniteScrollView : FrameLayout {
                     val progress = animation.animatedValue as Float
                     // The view moves up by exactly one pass over all images, then restarts at 0.
                     // Because the extra item shows the first image, the jump back is not visible.
-                    val width = size.y * imageIds.size
-                    recyclerView.translationY = -width * progress
+                    val imagesHeight = size.y * imageIds.size
+                    recyclerView.translationY = -imagesHeight * progress
                 }
                 animator?.start()
             }
