@@ -174,8 +174,8 @@ class NotificationRequest {
                 // The offset is in millionths of a degree. For example, latitude 48.8684 gives
                 // round(1_000_000 * 0.001) = 1000. With |latitude| ≤ 90 and |longitude| ≤ 180, the
                 // result stays far inside the Int range.
-                val latitudeKey = round(1_000_000 * (latitude - 48.8674)).toInt()
-                val longitudeKey = round(1_000_000 * (longitude - 2.3521)).toInt()
+                val latitudeKey = round(1_000_000 * (latitude - Consts.LATITUDE_ORIGIN)).toInt()
+                val longitudeKey = round(1_000_000 * (longitude - Consts.LONGITUDE_ORIGIN)).toInt()
 
                 val notification = ApplicationSettings.notification
 

@@ -45,8 +45,8 @@ class StationNoteRequest {
       val latitude = decimalFormat.format(location?.latitude ?: 0).toDouble()
       val longitude = decimalFormat.format(location?.longitude ?: 0).toDouble()
       // Position as micro-degree offsets from a fixed reference point
-      val latitudeInt = (Math.rint((latitude - 48.8674) * 1E6)).toInt()
-      val longitudeInt = (Math.rint((longitude - 2.3521) * 1E6)).toInt()
+      val latitudeInt = (Math.rint((latitude - Consts.LATITUDE_ORIGIN) * 1E6)).toInt()
+      val longitudeInt = (Math.rint((longitude - Consts.LONGITUDE_ORIGIN) * 1E6)).toInt()
       val aliasBytes = AnalyticsSettings.account.alias?.toByteArray(Charsets.UTF_8)
       // Checksum layout: 8-byte timestamp, two single bytes, two 4-byte ints, account id bytes,
       // then a length-prefixed alias. Writing past the 64-byte capacity throws

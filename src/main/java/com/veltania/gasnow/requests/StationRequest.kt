@@ -181,11 +181,11 @@ class StationRequest {
             longitude = decimalFormat.format(longitude).toDouble()
 
             // Coordinates are sent as micro-degree offsets from a fixed reference point
-            var model = (latitude - 48.8674) * 1000000.0
+            var model = (latitude - Consts.LATITUDE_ORIGIN) * 1000000.0
             // Example: latitude 48.8684 gives (48.8684 - 48.8674) * 1000000 = 1000.
             val latitudeInt = Math.rint(model).toInt()
 
-            model = (longitude - 2.3521) * 1000000.0
+            model = (longitude - Consts.LONGITUDE_ORIGIN) * 1000000.0
             val longitudeInt = Math.rint(model).toInt()
 
             val account = AnalyticsSettings.getAccount()
@@ -244,10 +244,10 @@ class StationRequest {
                 val location = searchOperation.positionLocation
                 if (location != null) {
 
-                    model = (location.latitude - 48.8674) * 1000000.0
+                    model = (location.latitude - Consts.LATITUDE_ORIGIN) * 1000000.0
                     val positionLatitudeInt = model.roundToInt()
 
-                    model = (location.longitude - 2.3521) * 1000000.0
+                    model = (location.longitude - Consts.LONGITUDE_ORIGIN) * 1000000.0
                     val positionLongitudeInt = model.roundToInt()
 
                     byteBuffer.putInt(positionLatitudeInt)

@@ -68,8 +68,8 @@ class StationSaveRequest {
                 val longitude = decimalFormat.format(location?.longitude ?: 0).toDouble()
 
                 // Offsets from a fixed reference point, in millionths of a degree
-                val x = (Math.rint((latitude - 48.8674) * 1000000.0)).toInt()
-                val y = (Math.rint((longitude - 2.3521) * 1000000.0)).toInt()
+                val x = (Math.rint((latitude - Consts.LATITUDE_ORIGIN) * 1000000.0)).toInt()
+                val y = (Math.rint((longitude - Consts.LONGITUDE_ORIGIN) * 1000000.0)).toInt()
 
                 val alias = (AnalyticsSettings.account.alias ?: "").toByteArray(Charsets.UTF_8)
 
