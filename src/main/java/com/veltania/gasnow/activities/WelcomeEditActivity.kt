@@ -424,7 +424,7 @@ class WelcomeEditActivity : AppCompatActivity() {
             override fun onDestroyActionMode(mode: ActionMode) {}
         }
 
-        val fLActionMode = TextView.OnEditorActionListener { view, action, event ->
+        val editorActionListener = TextView.OnEditorActionListener { view, action, event ->
                 if (action == EditorInfo.IME_ACTION_SEARCH || action == EditorInfo.IME_ACTION_DONE || (event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
                     if (event == null || !event.isShiftPressed) {
                         // the user is done typing.
@@ -438,7 +438,7 @@ class WelcomeEditActivity : AppCompatActivity() {
         // Typed values reach the vehicle only when a field loses focus. The name is stored as
         // typed, even when empty. Tank text that doesn't parse, such as an empty field, becomes
         // 40.
-        val fLFocusChange = View.OnFocusChangeListener { view, hasFocus ->
+        val focusListener = View.OnFocusChangeListener { view, hasFocus ->
             if(!hasFocus) {
                 val targetView = view as EditText
                 if(targetView == nameEdit) {
@@ -449,15 +449,15 @@ class WelcomeEditActivity : AppCompatActivity() {
             }
         }
 
-        nameEdit.onFocusChangeListener = fLFocusChange
-        nameEdit.setOnEditorActionListener(fLActionMode)
+        nameEdit.onFocusChangeListener = focusListener
+        nameEdit.setOnEditorActionListener(editorActionListener)
 
-        tankEdit.onFocusChangeListener = fLFocusChange
+        tankEdit.onFocusChangeListener = focusListener
         tankEdit.customSelectionActionModeCallback = actionModeCallback
         // The filter accepts 1 to 999, which is wider than the slider's multiples of 5 from 5 to
         // 995. A value such as 42 is kept, but the slider is then hidden.
         tankEdit.filters = arrayOf(MinMaxInputFilter(1, 999))
-        tankEdit.setOnEditorActionListener(fLActionMode)
+        tankEdit.setOnEditorActionListener(editorActionListener)
         tankEdit.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 // Empty or non-numeric text becomes 0, which falls outside the range and is
