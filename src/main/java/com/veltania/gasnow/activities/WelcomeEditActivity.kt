@@ -444,7 +444,7 @@ class WelcomeEditActivity : AppCompatActivity() {
                 if(targetView == nameEdit) {
                     vehicle.name = targetView.getText().toString()
                 } else if(targetView == tankEdit) {
-                    vehicle.tankLiters = targetView.getText().toString().toUIntOrNull() ?: 40u
+                    vehicle.tankLiters = targetView.getText().toString().toUIntOrNull() ?: Vehicle.DEFAULT_TANK_LITERS.toUInt()
                 }
             }
         }

@@ -167,7 +167,7 @@ class OptionsFragment : Fragment() {
             override fun onEndScroll(direction: Int, deltaY: Int) {
                 val scrollY = _scrollView.scrollY
 
-                if (direction == 2) {
+                if (direction == ScrollViewEx.DIRECTION_DOWN) {
                     if (scrollY == 0) {
                         hide()
                     } else if (scrollY < peekHeight) {

@@ -96,7 +96,7 @@ class PickerFragment(private val pickerItems: List<PickerItem>, callback: (Int) 
 
             override fun onEndScroll(direction: Int, deltaY: Int) {
                 val nowY = scrollView.scrollY
-                if (direction == 2) {
+                if (direction == ScrollViewEx.DIRECTION_DOWN) {
                     if (nowY == 0) {
                         finish()
                     } else if (nowY < expandedScrollY) {

@@ -295,7 +295,7 @@ class SwipeFragment : Fragment() {
 
                 // Below the threshold, hideScheduled makes the scroll callback hide the fragment
                 // once the smooth scroll reaches 0.
-                if (direction == 2) {
+                if (direction == ScrollViewEx.DIRECTION_DOWN) {
                     if (scrollView.scrollY == 0) {
                         hideFragment()
                     } else if (scrollView.scrollY < scrollThreshold) {
