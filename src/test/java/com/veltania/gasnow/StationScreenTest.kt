@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltania.adnow.utilities.Helper
 import com.veltania.gasnow.activities.MapActivity
 import com.veltania.gasnow.activities.StationActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.Payment
 import com.veltania.gasnow.entities.StationPushPin
 import com.veltania.gasnow.entities.ValueLog
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.UUID
 
-/** J11: edit a station's payments from its card (StationActivity menu_index 5, request 300). */
+/** Edit a station's payments from its card (StationActivity menu_index 5, request 300). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class StationScreenTest {
@@ -63,7 +64,7 @@ class StationScreenTest {
         waitUntil { activity.isFinishing }
 
         val result = shadowOf(activity)
-        assertEquals(301, result.resultCode)
+        assertEquals(Consts.STATION_EDIT_RESULT_CODE, result.resultCode)
         val payment = (Payment.CASH.flag or Payment.CREDIT_CARD.flag).toLong()
         assertEquals(payment, result.resultIntent.getLongExtra("payment", 0))
         assertEquals("1 Rue Test", result.resultIntent.getStringExtra("address"))
@@ -75,7 +76,7 @@ class StationScreenTest {
 }
 
 /**
- * J12: add a station, from the menu (StationActivity menu_index 0) to the map, where StationFragment
+ * Add a station, from the menu (StationActivity menu_index 0) to the map, where StationFragment
  * submits it and its photo, and back to StationActivity with "close".
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.veltania.adnow.utilities.Helper
 import com.veltania.core.entities.PushPinState
 import com.veltania.gasnow.activities.MapActivity
+import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.GasStationNote
 import com.veltania.gasnow.entities.NoteType
@@ -34,7 +35,7 @@ import java.util.Date
 import java.util.UUID
 
 /**
- * J5 station carousel and details, J6 favourites, J7 station list, J9 confirm station data: from the
+ * Station carousel and details, favourites, station list, confirm station data: from the
  * launcher's map (a tap on a station's marker) and its list button, against the stand-in's stations.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -79,7 +80,7 @@ class StationsJobTest {
         val id = "5a7e0000-0000-4000-8000-000000000003"
         val swipe = openStation(activity, id)
         val view = swipe.requireView()
-        // What the stand-in holds now (other jobs' tests may have reported on this station)
+        // What the stand-in holds now (other tests may have reported on this station)
         val kept = StandIn.server.station(id)
         val note = kept["n"] as Map<*, *>
         assertEquals("${kept["a"]}, ${kept["z"]} ${kept["c"]}", view.findViewById<TextView>(R.id.address_text).text.toString())
@@ -207,9 +208,9 @@ class StationsJobTest {
         val swipe = openStation(activity, "5a7e0000-0000-4000-8000-000000000003")
         (swipe.requireView().findViewById<View>(R.id.report_edit_button).parent as View).performClick()
         val report = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(200, report.requestCode)
+        assertEquals(Consts.REPORT_REQUEST_CODE, report.requestCode)
         val note = GasStationNote().apply { type = NoteType.TEXT; remark = "Queue at the pumps"; date = Date() }
-        shadowOf(activity).receiveResult(report.intent, 201, Intent().putExtra("note", Helper.getJsonString(note)))
+        shadowOf(activity).receiveResult(report.intent, Consts.REPORT_RESULT_CODE, Intent().putExtra("note", Helper.getJsonString(note)))
         waitUntil { activity.mapViewModel.isLoading.value == false }
         assertTrue(swipe.isVisible && swipe.pushPin in swipe.pushPins!!)
         assertEquals("5a7e0000-0000-4000-8000-000000000003", swipe.pushPin!!.id.toString())
