@@ -45,7 +45,7 @@ public class TCFV2Manager {
 	public boolean doesTCFGDPRApplies(Optional gdprApplies) {
 		if (gdprApplies.isPresent()) {
 			// An absent value, or any value other than "1", gives false.
-			return "1".equals((String) gdprApplies.get());
+			return "1".equals(gdprApplies.get());
 		}
 		return false;
 	}

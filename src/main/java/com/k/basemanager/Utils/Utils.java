@@ -275,7 +275,7 @@ public class Utils
   public static Point getScreenRes(Context context){
     Optional<WindowManager> windowManager = Optional.fromNullable((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
     if(windowManager.isPresent()) {
-      Display display = ((WindowManager) windowManager.get()).getDefaultDisplay();
+      Display display = windowManager.get().getDefaultDisplay();
       Point size = new Point();
       display.getSize(size);
       return size;
@@ -292,7 +292,7 @@ public class Utils
     ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     Optional<NetworkInfo> activeNetwork = Optional.fromNullable(cm.getActiveNetworkInfo());
     // False when there is no active network.
-    return activeNetwork.isPresent() && ((NetworkInfo) activeNetwork.get()).getType() == ConnectivityManager.TYPE_WIFI;
+    return activeNetwork.isPresent() && activeNetwork.get().getType() == ConnectivityManager.TYPE_WIFI;
   }
 
   /**
@@ -406,7 +406,7 @@ public class Utils
   @NonNull public static boolean isBluetoothEnabled(BluetoothAdapter blueAdapter)
   {
     Optional<BluetoothAdapter> optionalBluetoothAdapter = Optional.fromNullable(blueAdapter);
-    return optionalBluetoothAdapter.isPresent() && ((BluetoothAdapter) optionalBluetoothAdapter.get()).isEnabled();
+    return optionalBluetoothAdapter.isPresent() && optionalBluetoothAdapter.get().isEnabled();
   }
 
   /**
@@ -418,7 +418,7 @@ public class Utils
   public static boolean isConnected(Context context) {
     ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     Optional<NetworkInfo> activeNetwork = Optional.fromNullable(cm.getActiveNetworkInfo());
-    return activeNetwork.isPresent() && ((NetworkInfo) activeNetwork.get()).isConnected();
+    return activeNetwork.isPresent() && activeNetwork.get().isConnected();
   }
 
   /**
@@ -494,10 +494,10 @@ public class Utils
     if (optionalBluetoothAdapter.isPresent())
     {
       // Restarts only an enabled adapter with no bonded devices.
-      if (((BluetoothAdapter) optionalBluetoothAdapter.get()).isEnabled() && ((BluetoothAdapter) optionalBluetoothAdapter.get()).getBondedDevices().isEmpty())
+      if (optionalBluetoothAdapter.get().isEnabled() && optionalBluetoothAdapter.get().getBondedDevices().isEmpty())
       {
         logger.i("no Bluetooth bonded, can restart Bluetooth");
-        if (!((BluetoothAdapter) optionalBluetoothAdapter.get()).disable())
+        if (!optionalBluetoothAdapter.get().disable())
         {
           logger.i("Bluetooth disable request refused, not restarting");
           return;
