@@ -74,15 +74,15 @@ class SdkConfigRepository {
 }
 
 class DeviceSdk {
-    fun isJobSchedulerSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= 21
+    fun isJobSchedulerSupported(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP
 
     /** The adaptive connectivity setting exists from Android 12 (API 31). */
-    fun supportsAdaptiveConnectivity(): Boolean = android.os.Build.VERSION.SDK_INT >= 31
+    fun supportsAdaptiveConnectivity(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
 
     /** Settings.Global, and the mobile data setting in it, exist from API 17. */
-    fun supportsGlobalSettings(): Boolean = android.os.Build.VERSION.SDK_INT >= 17
+    fun supportsGlobalSettings(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
 
-    fun supportsMobileDataSetting(): Boolean = android.os.Build.VERSION.SDK_INT >= 17
+    fun supportsMobileDataSetting(): Boolean = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
 }
 
 class ProcessChecker(private val application: Application?) {
@@ -91,7 +91,7 @@ class ProcessChecker(private val application: Application?) {
     fun mainProcessName(): String? = application?.packageName
 
     fun currentProcessName(): String? =
-        if (android.os.Build.VERSION.SDK_INT >= 28) Application.getProcessName() else mainProcessName()
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) Application.getProcessName() else mainProcessName()
 }
 
 class SdkSettings {

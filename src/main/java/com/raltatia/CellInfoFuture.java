@@ -32,7 +32,7 @@ public final class CellInfoFuture extends FutureTask {
    @SuppressLint({"MissingPermission"})
    public static List<CellInfo> getCellInfos(TelephonyManager manager) {
       // requestCellInfoUpdate exists only from API 29, so older levels always get null.
-      if(Build.VERSION.SDK_INT >= 29) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          try {
             final CellInfoFuture future = new CellInfoFuture();
             // A direct executor makes the callback run on whatever thread delivers it.

@@ -117,11 +117,11 @@ public abstract class CellInfoRecord {
 
     public final boolean isApi26Plus() {
         sdk.refresh();
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     public final boolean isApi28Plus() {
         sdk.refresh();
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 }

@@ -37,8 +37,8 @@ public final class NetworkCapabilityChecker implements NetworkCapabilityReader {
             // sdk.getClass() throws when sdk is null, so a null sdk fails before any query.
             sdk.getClass();
             // On API 21 and 22 the first connected network is used.
-            if (Build.VERSION.SDK_INT == 21
-                    || Build.VERSION.SDK_INT == 22
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
+                    || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1
             ) {
                 Network activeNetwork;
                 // If no network is connected on API 21 or 22, the API 23 check below fails too, so

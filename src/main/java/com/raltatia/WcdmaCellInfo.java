@@ -36,7 +36,7 @@ public final class WcdmaCellInfo extends CellInfoRecord {
 
             reporter.refresh();
             // Additional PLMNs are available from API 30
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Below API 30 this key is absent instead of null.
                 values.put("additional_plmns", additionalPlmnsArray((CellIdentity) ci));
             }

@@ -117,7 +117,7 @@ object LocDialogManager2 {
 
     // Only relevant from Android 10 on, when foreground location is granted but background location is not.
     fun isEligibleForPrompt(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT >= 29 &&
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 isBackgroundMissing(ctx) &&
                 isForegroundGranted(ctx)
 

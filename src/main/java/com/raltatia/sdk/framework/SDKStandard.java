@@ -62,7 +62,7 @@ class SDKStandard implements AnalyticsSDK {
                 if (com.raltatia.sdk.framework.SDKStandard.tryStart(this.context, SdkContextProvider.getString(this.context, SdkContextProvider.getPrefsName(this.context), "com.default.apikey"), deploymentKey, deploymentKey == null, false)) {
                     PrefsWriter.putString(this.context, "tut_sdk_state", "STARTING");
                     CollectionScheduler.prepare(this.context);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         JobSchedulerBridge.startService(this.context, serviceClass);
                     } else {
                         try {
@@ -193,7 +193,7 @@ class SDKStandard implements AnalyticsSDK {
                     if (isServiceRunning(context, true, true)) {
                         SdkContextProvider.setActiveSdkId(context, -1);
                     } else {
-                        if (Build.VERSION.SDK_INT <= 25) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                             scheduleStart(context, tutApiKey, deploymentKey, fromDeploymentKey);
                         } else {
                             int delay = TimeUtils.delay;
@@ -239,7 +239,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     public static void scheduleStart(final Context context, final String apiKey, final String referrer, final boolean fromDeploymentKey) {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             TaskRunner.postTaskDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -286,7 +286,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     public static boolean isServiceRunning(Context context, boolean checkName, boolean checkExactName) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return JobSchedulerBridge.isServiceRunning(context, checkName);
         }
 
@@ -308,7 +308,7 @@ class SDKStandard implements AnalyticsSDK {
 
         if (runningServices == null) {
             return true;
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (runningServices.isEmpty()) {
                 return false;
             }
@@ -579,7 +579,7 @@ class SDKStandard implements AnalyticsSDK {
                 CollectionState.dataCollectionEnabled = dce == null ? false : Boolean.valueOf(dce).booleanValue();
                 if (tryStart(this.context, this.apiKey, this.referrer, this.isDeploymentKey, true)) {
                     PrefsWriter.putString(this.context, "tut_sdk_state", "STARTING");
-                    if (Build.VERSION.SDK_INT <= 25) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         if (this.isDeploymentKey) {
                             startIfAllowed(this.context, this.apiKey);
                         } else {
