@@ -27,8 +27,8 @@ class LocDialogApi {
         obj.put("lastSystemLocationRequestDate", sdf.format(LocDialogPreferences.instance.getLastRequestTime(context)))
         // The prepopup type is always reported as Background.
         obj.put("lastPrepopupType", "Background")
-        obj.put("lastPrepopupDisplayDate", sdf.format(LocDialogPreferences.instance.getLastCheckTime(context)))
-        obj.put("nbTimesPrepopupDisplayed", LocDialogPreferences.instance.getLastCode(context))
+        obj.put("lastPrepopupDisplayDate", sdf.format(LocDialogPreferences.instance.getLastDisplayTime(context)))
+        obj.put("nbTimesPrepopupDisplayed", LocDialogPreferences.instance.getTimesDisplayed(context))
         obj.put("acceptedPrepopup", isAccepted)
         obj.put("nbLaunchesSinceLastLocationRequest", LocDialogPreferences.instance.getLaunchesSinceLastRequest(context))
         val sptId: String? = DeviceDataUtils.getSptId(context)

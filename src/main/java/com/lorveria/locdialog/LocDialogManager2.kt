@@ -14,7 +14,7 @@ object LocDialogManager2 {
     val instance get() = this
 
 
-    fun applyRemoteConfig(context: Context, json: JSONObject, store: DepartmentCallbackStore = LocDialogPreferences) {
+    fun applyRemoteConfig(context: Context, json: JSONObject, store: LocDialogStore = LocDialogPreferences) {
         // Without a location_request entry nothing changes, and each absent field below keeps its
         // stored value.
         if (!json.has("location_request")) return
@@ -26,49 +26,48 @@ object LocDialogManager2 {
         // The ios_promote values set the first-display thresholds read by belowMinLaunches and
         // isDisplayTooSoon.
         if (config.has("ios_promote_min_days")) {
-            store.setDepartmentCode(context, config.getInt("ios_promote_min_days"))
+            store.setMinDays(context, config.getInt("ios_promote_min_days"))
         }
         if (config.has("ios_promote_min_launches")) {
-            store.setAttempts(context, config.getInt("ios_promote_min_launches"))
+            store.setMinLaunches(context, config.getInt("ios_promote_min_launches"))
         }
         if (config.has("number_max_retry")) {
-            store.setInseeCode(context, config.getInt("number_max_retry"))
+            store.setMaxRetry(context, config.getInt("number_max_retry"))
         }
         if (config.has("retry_min_days")) {
-            store.setState(context, config.getInt("retry_min_days"))
+            store.setRetryMinDays(context, config.getInt("retry_min_days"))
         }
         if (config.has("retry_min_launches")) {
-            store.setVisitCount(context, config.getInt("retry_min_launches"))
+            store.setRetryMinLaunches(context, config.getInt("retry_min_launches"))
         }
     }
 
-    fun incrementLaunchCount(context: Context, store: DepartmentCallbackStore = LocDialogPreferences) {
-        // Written under the key getDepartmentCode reads, so each call adds one to the launch count
-        // checked by belowMinLaunches.
-        val next = store.getDepartmentCode(context) + 1
-        store.setRetryCount(context, next)
+    fun incrementLaunchCount(context: Context, store: LocDialogStore = LocDialogPreferences) {
+        // Each call adds one to the launch count checked by belowMinLaunches.
+        val next = store.getLaunchesSinceForeground(context) + 1
+        store.setLaunchesSinceForeground(context, next)
     }
 
-    fun recordRequest(context: Context, store: DepartmentCallbackStore = LocDialogPreferences) {
+    fun recordRequest(context: Context, store: LocDialogStore = LocDialogPreferences) {
         // This timestamp is what hasDisplayedBefore and the default retry timeDelta read.
-        store.setTimestamp(context, System.currentTimeMillis())
+        store.setLastDisplayTime(context, System.currentTimeMillis())
         incrementTimesDisplayed(context, store)
     }
 
-    fun recordRetry(context: Context, store: DepartmentCallbackStore = LocDialogPreferences) {
+    fun recordRetry(context: Context, store: LocDialogStore = LocDialogPreferences) {
         incrementRetryCount(context, store)
     }
 
-    fun recordAcceptance(context: Context, enabled: Boolean, store: DepartmentCallbackStore = LocDialogPreferences) {
-        store.setLastCheckTime(context, System.currentTimeMillis())
-        store.setNotifyEnabled(context, enabled)
+    fun recordAcceptance(context: Context, enabled: Boolean, store: LocDialogStore = LocDialogPreferences) {
+        store.setLastRequestTime(context, System.currentTimeMillis())
+        store.setDialogAccepted(context, enabled)
     }
 
     // A dialog already shown can only come back as a retry; otherwise only the first display is considered.
     fun decideDisplay(
         context: Context,
         state: CountProvider = SystemState.getInstance(context),
-        store: DepartmentCallbackStore = LocDialogPreferences,
+        store: LocDialogStore = LocDialogPreferences,
         allowedByPermission: Boolean = isEligibleForPrompt(context)
     ): LocDialogManager.LocDialogState {
         if (!allowedByPermission) return LocDialogManager.LocDialogState.NONE
@@ -88,11 +87,11 @@ object LocDialogManager2 {
 
     fun canDisplayFirstTime(
         ctx: Context,
-        store: DepartmentCallbackStore
+        store: LocDialogStore
     ): Boolean {
         if (belowMinLaunches(ctx, store)) return false
         // The wait is counted from the stored foreground grant time, not from any display.
-        if (isDisplayTooSoon(ctx, store, store.getFailureTime(ctx))) return false
+        if (isDisplayTooSoon(ctx, store, store.getForegroundGrantTime(ctx))) return false
         LogManager.debug("LocDialogManager", "SDK allowed to display first time locDialog")
         return true
     }
@@ -103,11 +102,10 @@ object LocDialogManager2 {
     fun canRetry(
         ctx: Context,
         state: CountProvider,
-        store: DepartmentCallbackStore,
-        timeDelta: Long = System.currentTimeMillis() - store.getLastCheckTime(ctx)
+        store: LocDialogStore,
+        timeDelta: Long = System.currentTimeMillis() - store.getLastDisplayTime(ctx)
     ): Boolean {
-        // getInseeCode reads the need-retry flag set by setNeedRetry.
-        if (!store.getInseeCode(ctx)) { LogManager.debug("LocDialogManager", "No need to retry"); return false }
+        if (!store.getNeedRetry(ctx)) { LogManager.debug("LocDialogManager", "No need to retry"); return false }
         if (exceededRetries(ctx, store)) return false
         if (belowRetryLaunches(ctx, state, store)) return false
         if (isRetryTooEarly(ctx, store, timeDelta)) return false
@@ -121,9 +119,9 @@ object LocDialogManager2 {
                 isBackgroundMissing(ctx) &&
                 isForegroundGranted(ctx)
 
-    private fun belowMinLaunches(ctx: Context, store: DepartmentCallbackStore): Boolean {
-        val minLaunches = store.getVisitCount(ctx)
-        val launchCount = store.getDepartmentCode(ctx)
+    private fun belowMinLaunches(ctx: Context, store: LocDialogStore): Boolean {
+        val minLaunches = store.getMinLaunches(ctx)
+        val launchCount = store.getLaunchesSinceForeground(ctx)
         if (launchCount < minLaunches) {
             LogManager.debug("LocDialogManager", "Can't display: $launchCount/$minLaunches launches")
             return true
@@ -133,10 +131,10 @@ object LocDialogManager2 {
 
     private fun isDisplayTooSoon(
         ctx: Context,
-        store: DepartmentCallbackStore,
+        store: LocDialogStore,
         grantTimeMs: Long
     ): Boolean {
-        val minDays = store.getStatus(ctx)
+        val minDays = store.getMinDays(ctx)
         // toDays truncates: 36 hours gives 1, so with minDays 2 the display is still too soon.
         val elapsedDays = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - grantTimeMs)
         if (elapsedDays < minDays) {
@@ -146,8 +144,8 @@ object LocDialogManager2 {
         return false
     }
 
-    private fun belowRetryLaunches(ctx: Context, state: CountProvider, store: DepartmentCallbackStore): Boolean {
-        val minLaunches = store.getDistance(ctx)
+    private fun belowRetryLaunches(ctx: Context, state: CountProvider, store: LocDialogStore): Boolean {
+        val minLaunches = store.getRetryMinLaunches(ctx)
         // Compares against the CountProvider count, not the stored launch counter used for the
         // first display.
         if (state.getCount() < minLaunches) {
@@ -157,8 +155,8 @@ object LocDialogManager2 {
         return false
     }
 
-    private fun isRetryTooEarly(ctx: Context, store: DepartmentCallbackStore, timeDelta: Long): Boolean {
-        val minDays = store.getState(ctx)
+    private fun isRetryTooEarly(ctx: Context, store: LocDialogStore, timeDelta: Long): Boolean {
+        val minDays = store.getRetryMinDays(ctx)
         val elapsedDays = TimeUnit.MILLISECONDS.toDays(timeDelta)
         if (elapsedDays < minDays) {
             LogManager.debug("LocDialogManager", "Can't retry: $elapsedDays/$minDays days")
@@ -170,28 +168,27 @@ object LocDialogManager2 {
     /**
      * A stored time of 0 counts as never displayed.
      */
-    private fun hasDisplayedBefore(ctx: Context, store: DepartmentCallbackStore): Boolean =
-        (store.getLastCheckTime(ctx) != 0L)
+    private fun hasDisplayedBefore(ctx: Context, store: LocDialogStore): Boolean =
+        (store.getLastDisplayTime(ctx) != 0L)
 
-    private fun exceededRetries(ctx: Context, store: DepartmentCallbackStore): Boolean {
-        val attempts = store.getAttempts(ctx)
-        val retries = store.getRetryCount(ctx)
+    private fun exceededRetries(ctx: Context, store: LocDialogStore): Boolean {
+        val attempts = store.getTimesRetried(ctx)
+        val retries = store.getMaxRetry(ctx)
         // With a maximum of 3, retries are allowed at counts 0, 1 and 2 only; a maximum of 0
         // blocks every retry.
         if (attempts >= retries) { LogManager.debug("LocDialogManager", "Retried too many times"); return true }
         return false
     }
 
-    private fun incrementRetryCount(context: Context, store: DepartmentCallbackStore) {
-        val current = store.getAttempts(context)
-        // getAttempts and setDistance share one key, so this increments the counter
-        // exceededRetries reads.
-        store.setDistance(context, current + 1)
+    private fun incrementRetryCount(context: Context, store: LocDialogStore) {
+        val current = store.getTimesRetried(context)
+        // This increments the counter exceededRetries reads.
+        store.setTimesRetried(context, current + 1)
     }
 
-    private fun incrementTimesDisplayed(context: Context, store: DepartmentCallbackStore) {
-        val current = store.getLastCode(context)
-        store.setStatus(context, current + 1)
+    private fun incrementTimesDisplayed(context: Context, store: LocDialogStore) {
+        val current = store.getTimesDisplayed(context)
+        store.setTimesDisplayed(context, current + 1)
     }
 
     private fun isForegroundGranted(ctx: Context): Boolean =

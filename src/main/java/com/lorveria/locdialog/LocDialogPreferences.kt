@@ -5,21 +5,17 @@ import com.google.gson.Gson
 import com.lorveria.helper.SharedPrefHelper
 import com.lorveria.toolbox.SPTLocDialog
 
-/**
- * Getters and setters are paired by storage key, not by name; a value is read back through
- * whichever method uses the same key.
- */
-object LocDialogPreferences : DepartmentCallbackStore {
+object LocDialogPreferences : LocDialogStore {
     val instance get() = this
 
 
-    override fun setTimestamp(ctx: Context, value: Long) =
+    override fun setLastDisplayTime(ctx: Context, value: Long) =
         SharedPrefHelper.storeLong(ctx, "LOC_DIALOG_LAST_DISPLAY_TIME", value)
 
     /**
-     * Reads the key setTimestamp writes, so this returns the last display time.
+     * Reads the key setLastDisplayTime writes, so this returns the last display time.
      */
-    override fun getLastCheckTime(ctx: Context): Long =
+    override fun getLastDisplayTime(ctx: Context): Long =
         SharedPrefHelper.getLong(ctx, "LOC_DIALOG_LAST_DISPLAY_TIME")
 
     fun setForegroundGrantTime(ctx: Context, value: Long) =
@@ -28,16 +24,16 @@ object LocDialogPreferences : DepartmentCallbackStore {
     /**
      * Reads the key written by setForegroundGrantTime.
      */
-    override fun getFailureTime(ctx: Context): Long =
+    override fun getForegroundGrantTime(ctx: Context): Long =
         SharedPrefHelper.getLong(ctx, "LOC_DIALOG_FOREGROUND_GRANT_TIME")
 
-    override fun setLastCheckTime(ctx: Context, value: Long) =
+    override fun setLastRequestTime(ctx: Context, value: Long) =
         SharedPrefHelper.storeLong(ctx, "LOC_DIALOG_LAST_REQUEST_TIME", value)
 
     fun getLastRequestTime(ctx: Context): Long =
         SharedPrefHelper.getLong(ctx, "LOC_DIALOG_LAST_REQUEST_TIME")
 
-    override fun setNotifyEnabled(ctx: Context, value: Boolean) =
+    override fun setDialogAccepted(ctx: Context, value: Boolean) =
         SharedPrefHelper.storeBoolean(ctx, "LOC_DIALOG_DIALOG_ACCEPTED", value)
 
     fun setNeedRetry(ctx: Context, value: Boolean) =
@@ -46,73 +42,73 @@ object LocDialogPreferences : DepartmentCallbackStore {
     /**
      * Reads the flag written by setNeedRetry.
      */
-    override fun getInseeCode(ctx: Context): Boolean =
+    override fun getNeedRetry(ctx: Context): Boolean =
         SharedPrefHelper.getBoolean(ctx, "LOC_DIALOG_NEED_RETRY")
 
-    override fun setDepartmentCode(ctx: Context, value: Int) =
+    override fun setMinDays(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_MIN_DAYS", value)
 
     /**
-     * Reads the launch counter written by setRetryCount.
+     * Reads the launch counter written by setLaunchesSinceForeground.
      */
-    override fun getDepartmentCode(ctx: Context): Int =
+    override fun getLaunchesSinceForeground(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_LAUNCH_SINCE_FOREGROUND")
 
-    override fun setInseeCode(ctx: Context, value: Int) =
+    override fun setMaxRetry(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_MAX_RETRY", value)
 
     /**
-     * Reads the maximum written by setInseeCode.
+     * Reads the maximum written by setMaxRetry.
      */
-    override fun getRetryCount(ctx: Context): Int =
+    override fun getMaxRetry(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_MAX_RETRY")
 
-    override fun setStatus(ctx: Context, value: Int) =
+    override fun setTimesDisplayed(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_NB_TIMES_DISPLAYED", value)
 
-    override fun getLastCode(ctx: Context): Int =
+    override fun getTimesDisplayed(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_NB_TIMES_DISPLAYED")
 
-    override fun setRetryCount(ctx: Context, value: Int) =
+    override fun setLaunchesSinceForeground(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_LAUNCH_SINCE_FOREGROUND", value)
 
-    override fun setState(ctx: Context, value: Int) =
+    override fun setRetryMinDays(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_RETRY_MIN_DAYS", value)
 
-    override fun getState(ctx: Context): Int =
+    override fun getRetryMinDays(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_RETRY_MIN_DAYS")
 
-    override fun setVisitCount(ctx: Context, value: Int) =
+    override fun setRetryMinLaunches(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_RETRY_MIN_LAUNCHES", value)
 
     /**
-     * Reads the minimum launches written by setAttempts.
+     * Reads the minimum launches written by setMinLaunches.
      */
-    override fun getVisitCount(ctx: Context): Int =
+    override fun getMinLaunches(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_MIN_LAUNCHES")
 
-    override fun setDistance(ctx: Context, value: Int) =
+    override fun setTimesRetried(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_NB_RETRY", value)
 
     /**
-     * Reads the retry launch minimum written by setVisitCount.
+     * Reads the retry launch minimum written by setRetryMinLaunches.
      */
-    override fun getDistance(ctx: Context): Int =
+    override fun getRetryMinLaunches(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_RETRY_MIN_LAUNCHES")
 
-    override fun setAttempts(ctx: Context, value: Int) =
+    override fun setMinLaunches(ctx: Context, value: Int) =
         SharedPrefHelper.storeInt(ctx, "LOC_DIALOG_MIN_LAUNCHES", value)
 
     /**
-     * Reads the retry counter written by setDistance.
+     * Reads the retry counter written by setTimesRetried.
      */
-    override fun getAttempts(ctx: Context): Int =
+    override fun getTimesRetried(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_NB_RETRY")
 
     /**
-     * Reads the minimum days written by setDepartmentCode.
+     * Reads the minimum days written by setMinDays.
      */
-    override fun getStatus(ctx: Context): Int =
+    override fun getMinDays(ctx: Context): Int =
         SharedPrefHelper.getInt(ctx, "LOC_DIALOG_MIN_DAYS")
 
     fun setCustomDialog(ctx: Context, value: SPTLocDialog) {
