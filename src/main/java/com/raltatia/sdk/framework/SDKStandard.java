@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.raltatia.Listener;
@@ -19,6 +20,13 @@ import com.raltatia.TaskRunner;
 import com.raltatia.DeploymentKeyFetcher;
 import com.raltatia.KeyRequestResult;
 import com.raltatia.InitOptions;
+import com.raltatia.ViewHandle;
+import com.raltatia.Observable;
+import com.raltatia.CollectionResetter;
+import com.raltatia.LogLevel;
+import com.raltatia.DeviceChecks;
+import com.raltatia.Logger2;
+import com.raltatia.ConfigStore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -382,9 +390,36 @@ class SDKStandard implements AnalyticsSDK {
                     PrefsWriter.putString(context, "tut_sdk_state", "STARTING");
                 }
 
-                TaskRunner.postTaskDelayed(new SDKStandard$CommandReceiver$DelayedStartTask(fromDeploymentKey, apiKey, deploymentKey, context), 1000);
+                TaskRunner.postTaskDelayed(new DelayedStartTask(fromDeploymentKey, apiKey, deploymentKey, context), 1000);
             } catch (Exception exc) {
                 exc.printStackTrace();
+            }
+        }
+
+        public static final class DelayedStartTask implements Runnable {
+
+            public final boolean isDeploymentKey;
+            public final String apiKey;
+            public final String referrer;
+            public final Context context;
+
+            public DelayedStartTask(boolean isDeploymentKey, String apiKey, String referrer, Context context) {
+                this.isDeploymentKey = isDeploymentKey;
+                this.apiKey = apiKey;
+                this.referrer = referrer;
+                this.context = context;
+            }
+
+            @Override
+            public void run() {
+                try {
+                    if (!this.isDeploymentKey) {
+                        com.raltatia.sdk.framework.SDKStandard.startWithApiKey(this.apiKey, this.referrer, this.context);
+                    } else {
+                        com.raltatia.sdk.framework.SDKStandard.startIfAllowed(this.context, this.apiKey);
+                    }
+                } catch (Exception ex) {
+                }
             }
         }
     }
@@ -691,7 +726,7 @@ class SDKStandard implements AnalyticsSDK {
         }
         if (value != null && value.length() != 0 && value.length() <= 36) {
             try {
-                Thread setIdThread = new Thread(new SDKStandard$SetIdTask(context, value));
+                Thread setIdThread = new Thread(new SetIdTask(context, value));
                 setIdThread.setUncaughtExceptionHandler(Listener.getInstance());
                 setIdThread.start();
             } catch (Exception | Error e0) {
@@ -702,13 +737,13 @@ class SDKStandard implements AnalyticsSDK {
 
     @Override
     public final void stopDataCollection(Context context) {
-        TaskRunner.postTask(new SDKStandard$StopCollectionTask(context));
+        TaskRunner.postTask(new StopCollectionTask(context));
         initializing = false;
     }
 
     @Override
     public final void userConsent(Context context, boolean collectionConsentGiven) {
-        TaskRunner.postTaskAtFrontOfQueue(new SDKStandard$ConsentTask(context, collectionConsentGiven));
+        TaskRunner.postTaskAtFrontOfQueue(new ConsentTask(context, collectionConsentGiven));
     }
 
     @Override
@@ -794,5 +829,78 @@ class SDKStandard implements AnalyticsSDK {
     @Override
     public final Boolean isDataCollectionEnabled(Context context) {
         return CollectionState.dataCollectionEnabled;
+    }
+
+    public static final class SetIdTask implements Runnable {
+        public SetIdTask(Context context, String value) {
+            this.context = context;
+            this.value = value;
+        }
+
+        public final Context context;
+        public final String value;
+
+        @Override
+        public void run() {
+            try {
+                if (!TimeUtils.toBoolean(ConfigStore.getInstance(this.context).getIdFlag(), false) && DeviceChecks.shouldReset()) {
+                    CollectionResetter.Actions.reset(this.context);
+                } else {
+                    SharedPreferences.Editor editor = this.context.getSharedPreferences(SdkContextProvider.getDefaultPrefsName(this.context), 0).edit();
+                    editor.putString("app_config0", this.value);
+                    editor.commit();
+                }
+            } catch (Exception e) {
+                int low = LogLevel.WARNING.low;
+                Logger2.log(low, "TUDeviceInfo", "Set ID Failed " + e.getMessage(), e);
+            }
+        }
+    }
+
+    public static final class StopCollectionTask implements Runnable {
+        public StopCollectionTask(Context context) {
+            this.context = context;
+        }
+
+        public final Context context;
+
+        @Override
+        public void run() {
+            try {
+                SdkContextProvider.setCollectionEnabled(this.context, false);
+                if (com.raltatia.sdk.framework.SDKStandard.isServiceRunning(this.context, true, true)) {
+                    TimeUtils.setServiceRunning(this.context, false);
+                    if (CollectionState.appContext != null) {
+                        CollectionScheduler.stop(true, false);
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    public static final class ConsentTask implements Runnable {
+
+        public final Context context;
+        public final boolean consented;
+
+        public ConsentTask(Context context, boolean collectionConsentGiven) {
+            this.context = context;
+            consented = collectionConsentGiven;
+        }
+
+        @Override
+        public void run() {
+            try {
+                PrefsWriter.putString(context, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", Observable.of(consented ? 3 : 2));
+                ViewHandle.collectionConsentGiven = consented;
+                if (!consented) {
+                    CollectionResetter.Actions.reset(context);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
     }
 }
