@@ -56,8 +56,7 @@ public final class CellInfoFuture extends FutureTask {
             Logger2.log(LogLevel.WARNING.low, "TUFutureCellInfo", (new StringBuilder()).append("TimeoutEx thrown in get cell: ").append(e.getMessage()).toString(), e);
             return null;
          } catch (Exception e) {
-            int low = LogLevel.ERROR.low;
-            CatchLog.logWithMessage(e, new StringBuilder("Ex thrown in get cell infos #2: "), low, "TUFutureCellInfo", e);
+            CatchLog.logWithMessage(e, new StringBuilder("Ex thrown in get cell infos #2: "), LogLevel.ERROR.low, "TUFutureCellInfo", e);
             return null;
          }
       }

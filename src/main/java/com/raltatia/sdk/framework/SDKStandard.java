@@ -851,8 +851,7 @@ class SDKStandard implements AnalyticsSDK {
                     editor.commit();
                 }
             } catch (Exception e) {
-                int low = LogLevel.WARNING.low;
-                Logger2.log(low, "TUDeviceInfo", "Set ID Failed " + e.getMessage(), e);
+                Logger2.log(LogLevel.WARNING.low, "TUDeviceInfo", "Set ID Failed " + e.getMessage(), e);
             }
         }
     }
