@@ -5,7 +5,7 @@ import org.jetbrains.annotations.NotNull;
 public interface ResultListener {
     void onResult(@NotNull Task2 t);
 
-    void onResultWithFlag(@NotNull Task2 t2, boolean z);
+    void onResultWithFlag(@NotNull Task2 t, boolean supportBackoff);
 
     void onError(@NotNull Task2 t);
 
