@@ -8,6 +8,6 @@ public final class DeviceChecks {
 
     /** Without the collection consent no id is kept. */
     public static boolean shouldReset() {
-        return !ViewHandle.collectionConsentGiven;
+        return !CollectionConsent.collectionConsentGiven;
     }
 }

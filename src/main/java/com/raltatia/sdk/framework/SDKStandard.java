@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.raltatia.Listener;
+import com.raltatia.UncaughtExceptionLogger;
 import com.raltatia.SdkStatus;
 import com.raltatia.LocalBroadcastDispatcher;
 import com.raltatia.TimeUtils;
@@ -20,8 +20,8 @@ import com.raltatia.TaskRunner;
 import com.raltatia.DeploymentKeyFetcher;
 import com.raltatia.KeyRequestResult;
 import com.raltatia.InitOptions;
-import com.raltatia.ViewHandle;
-import com.raltatia.Observable;
+import com.raltatia.CollectionConsent;
+import com.raltatia.ConsentStateCode;
 import com.raltatia.CollectionResetter;
 import com.raltatia.LogLevel;
 import com.raltatia.DeviceChecks;
@@ -727,7 +727,7 @@ class SDKStandard implements AnalyticsSDK {
         if (value != null && value.length() != 0 && value.length() <= 36) {
             try {
                 Thread setIdThread = new Thread(new SetIdTask(context, value));
-                setIdThread.setUncaughtExceptionHandler(Listener.getInstance());
+                setIdThread.setUncaughtExceptionHandler(UncaughtExceptionLogger.getInstance());
                 setIdThread.start();
             } catch (Exception | Error e0) {
                 e0.printStackTrace();
@@ -892,8 +892,8 @@ class SDKStandard implements AnalyticsSDK {
         @Override
         public void run() {
             try {
-                PrefsWriter.putString(context, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", Observable.of(consented ? 3 : 2));
-                ViewHandle.collectionConsentGiven = consented;
+                PrefsWriter.putString(context, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", ConsentStateCode.of(consented ? 3 : 2));
+                CollectionConsent.collectionConsentGiven = consented;
                 if (!consented) {
                     CollectionResetter.Actions.reset(context);
                 }

@@ -2,6 +2,6 @@
 // consent flag.
 package com.raltatia;
 
-public final class ViewHandle {
+public final class CollectionConsent {
     public static volatile boolean collectionConsentGiven;
 }

@@ -4,10 +4,10 @@ package com.raltatia;
 
 import android.util.Log;
 
-public final class Listener implements Thread.UncaughtExceptionHandler {
-    private static final Listener INSTANCE = new Listener();
+public final class UncaughtExceptionLogger implements Thread.UncaughtExceptionHandler {
+    private static final UncaughtExceptionLogger INSTANCE = new UncaughtExceptionLogger();
 
-    public static Listener getInstance() {
+    public static UncaughtExceptionLogger getInstance() {
         return INSTANCE;
     }
 

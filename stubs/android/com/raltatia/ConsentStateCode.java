@@ -2,8 +2,8 @@
 // consent state code into its stored form.
 package com.raltatia;
 
-public final class Observable {
-    private Observable() {
+public final class ConsentStateCode {
+    private ConsentStateCode() {
     }
 
     public static String of(int code) {
