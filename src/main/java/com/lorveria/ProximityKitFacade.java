@@ -936,7 +936,7 @@ public class ProximityKitFacade {
      *
      * @param handlers: the object containing all the Handlers
      */
-    static synchronized void setGeoDataHandlers2(final LorveRia.GeoDataHandler handlers) {
+    static synchronized void setGeoDataHandlers(final LorveRia.GeoDataHandler handlers) {
         // Null handlers get the same "before initialisation" warning as an uninitialised SDK, and
         // nothing is changed.
         if (proximityManager != null && handlers != null) {

@@ -287,7 +287,7 @@ public class CmpManager
             return false;
         }
 
-        if (CmpManager2.getInstance2().isActivityRunning()) {
+        if (CmpManager2.getInstance().isActivityRunning()) {
             LogManager.logIfInternalEnabled("CmpManager", "    - CMP already displaying => FALSE", LogManager.Level.DEBUG);
             return false;
         }
@@ -508,10 +508,10 @@ public class CmpManager
         // Mark that a consent screen was shown
         this.cmpData.markAsked(context);
 
-        CmpManager2.getInstance2().start(context, fromSettings, this.cmpData.consentsList, this.config, this.cmpEventsHandler);
+        CmpManager2.getInstance().start(context, fromSettings, this.cmpData.consentsList, this.config, this.cmpEventsHandler);
         // Routes the page's choice back into this manager, using the context captured at display
         // time for saveCmpConsents. A page error (reported by CmpManager2) saves nothing.
-        CmpManager2.getInstance2().setListener(new CmpManager2.CmpListener() {
+        CmpManager2.getInstance().setListener(new CmpManager2.CmpListener() {
             @Override
             public void onAction(String consentString, String consentsList,
                                         String consentLanguage, String consentVersion,

@@ -34,7 +34,7 @@ public class CmpManager2 {
     /**
      * Double-checked locking. It relies on the field being volatile.
      */
-    public static CmpManager2 getInstance2() {
+    public static CmpManager2 getInstance() {
         if (instance == null) {
             synchronized (CmpManager2.class) {
                 if (instance == null) {

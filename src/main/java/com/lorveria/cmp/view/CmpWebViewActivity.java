@@ -32,14 +32,14 @@ public class CmpWebViewActivity extends Activity {
      * Returns false when the manager holds no config. The page then stays unloaded and invisible.
      */
     private boolean loadConfig(){
-        CmpConfig config = CmpManager2.getInstance2().getConfig();
+        CmpConfig config = CmpManager2.getInstance().getConfig();
         if( config == null ){
             return false;
         }
 
         consentPageUrl = config.getConsentPageUrl();
         consentPageContent = config.getConsentPageContent();
-        settingsMode = CmpManager2.getInstance2().isSettingsMode();
+        settingsMode = CmpManager2.getInstance().isSettingsMode();
 
         return true;
     }
@@ -87,35 +87,35 @@ public class CmpWebViewActivity extends Activity {
 
             @JavascriptInterface
             public void onAccept(String value1, String value2, String value3) {
-                CmpManager2.getInstance2().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.accept, value1, value2, value3);
+                CmpManager2.getInstance().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.accept, value1, value2, value3);
                 closeActivity();
                 finish();
             }
 
             @JavascriptInterface
             public void onRefuse(String value1, String value2, String value3) {
-                CmpManager2.getInstance2().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.refuse, value1, value2, value3);
+                CmpManager2.getInstance().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.refuse, value1, value2, value3);
                 closeActivity();
                 finish();
             }
 
             @JavascriptInterface
             public void onSave(String value1, String value2, String value3) {
-                CmpManager2.getInstance2().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.save, value1, value2, value3);
+                CmpManager2.getInstance().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.save, value1, value2, value3);
                 closeActivity();
                 finish();
             }
 
             @JavascriptInterface
             public void onCancel() {
-                CmpManager2.getInstance2().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.cancel, null, null, null);
+                CmpManager2.getInstance().onButtonEvent(CmpWebViewActivity.this, ButtonEventType.cancel, null, null, null);
                 closeActivity();
                 finish();
             }
 
             @JavascriptInterface
             public void onError(String platform, String message) {
-                CmpManager2.getInstance2().reportError(CmpWebViewActivity.this, platform, message);
+                CmpManager2.getInstance().reportError(CmpWebViewActivity.this, platform, message);
                 closeActivity();
                 finish();
             }
@@ -135,7 +135,7 @@ public class CmpWebViewActivity extends Activity {
         // This runs on every resume, so the page reloads each time the activity returns to the
         // foreground.
         if( loadConsentPage() ) {
-            CmpManager2.getInstance2().setActivityRunning(true);
+            CmpManager2.getInstance().setActivityRunning(true);
         }
 
     }
@@ -149,7 +149,7 @@ public class CmpWebViewActivity extends Activity {
 
         // CMP Events
 
-        CmpManager2 manager = CmpManager2.getInstance2();
+        CmpManager2 manager = CmpManager2.getInstance();
 
         if( manager.getEventsHandler() != null ) {
             if (manager.isSettingsMode()) {
@@ -168,7 +168,7 @@ public class CmpWebViewActivity extends Activity {
 
         // CMP Events
 
-        CmpManager2 manager = CmpManager2.getInstance2();
+        CmpManager2 manager = CmpManager2.getInstance();
 
         if( !manager.isActivityRunning() && manager.getEventsHandler() != null ){
             if( manager.isSettingsMode() ){
@@ -194,7 +194,7 @@ public class CmpWebViewActivity extends Activity {
                 super.onPageFinished(view, url);
                 if( settingsMode ) {
                     // The page must define a global setupSettings function.
-                    webView.evaluateJavascript("setupSettings(" + jsArgument(CmpManager2.getInstance2().getConsentPageId()) + ")", null);
+                    webView.evaluateJavascript("setupSettings(" + jsArgument(CmpManager2.getInstance().getConsentPageId()) + ")", null);
                 }
 
                 webView.setVisibility(View.VISIBLE);
