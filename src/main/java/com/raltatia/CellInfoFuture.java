@@ -32,7 +32,7 @@ public final class CellInfoFuture extends FutureTask {
    @SuppressLint({"MissingPermission"})
    public static List<CellInfo> getCellInfos(TelephonyManager manager) {
       // requestCellInfoUpdate exists only from API 29, so older levels always get null.
-      if(Build.VERSION.SDK_INT >= 29) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          try {
             final CellInfoFuture future = new CellInfoFuture();
             // A direct executor makes the callback run on whatever thread delivers it.
@@ -56,8 +56,7 @@ public final class CellInfoFuture extends FutureTask {
             Logger2.log(LogLevel.WARNING.low, "TUFutureCellInfo", (new StringBuilder()).append("TimeoutEx thrown in get cell: ").append(e.getMessage()).toString(), e);
             return null;
          } catch (Exception e) {
-            int low = LogLevel.ERROR.low;
-            CatchLog.logWithMessage(e, new StringBuilder("Ex thrown in get cell infos #2: "), low, "TUFutureCellInfo", e);
+            CatchLog.logWithMessage(e, new StringBuilder("Ex thrown in get cell infos #2: "), LogLevel.ERROR.low, "TUFutureCellInfo", e);
             return null;
          }
       }

@@ -6,9 +6,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.raltatia.Listener;
+import com.raltatia.UncaughtExceptionLogger;
 import com.raltatia.SdkStatus;
 import com.raltatia.LocalBroadcastDispatcher;
 import com.raltatia.TimeUtils;
@@ -19,6 +20,13 @@ import com.raltatia.TaskRunner;
 import com.raltatia.DeploymentKeyFetcher;
 import com.raltatia.KeyRequestResult;
 import com.raltatia.InitOptions;
+import com.raltatia.CollectionConsent;
+import com.raltatia.ConsentStateCode;
+import com.raltatia.CollectionResetter;
+import com.raltatia.LogLevel;
+import com.raltatia.DeviceChecks;
+import com.raltatia.Logger2;
+import com.raltatia.ConfigStore;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -62,7 +70,7 @@ class SDKStandard implements AnalyticsSDK {
                 if (com.raltatia.sdk.framework.SDKStandard.tryStart(this.context, SdkContextProvider.getString(this.context, SdkContextProvider.getPrefsName(this.context), "com.default.apikey"), deploymentKey, deploymentKey == null, false)) {
                     PrefsWriter.putString(this.context, "tut_sdk_state", "STARTING");
                     CollectionScheduler.prepare(this.context);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         JobSchedulerBridge.startService(this.context, serviceClass);
                     } else {
                         try {
@@ -193,7 +201,7 @@ class SDKStandard implements AnalyticsSDK {
                     if (isServiceRunning(context, true, true)) {
                         SdkContextProvider.setActiveSdkId(context, -1);
                     } else {
-                        if (Build.VERSION.SDK_INT <= 25) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                             scheduleStart(context, tutApiKey, deploymentKey, fromDeploymentKey);
                         } else {
                             int delay = TimeUtils.delay;
@@ -239,7 +247,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     public static void scheduleStart(final Context context, final String apiKey, final String referrer, final boolean fromDeploymentKey) {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             TaskRunner.postTaskDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -286,7 +294,7 @@ class SDKStandard implements AnalyticsSDK {
     }
 
     public static boolean isServiceRunning(Context context, boolean checkName, boolean checkExactName) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return JobSchedulerBridge.isServiceRunning(context, checkName);
         }
 
@@ -308,7 +316,7 @@ class SDKStandard implements AnalyticsSDK {
 
         if (runningServices == null) {
             return true;
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             if (runningServices.isEmpty()) {
                 return false;
             }
@@ -382,9 +390,36 @@ class SDKStandard implements AnalyticsSDK {
                     PrefsWriter.putString(context, "tut_sdk_state", "STARTING");
                 }
 
-                TaskRunner.postTaskDelayed(new SDKStandard$CommandReceiver$DelayedStartTask(fromDeploymentKey, apiKey, deploymentKey, context), 1000);
+                TaskRunner.postTaskDelayed(new DelayedStartTask(fromDeploymentKey, apiKey, deploymentKey, context), 1000);
             } catch (Exception exc) {
                 exc.printStackTrace();
+            }
+        }
+
+        public static final class DelayedStartTask implements Runnable {
+
+            public final boolean isDeploymentKey;
+            public final String apiKey;
+            public final String referrer;
+            public final Context context;
+
+            public DelayedStartTask(boolean isDeploymentKey, String apiKey, String referrer, Context context) {
+                this.isDeploymentKey = isDeploymentKey;
+                this.apiKey = apiKey;
+                this.referrer = referrer;
+                this.context = context;
+            }
+
+            @Override
+            public void run() {
+                try {
+                    if (!this.isDeploymentKey) {
+                        com.raltatia.sdk.framework.SDKStandard.startWithApiKey(this.apiKey, this.referrer, this.context);
+                    } else {
+                        com.raltatia.sdk.framework.SDKStandard.startIfAllowed(this.context, this.apiKey);
+                    }
+                } catch (Exception ex) {
+                }
             }
         }
     }
@@ -579,7 +614,7 @@ class SDKStandard implements AnalyticsSDK {
                 CollectionState.dataCollectionEnabled = dce == null ? false : Boolean.valueOf(dce).booleanValue();
                 if (tryStart(this.context, this.apiKey, this.referrer, this.isDeploymentKey, true)) {
                     PrefsWriter.putString(this.context, "tut_sdk_state", "STARTING");
-                    if (Build.VERSION.SDK_INT <= 25) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         if (this.isDeploymentKey) {
                             startIfAllowed(this.context, this.apiKey);
                         } else {
@@ -691,8 +726,8 @@ class SDKStandard implements AnalyticsSDK {
         }
         if (value != null && value.length() != 0 && value.length() <= 36) {
             try {
-                Thread setIdThread = new Thread(new SDKStandard$SetIdTask(context, value));
-                setIdThread.setUncaughtExceptionHandler(Listener.getInstance());
+                Thread setIdThread = new Thread(new SetIdTask(context, value));
+                setIdThread.setUncaughtExceptionHandler(UncaughtExceptionLogger.getInstance());
                 setIdThread.start();
             } catch (Exception | Error e0) {
                 e0.printStackTrace();
@@ -702,13 +737,13 @@ class SDKStandard implements AnalyticsSDK {
 
     @Override
     public final void stopDataCollection(Context context) {
-        TaskRunner.postTask(new SDKStandard$StopCollectionTask(context));
+        TaskRunner.postTask(new StopCollectionTask(context));
         initializing = false;
     }
 
     @Override
     public final void userConsent(Context context, boolean collectionConsentGiven) {
-        TaskRunner.postTaskAtFrontOfQueue(new SDKStandard$ConsentTask(context, collectionConsentGiven));
+        TaskRunner.postTaskAtFrontOfQueue(new ConsentTask(context, collectionConsentGiven));
     }
 
     @Override
@@ -794,5 +829,77 @@ class SDKStandard implements AnalyticsSDK {
     @Override
     public final Boolean isDataCollectionEnabled(Context context) {
         return CollectionState.dataCollectionEnabled;
+    }
+
+    public static final class SetIdTask implements Runnable {
+        public SetIdTask(Context context, String value) {
+            this.context = context;
+            this.value = value;
+        }
+
+        public final Context context;
+        public final String value;
+
+        @Override
+        public void run() {
+            try {
+                if (!TimeUtils.toBoolean(ConfigStore.getInstance(this.context).getIdFlag(), false) && DeviceChecks.shouldReset()) {
+                    CollectionResetter.Actions.reset(this.context);
+                } else {
+                    SharedPreferences.Editor editor = this.context.getSharedPreferences(SdkContextProvider.getDefaultPrefsName(this.context), 0).edit();
+                    editor.putString("app_config0", this.value);
+                    editor.commit();
+                }
+            } catch (Exception e) {
+                Logger2.log(LogLevel.WARNING.low, "TUDeviceInfo", "Set ID Failed " + e.getMessage(), e);
+            }
+        }
+    }
+
+    public static final class StopCollectionTask implements Runnable {
+        public StopCollectionTask(Context context) {
+            this.context = context;
+        }
+
+        public final Context context;
+
+        @Override
+        public void run() {
+            try {
+                SdkContextProvider.setCollectionEnabled(this.context, false);
+                if (com.raltatia.sdk.framework.SDKStandard.isServiceRunning(this.context, true, true)) {
+                    TimeUtils.setServiceRunning(this.context, false);
+                    if (CollectionState.appContext != null) {
+                        CollectionScheduler.stop(true, false);
+                    }
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    public static final class ConsentTask implements Runnable {
+
+        public final Context context;
+        public final boolean consented;
+
+        public ConsentTask(Context context, boolean collectionConsentGiven) {
+            this.context = context;
+            consented = collectionConsentGiven;
+        }
+
+        @Override
+        public void run() {
+            try {
+                PrefsWriter.putString(context, "TNAT_SDK_AutomationConfiguration.wasCollectionConsentGiven", ConsentStateCode.of(consented ? 3 : 2));
+                CollectionConsent.collectionConsentGiven = consented;
+                if (!consented) {
+                    CollectionResetter.Actions.reset(context);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
     }
 }
