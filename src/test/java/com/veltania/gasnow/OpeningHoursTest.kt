@@ -55,6 +55,8 @@ class OpeningHoursTest {
         assertEquals((0..6).toSet(), summer.dayIndexes)
         assertEquals("Jun-Aug: Mo-Su 06:00-22:00",
             MonthValue(summer.monthIndexes, summer.dayIndexes, summer.hourValues).getDescription())
+        // A season over the year's end.
+        assertEquals(setOf(10, 11, 0, 1), MonthValue("Nov-Feb: Mo-Su 08:00-18:00").monthIndexes)
 
         // Entries for the same days merge, repeated hours are kept once.
         assertEquals("Mo-Fr 08:00-12:00,14:00-18:00",
@@ -86,6 +88,10 @@ class OpeningHoursTest {
             assertFalse(EntityHelper.isClosed(mapOf("c" to window), "c")!!)
             val later = OpeningHours("Mo-Su %02d:00-%02d:00".format(hour + 1, hour + 2))
             assertTrue(EntityHelper.isClosed(mapOf("c" to later), "c")!!)
+            // Open overnight from yesterday evening until an hour ahead: still open.
+            val yesterday = OpeningHours.shortDayNames[(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7]
+            val overnight = OpeningHours("$yesterday 23:00-%02d:00".format(hour + 1))
+            assertFalse(EntityHelper.isClosed(mapOf("c" to overnight), "c")!!)
         } finally {
             TimeZone.setDefault(saved)
         }

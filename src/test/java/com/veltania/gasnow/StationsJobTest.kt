@@ -1,8 +1,10 @@
 package com.veltania.gasnow
 
+import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,13 +26,16 @@ import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.fragments.ListFragment
 import com.veltania.gasnow.fragments.SwipeFragment
 import com.veltania.gasnow.views.GasStationRecyclerAdapter
+import com.veltania.gasnow.views.ScrollViewEx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Date
 import java.util.UUID
 
@@ -108,6 +113,28 @@ class StationsJobTest {
         assertTrue(swipe.lineChart.data.dataSets.sumOf { it.entryCount } > 0)
         assertTrue(ApplicationSettings.isHistoryOn && ApplicationSettings.isChartOn)
         assertTrue(StandIn.server.requests().containsAll(listOf("GET /GasNow/NoteHistory", "GET /GasNow/PriceHistory")))
+    }
+
+    /** The carousel's panel (a ScrollViewEx) settles on the end of each scroll: a second touch before that ends it once. */
+    @Test
+    fun aSecondTouchBeforeTheScrollSettlesEndsItOnce() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val scrollView = ScrollViewEx(activity).apply { addView(View(activity).apply { minimumHeight = 5000 }) }
+        activity.setContentView(scrollView)
+        val ends = ArrayList<Pair<Int, Int>>()
+        scrollView.onScrollListener = object : ScrollViewEx.OnScrollListener {
+            override fun onEndScroll(direction: Int, deltaY: Int) { ends.add(direction to deltaY) }
+            override fun onScroll(y: Int) {}
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val touch = { action: Int -> scrollView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0)) }
+        for (y in listOf(300, 400)) {
+            touch(MotionEvent.ACTION_DOWN)
+            scrollView.scrollTo(0, y)
+            touch(MotionEvent.ACTION_UP)
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf(ScrollViewEx.DIRECTION_UP to 400), ends)
     }
 
     @Test

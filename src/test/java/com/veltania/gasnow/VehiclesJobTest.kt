@@ -16,9 +16,11 @@ import com.veltania.gasnow.entities.Consts
 import com.veltania.gasnow.entities.FuelType
 import com.veltania.gasnow.entities.Vehicle
 import com.veltania.gasnow.entities.VehicleType
+import com.veltania.gasnow.fragments.PickerFragment
 import com.veltania.gasnow.utilities.Utilities
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -129,6 +131,17 @@ class VehiclesJobTest {
         assertEquals(Consts.VEHICLES_RESULT_CODE, shadowOf(list2).resultCode)
         shadowOf(map).receiveResult(again.intent, Consts.VEHICLES_RESULT_CODE, null)
         assertEquals("Mountain SUV", ApplicationSettings.vehicles.single().name)
+    }
+
+    @Test
+    fun aShownVehiclePickerComesBackWhenTheScreenIsRecreated() {
+        keepOneCar()
+        val list = Robolectric.buildActivity(VehiclesActivity::class.java).setup()
+        list.get().findViewById<View>(R.id.add_button).performClick()
+        settle(list.get()) { list.get().supportFragmentManager.fragments.any { it is PickerFragment } }
+
+        list.recreate()
+        assertTrue(list.get().supportFragmentManager.fragments.any { it is PickerFragment })
     }
 
     /** The map's quick fuel buttons: the images of the buttons added beside the context button. */

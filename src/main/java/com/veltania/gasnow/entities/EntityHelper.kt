@@ -61,10 +61,11 @@ class EntityHelper {
                         if (todayEnabled && start <= now && now <= end)
                             return false
                     } else {
-                        endCalendar.add(Calendar.DAY_OF_MONTH, 1)
+                        // Open overnight: before today's start, the period that began yesterday is the one to check
+                        if (now < start) startCalendar.add(Calendar.DAY_OF_MONTH, -1) else endCalendar.add(Calendar.DAY_OF_MONTH, 1)
                         val nextDay = endCalendar.time
-                        if (start <= now && now <= nextDay) {
-                            if (todayEnabled || currentDayIndex == endCalendar.get(Calendar.DAY_OF_WEEK) - 1)
+                        if (startCalendar.time <= now && now <= nextDay) {
+                            if (dayValue.dayIndexes.contains(startCalendar.get(Calendar.DAY_OF_WEEK) - 1))
                                 return false
                         }
                     }

@@ -54,6 +54,8 @@ class MonthValue: DayValue {
                     } else m2 = m1
 
                     if(m1<=m2) for(i in m1..m2) { monthIndexes.add(i) }
+                    // A range over the year's end, such as Nov-Feb
+                    else if (m2 >= 0) { for(i in m1..11) { monthIndexes.add(i) }; for(i in 0..m2) { monthIndexes.add(i) } }
                 }
             }
         }

@@ -24,6 +24,9 @@ class PickerFragment(private val pickerItems: List<PickerItem>, callback: (Int) 
 
     private var callback: ((Int) -> Unit)? = callback
 
+    /** For the fragment manager's re-creation of a shown picker: no items, and a pick goes nowhere. */
+    constructor() : this(emptyList(), {})
+
     private lateinit var gripLayout: GripLayout
     private lateinit var recyclerView: RecyclerView
     private lateinit var scrollView: ScrollViewEx

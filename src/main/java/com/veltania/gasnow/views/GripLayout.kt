@@ -66,6 +66,11 @@ class GripLayout : FrameLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
     }
 
+    init {
+        // A FrameLayout skips onDraw unless told otherwise, and the panel is drawn there
+        setWillNotDraw(false)
+    }
+
     var startColor: Int = CoreHelper.getColor(context.resources, R.color.background_color)
     var endColor: Int = CoreHelper.getColor(context.resources, R.color.background_color)
     var bottomLeft = false

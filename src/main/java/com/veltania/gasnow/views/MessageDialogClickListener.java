@@ -9,12 +9,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Forwards clicks to {@link MessageView#dispatchButtonClick}.
+ * Forwards clicks to {@link MessageView#handleButtonClick}.
  */
 public final class MessageDialogClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final MessageView messageView;
-    public final Function1<MessageInfo, Unit> callback;
+    public final Function1<Integer, Unit> callback;
     /**
      * Stored as given with no range check. The same value goes to the handler on every click.
      */
@@ -24,7 +24,7 @@ public final class MessageDialogClickListener implements View.OnClickListener {
     public MessageDialogClickListener(
             final AlertDialog dialog,
             final MessageView messageView,
-            final Function1<MessageInfo, Unit> callback,
+            final Function1<Integer, Unit> callback,
             final int index,
             final MessageInfo messageInfo) {
         this.dialog = dialog;
@@ -37,6 +37,6 @@ public final class MessageDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
         // Forwards the captured state and the clicked view in the handler's parameter order.
-        MessageView.dispatchButtonClick(dialog, messageView, callback, index, messageInfo, v);
+        messageView.handleButtonClick(dialog, messageView, callback, index, messageInfo, v);
     }
 }

@@ -88,7 +88,7 @@ class MessageView(private val context: Context) {
      * The index is the button's position in messageInfo.buttonResourceIds. For example, the second
      * button with the box ticked reports 1 + 10 = 11.
      */
-    private fun handleButtonClick(dialog: AlertDialog, messageView: MessageView, resultCallback: ((Int) -> Unit)?, index: Int, messageInfo: MessageInfo, view: View) {
+    fun handleButtonClick(dialog: AlertDialog, messageView: MessageView, resultCallback: ((Int) -> Unit)?, index: Int, messageInfo: MessageInfo, view: View) {
         dialog.dismiss()
         messageView.rootView.viewTreeObserver.removeOnGlobalLayoutListener(messageView.layoutListener)
         (messageView.rootView.parent as ViewGroup).removeView(messageView.rootView)

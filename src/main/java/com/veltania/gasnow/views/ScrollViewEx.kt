@@ -35,6 +35,8 @@ class ScrollViewEx: ScrollView {
     public var clickScrollY = 0
     private var pendingScrollY = 0
     public var lastDirection = 0
+    // One pending check at a time: a new touch's check replaces the previous one
+    private val scrollCheck = Runnable { runScrollCheck(this) }
 
     constructor(context: Context) : super(context)
 
@@ -109,12 +111,12 @@ class ScrollViewEx: ScrollView {
             touchActive = false
             clickScrollY = 0
             pendingScrollY = 0
+            removeCallbacks(scrollCheck)
 
         } else {
             pendingScrollY = scrollY
-            postDelayed({
-                runScrollCheck(this)
-            }, 100)
+            removeCallbacks(scrollCheck)
+            postDelayed(scrollCheck, 100)
         }
     }
 
