@@ -71,7 +71,7 @@ class TaskDataUsageRecorder(
             // the date are rewritten.
             dataSource.insertOrUpdate(
                 taskStatsTable,TaskStatsTableRow(
-                    rowId = existingUsageRow.rowId,
+                    id = existingUsageRow.id,
                     taskName = existingUsageRow.taskName,
                     networkType = existingUsageRow.networkType,
                     networkConnectionType = existingUsageRow.networkConnectionType,
@@ -88,7 +88,7 @@ class TaskDataUsageRecorder(
                     excludedFromSdkDataUsageLimits = existingUsageRow.excludedFromSdkDataUsageLimits
                 ).run {
                     taskStatsTable.toContentValues(this)
-                }, existingUsageRow.rowId
+                }, existingUsageRow.id
             )
 
         } else {
@@ -112,7 +112,7 @@ class TaskDataUsageRecorder(
         // Keep only the newest 2000 rows
         val rowIds = dataSource.queryFiltered(
             table = taskStatsTable
-        ).map { it.rowId }
+        ).map { it.id }
         // Rows beyond 2000 are removed from the front of the query result. For example, with 2003
         // rows the first 3 ids returned are deleted.
         val excessCount = rowIds.size - 2000

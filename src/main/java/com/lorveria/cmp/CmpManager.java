@@ -142,12 +142,11 @@ public class CmpManager
             public void onFailure(Context context, ApiError error) {
                 // Couldn't fetch CMP config: remember the attempt date
                 CmpStore.INSTANCE.setLastAttemptDate(context, new Date().getTime());
-                // Both the events handler and the listener are notified only when an events
-                // handler is set.
+                // The events handler is told when one is set; the listener always is.
                 if (cmpEventsHandler != null) {
                     cmpEventsHandler.onCMPCompletion(false, new Error("[LorveRia] Cannot receive Cmp Configuration"));
-                    listener.onCompletion(context);
                 }
+                listener.onCompletion(context);
                 // There was an onDemand CMP started but we didn't yet have a valid CMP config
                 // We won't launch it since we couldn't retrieve the server configuration
                 pendingOnDemand = false;

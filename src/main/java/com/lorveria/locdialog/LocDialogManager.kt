@@ -64,8 +64,9 @@ class LocDialogManager {
      * @param activity The activity instance from which this method was called.
      */
     private fun resetAndShow(activity: Activity) {
-        // Only the retry path records a new request; the first display does not.
+        // The retry counter is what the maximum retry setting is checked against.
         LocDialogManager2.instance.recordRequest(activity.applicationContext)
+        LocDialogManager2.instance.recordRetry(activity.applicationContext)
         showLocDialog(activity)
     }
 
@@ -161,6 +162,8 @@ class LocDialogManager {
      * @param activity The activity instance from which this method was called.
      */
     private fun showFirstDialog(activity: Activity) {
+        // Recorded so that a later prompt follows the retry settings
+        LocDialogManager2.instance.recordRequest(activity.applicationContext)
         showLocDialog(activity)
     }
 

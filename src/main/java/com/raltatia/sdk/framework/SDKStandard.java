@@ -219,7 +219,12 @@ class SDKStandard implements AnalyticsSDK {
                 } else if (!SdkContextProvider.getSdkIdList(context).isEmpty()) {
                     try {
                         IntentFilter filter = new IntentFilter("tusdk_45");
-                        context.registerReceiver(commandReceiver, filter, (String) null, TaskRunner.handler);
+                        // Not exported where the system allows it, so other apps cannot send the start command.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            context.registerReceiver(commandReceiver, filter, null, TaskRunner.handler, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            context.registerReceiver(commandReceiver, filter, (String) null, TaskRunner.handler);
+                        }
                         commandReceiverRegistered = true;
                     } catch (Exception exc) {
                         System.out.println("Unexpected exception during BroadcastReceiver registration.");

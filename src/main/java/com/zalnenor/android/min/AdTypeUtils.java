@@ -16,7 +16,7 @@ public final class AdTypeUtils {
             // no max ad duration
             return false;
         }
-        final AdType adType = adResponse.getResponse().getTag().getAdType();
+        final AdType adType = adResponse.getTagResponse().getTag().getAdType();
         return EnumUtils.isOneOf(adType, new AdType[]{AdType.AdTypeInterstitial, AdType.AdTypeStandalone});
     }
 }

@@ -148,7 +148,7 @@ public class MediaFilePicker implements AssetPicker {
         try {
             // Macro handling comes from the tag config's unknown-macros setting.
             asset = new NativeAssetImpl(uriFactory.buildUri(file.url,
-                    MacroMode.parse(adResponse.getResponse().getTag().getConfig().getUnknownMacros())),
+                    MacroMode.parse(adResponse.getTagResponse().getTag().getConfig().getUnknownMacros())),
                     file.url,
                     file.mimeType,
                     file.height,
@@ -171,14 +171,14 @@ public class MediaFilePicker implements AssetPicker {
      */
     @Nullable
     public NativeAsset pickBestAsset(@NonNull AdResponse adResponse, @NonNull Listener<MediaFile> blockedListener, @NonNull ErrorReporter<MediaFile, String> errorReporter) {
-        final Models$Tag tag = adResponse.getResponse().getTag();
+        final Models$Tag tag = adResponse.getTagResponse().getTag();
         final Models$TagConfig config = tag.getConfig();
 
         final EnumFlagPair<Scalable> scalableFlag = new EnumFlagPair<>(Scalable.ScalableOn, Scalable.ScalableOff);
         final EnumFlagPair<MaintainAspectRatio> aspectRatioFlag = new EnumFlagPair<>(MaintainAspectRatio.MaintainAspectRatioOn, MaintainAspectRatio.MaintainAspectRatioOff);
         final EnumFlagPair<Scalable> responsiveFlag = new EnumFlagPair<>(Scalable.ScalableResponsive, Scalable.ScalableOff);
 
-        final UriFactory uriFactory = responseMapper.apply(adResponse.getResponse());
+        final UriFactory uriFactory = responseMapper.apply(adResponse.getTagResponse());
 
         // Validation must come first, because the later checks lowercase mimeType and would throw
         // on a null value.
@@ -214,7 +214,7 @@ public class MediaFilePicker implements AssetPicker {
     }
 
     private boolean checkMaxBitrate(AdResponse adResponse, ErrorReporter errorReporter, MediaFile p) {
-        return checkBitrate(p, adResponse.getResponse().getMaxBitrate(), errorReporter);
+        return checkBitrate(p, adResponse.getTagResponse().getMaxBitrate(), errorReporter);
     }
 
     private boolean validateFile(ErrorReporter errorReporter, MediaFile p) {

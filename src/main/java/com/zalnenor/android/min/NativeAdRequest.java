@@ -37,14 +37,13 @@ public class NativeAdRequest extends TagRequest {
     ) {
         super(context, callback, onError, tagResolverFactory, sessionProvider, eventSink, configSource, deviceInfoBuilder, responseStatistics, requestOptions, clientToken);
         this.responseMapper = responseMapper;
-        // the ad mapper argument is not used
-        this.adMapper = null;
+        this.adMapper = adMapper;
     }
 
     @Override
     public AdPlacementData transformResult(TagRequest.Params input, AdPlacementData source, Tags$GetNativeTagResponse response) {
         final AdPlacementData value = super.transformResult(input, source, response);
-        // adMapper is always null in this class, so the base result is returned unchanged.
+        // A null mapper returns the base result unchanged.
         if (adMapper != null) {
             return adMapper.apply(value);
         }

@@ -96,7 +96,7 @@ public class OmidTracker implements AdEventHandler {
         this.state = SessionState.PREPARING;
 
         try {
-            final URI verificationScript = new URI(adResponse.getResponse().getTag().getVerificationOmUrl());
+            final URI verificationScript = new URI(adResponse.getTagResponse().getTag().getVerificationOmUrl());
             OmidSessionManager.getInstance().activate(context.getApplicationContext(), verificationScript, this::onOmidLoaded);
         } catch (URISyntaxException ex) {
             onOmidLoaded(new Result2<>(ex));
@@ -237,13 +237,13 @@ public class OmidTracker implements AdEventHandler {
                 
                 // Sampled responses use the reporting variant, which also forwards to
                 // eventCallback.
-                if (this.adResponse.getResponse().getReportingShouldSample()) {
+                if (this.adResponse.getTagResponse().getReportingShouldSample()) {
                     ome = new ReportingOmSessionEvents(
                             AdEvents.createAdEvents(adSession),
                             MediaEvents.createMediaEvents(adSession),
                             this.customReferenceSource,
                             this.placementId,
-                            this.adResponse.getResponse(),
+                            this.adResponse.getTagResponse(),
                             this.eventCallback
                     );
 

@@ -29,7 +29,7 @@ public class StaticImageAd extends BaseMediaAd {
     // cached Bitmap
     public Bitmap cachedBitmap;
 
-    // value read from the ad events when the bitmap was loaded, used to create the timer
+    // the placement's display duration in milliseconds, read when the bitmap was loaded, used to create the timer
     public long loadStartTime;
 
     @Nullable
@@ -150,7 +150,7 @@ public class StaticImageAd extends BaseMediaAd {
     private void onBitmapLoaded(Bitmap b, @NonNull Runnable stateListener) {
         // save bitmap as cache
         cachedBitmap = b;
-        loadStartTime = adResponse.events.timestampMillis();
+        loadStartTime = adResponse.getPlacementData().getDurationMs();
         // register listener for when we need to re-apply this
         imageCallback = this::applyCachedBitmap;
         viewSupplier.addListener(imageCallback);

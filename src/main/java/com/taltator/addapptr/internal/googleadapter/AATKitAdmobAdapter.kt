@@ -74,11 +74,11 @@ internal object AATKitAdmobAdapter : AATKit.Delegate {
     }
 
     /**
-     * Clears every registered listener and makes the next initializeIfNeeded call AATKit.init
-     * again. The paused flag is left as it is.
+     * Once no placement is listening, makes the next initializeIfNeeded call AATKit.init again.
+     * Each placement removes its own listener first. The paused flag is left as it is.
      */
     fun destroy() {
-        listeners.clear()
+        if (listeners.isNotEmpty()) return
         initialized = false
     }
 

@@ -48,12 +48,12 @@ internal class AddapptrEventBanner : CustomEventBanner {
     }
 
     /**
-     * Requires requestBannerAd to have run, since placementName is lateinit. The destroy() call
-     * also drops every other placement's listener and resets shared initialization.
+     * Requires requestBannerAd to have run, since placementName is lateinit. The shared
+     * initialization is reset only when no other placement is listening.
      */
     override fun onDestroy() {
-        AATKitAdmobAdapter.destroy()
         AATKitAdmobAdapter.removeAATKitListener(placementName)
+        AATKitAdmobAdapter.destroy()
 
         aatKitListener = null
         bannerSizes.clear()

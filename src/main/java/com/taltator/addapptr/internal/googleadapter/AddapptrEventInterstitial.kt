@@ -67,9 +67,9 @@ class AddapptrEventInterstitial : CustomEventInterstitial {
     }
 
     override fun onDestroy() {
-        AATKitAdmobAdapter.destroy()
-
         AATKitAdmobAdapter.removeAATKitListener(fullscreenPlacement)
+
+        AATKitAdmobAdapter.destroy()
         aatKitListener = null
     }
 

@@ -50,8 +50,6 @@ class AddapptrEventNativeAd : CustomEventNative {
             PlacementSize.Native
         )
 
-        AATKit.reloadPlacement(nativePlacement)
-
         // The AATKit callbacks read this field, not the parameter, so it must hold the listener
         // before they can report anything.
         this.listener = listener
@@ -63,6 +61,8 @@ class AddapptrEventNativeAd : CustomEventNative {
         AATKitAdmobAdapter.addAATKitListener(nativePlacement, aatKitListener)
 
         this.aatKitListener = aatKitListener
+        // Reloaded once the listener is registered, so that its haveAd or noAd has a receiver
+        AATKit.reloadPlacement(nativePlacement)
     }
 
     private fun createAATKitListener(resources: Resources): AATKitListener {

@@ -131,9 +131,9 @@ class AddapptrEventRewarded : Adapter(), MediationRewardedAd {
     }
 
     fun onDestroy(activity: Activity) {
-        AATKitAdmobAdapter.destroy()
-
         AATKitAdmobAdapter.removeAATKitListener(rewardedVideoPlacement)
+
+        AATKitAdmobAdapter.destroy()
         aatKitListener = null
 
         activity.application?.let {

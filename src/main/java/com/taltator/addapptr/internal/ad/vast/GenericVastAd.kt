@@ -91,7 +91,11 @@ class GenericVastAd : VASTAd() {
                         NonIABConsent.UNKNOWN -> it.remove()
                     }
                 }
-                "[advertisingId]" -> entry.setValue(AdvertisingIdHelper.zeroUuid)
+                // The zero UUID stands in only where consent is required and withheld, as for DFP.
+                "[advertisingId]" -> entry.setValue(
+                    if (ConsentHelper.isConsentRequired && ConsentHelper.simpleConsent == NonIABConsent.WITHHELD) AdvertisingIdHelper.zeroUuid
+                    else AdvertisingIdHelper.advertisingIdString ?: AdvertisingIdHelper.zeroUuid
+                )
                 "[random]" -> entry.setValue(randomValue.toString())
             }
         }
